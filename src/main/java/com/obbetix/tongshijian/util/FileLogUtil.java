@@ -1,0 +1,7 @@
+package com.obbetix.tongshijian.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FileLogUtil {
+}

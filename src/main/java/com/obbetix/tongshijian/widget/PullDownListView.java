@@ -1,0 +1,7 @@
+package com.obbetix.tongshijian.widget;
+
+/**
+ * Declares no fields or methods beyond the implicit default constructor.
+ */
+public class PullDownListView {
+}

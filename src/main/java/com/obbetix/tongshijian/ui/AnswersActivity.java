@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.adapter.QuesttionAdapter;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.config.Config;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.util.StoutUtils;

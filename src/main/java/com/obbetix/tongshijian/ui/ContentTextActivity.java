@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.db.DataHelper;
 import com.obbetix.tongshijian.db.dao.ContentDao;

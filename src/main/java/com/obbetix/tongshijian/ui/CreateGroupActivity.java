@@ -21,7 +21,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.StoutUtils;

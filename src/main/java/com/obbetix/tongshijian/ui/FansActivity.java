@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.adapter.FansAdapter;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.domian.FansEnttiy;

@@ -36,7 +36,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.adapter.FragmentsAdapter;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.db.dao.ContentDao;

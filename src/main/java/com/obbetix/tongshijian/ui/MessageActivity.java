@@ -20,7 +20,6 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.adapter.FragmentsAdapter;
 import com.obbetix.tongshijian.adapter.MsgAdapter;
 import com.obbetix.tongshijian.adapter.ReplayMSGAdapter;

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.domian.MsgCountEntity;
 import com.obbetix.tongshijian.util.StoutUtils;

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.StoutUtils;

@@ -18,7 +18,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.adapter.UserDetailInfoAdapter;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.domian.UserdetailInfoEntity;

@@ -29,7 +29,6 @@ import com.tongshijian.photocenter.util.ImageResizer;
 import com.tongshijian.photocenter.util.Images;
 import com.tongshijian.photocenter.util.Utils;
 import com.tongshijian.photocenter.widget.PullToRefreshGridView;
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
 import com.obbetix.tongshijian.util.HttpUtil;

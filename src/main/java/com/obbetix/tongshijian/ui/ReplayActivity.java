@@ -19,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.adapter.ReplayMSGAdapter;
 import com.obbetix.tongshijian.config.Config;
 import com.obbetix.tongshijian.config.GlobleData;

@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.adapter.MyFragmentsAdapter;
 import com.obbetix.tongshijian.domian.AllUserEntity;
 import com.obbetix.tongshijian.domian.PersonalEntity;

@@ -27,7 +27,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.domian.PictureEntity;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.ImageUtil;

@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obbetix.tongshijian.R;
 import com.obbetix.tongshijian.adapter.SystemAdapter;
 import com.obbetix.tongshijian.config.Config;
 import com.obbetix.tongshijian.config.GlobleData;

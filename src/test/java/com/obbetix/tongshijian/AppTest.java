@@ -1,0 +1,100 @@
+package com.obbetix.tongshijian;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.obbetix.tongshijian.ui.LoginActivity;
+import com.obbetix.tongshijian.ui.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+/** Runs the app under Robolectric against a fresh stubs/StubServer.java for each test class. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	public static final int PORT = 18723;
+	private static Process server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator;
+		File classes = new File("target/stub-classes");
+		File source = new File("stubs/StubServer.java");
+		if (new File(classes, "StubServer.class").lastModified() < source.lastModified()) {
+			run(new ProcessBuilder(java + "javac", "-nowarn", "-encoding", "UTF-8", "-cp", "target/stub-lib/json.jar",
+					"-d", classes.getPath(), source.getPath()));
+		}
+		server = new ProcessBuilder(java + "java", "-cp", classes + File.pathSeparator + "target/stub-lib/json.jar",
+				"StubServer", String.valueOf(PORT), "stubs/seed.json")
+				.redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
+		for (int i = 0; i < 200; i++) {
+			try (Socket s = new Socket("localhost", PORT)) {
+				return;
+			} catch (Exception notYet) {
+				Thread.sleep(50);
+			}
+		}
+		fail("stub server did not start, see target/stub.log");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	private static void run(ProcessBuilder pb) throws Exception {
+		if (pb.inheritIO().start().waitFor() != 0) {
+			fail("failed: " + pb.command());
+		}
+	}
+
+	/** Runs the main looper until the condition holds, while the app's threads talk to the stub. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting");
+	}
+
+	/** Logs in through the login screen (after a log-out), as a person would; returns the finished LoginActivity. */
+	public static Activity login(String email, String password) throws Exception {
+		logout();
+		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.ed_username)).setText(email);
+		((EditText) login.findViewById(R.id.ed_password)).setText(password);
+		login.findViewById(R.id.tv_login).performClick();
+		waitFor(() -> login.isFinishing());
+		return login;
+	}
+
+	/** What log-out leaves: no stored token. */
+	public static void logout() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().clear().commit();
+	}
+
+	public static String prefs(String key) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString(key, null);
+	}
+
+	public static String text(View root, int id) {
+		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+	}
+}

@@ -30,6 +30,11 @@ public abstract class AppTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		startServer("stubs/seed.json");
+	}
+
+	/** Starts the stub with the given seed file (a test class may write its own to target/). */
+	public static void startServer(String seed) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator;
 		File classes = new File("target/stub-classes");
 		File source = new File("stubs/StubServer.java");
@@ -38,7 +43,7 @@ public abstract class AppTest {
 					"-d", classes.getPath(), source.getPath()));
 		}
 		server = new ProcessBuilder(java + "java", "-cp", classes + File.pathSeparator + "target/stub-lib/json.jar",
-				"StubServer", String.valueOf(PORT), "stubs/seed.json")
+				"StubServer", String.valueOf(PORT), seed)
 				.redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
 		for (int i = 0; i < 200; i++) {
 			try (Socket s = new Socket("localhost", PORT)) {

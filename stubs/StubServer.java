@@ -385,7 +385,10 @@ public class StubServer {
 		if (!visible(p, me)) return o("IsFavorite", false, "AtUser", new JSONArray(), "data", new JSONArray());
 		List<JSONObject> list = page(replies.stream().filter(r -> r.getString("FragmentID").equals(p.getString("FragmentID")))
 				.sorted(NEWEST).toList(), q, 1000);
-		return o("code", "success", "IsFavorite", isFavorite(me, p), "AtUser", atUsers(list.stream().map(r -> r.getString("Content"))
+		// AtUser also names the users @-mentioned in the post and its original: the client links those texts with it too
+		JSONObject orig = p.has("TransmitID") ? post(p.getString("TransmitID")) : null;
+		String texts = p.getString("FragmentNote") + " " + (orig == null ? "" : orig.getString("FragmentNote"));
+		return o("code", "success", "IsFavorite", isFavorite(me, p), "AtUser", atUsers(texts + " " + list.stream().map(r -> r.getString("Content"))
 				.collect(Collectors.joining(" "))), "data", new JSONArray(list.stream().map(this::replyJson).toList()));
 	}
 
@@ -410,7 +413,7 @@ public class StubServer {
 		JSONObject r = replies.stream().filter(x -> x.getString("ReplyID").equals(q.optString("replyid"))).findFirst().orElse(null);
 		if (r == null) return o("code", "fail");
 		String uid = me.getString("UserID");
-		if (!r.getString("UserID").equals(uid) && !post(r.getString("FragmentID")).getString("UserID").equals(uid)) return noAuthority();
+		if (!r.getString("UserID").equals(uid)) return noAuthority();
 		replies.remove(r);
 		return o("code", "success");
 	}
@@ -618,7 +621,8 @@ public class StubServer {
 				"UserPicture", url(u.getString("HeadPhoto")), "Picture", new JSONArray());
 		if (p.has("Picture")) {
 			String pic = url(p.getString("Picture"));
-			it.getJSONArray("Picture").put(o("SmallPic", pic, "BigPic", pic, "OriginalPic", pic));
+			// three URLs as three sizes would have: the client caches small and original pictures side by side by MD5(url)
+			it.getJSONArray("Picture").put(o("SmallPic", pic + "?small", "BigPic", pic + "?big", "OriginalPic", pic));
 		}
 		if (type.equals("Document")) {
 			String doc = p.getString("Document");

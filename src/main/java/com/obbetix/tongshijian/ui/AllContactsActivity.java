@@ -536,7 +536,7 @@ public class AllContactsActivity extends Activity implements OnTouchListener, On
 		public void onTouchingLetterChanged(final String s) {
 			if (alphaIndexer != null && alphaIndexer.get(s) != null) {
 				int position = alphaIndexer.get(s);
-				personList.setSelection(position);
+				personList.setSelection(position + personList.getHeaderViewsCount());
 			}
 		}
 	}

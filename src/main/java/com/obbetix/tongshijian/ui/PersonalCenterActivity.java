@@ -54,7 +54,7 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 	private TextView attedText, attingText, restoreText, showCountText,reClickLoadingText, avatarTxt;
 	private Bitmap bitmap;
 	private String token = null;
-	private int pageCount = 6;//list page index
+	private int pageCount = 1;//list page index
 	private boolean isRefresh,isOnload;
 	ArrayList<String> allUserNames = new ArrayList<String>();
 	private ProgressBar dialogBar,loadingBar;
@@ -151,8 +151,7 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 		if(isNetFlag){
 			if(UserID != null && !"".equals(UserID)){
 				// The profile and page 1 of the list are fetched as separate pool tasks, so their
-				// replies may reach the handler in either order. The first list request passes
-				// page 1 directly rather than the pageCount field.
+				// replies may reach the handler in either order.
 				requestWeb(0, 0, token, UserID);
 				requestWeb(1, 1, token, UserID);
 			}else{

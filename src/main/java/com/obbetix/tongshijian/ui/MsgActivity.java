@@ -98,9 +98,9 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 	private void requestMsg2Web(final int pageCounts) {
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
 		if (isNetFlag) {
-			// The list is cleared only when a request is actually sent; when offline it is kept,
-			// so the reload button appears only if it was already empty.
-			msgLists.clear();
+			// The list is cleared only when page 1 is actually requested (load-more appends); when
+			// offline it is kept, so the reload button appears only if it was already empty.
+			if (pageCounts == 1) msgLists.clear();
 			manager.addTask(new Runnable() {
 
 				@Override

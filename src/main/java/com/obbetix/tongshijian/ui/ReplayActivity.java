@@ -377,7 +377,7 @@ public class ReplayActivity extends Activity implements
 				Intent replay = new Intent(ReplayActivity.this, ReportContentActivity.class);
 				replay.putExtra(Constant.CONTENT, 20);
 				replay.putExtra("fragmentID", fragmentID);
-				replay.putExtra("replay", replayId);
+				replay.putExtra("replayId", replayId);
 				ReplayActivity.this.startActivity(replay);
 				window.dismiss();
 			}

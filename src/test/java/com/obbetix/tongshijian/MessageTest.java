@@ -1,0 +1,237 @@
+package com.obbetix.tongshijian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.obbetix.tongshijian.config.GlobleData;
+import com.obbetix.tongshijian.domian.MsgCountEntity;
+import com.obbetix.tongshijian.domian.MsgDetailEntity;
+import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
+import com.obbetix.tongshijian.ui.ContentTextActivity;
+import com.obbetix.tongshijian.ui.MessageActivity2;
+import com.obbetix.tongshijian.ui.MsgDetialActivity;
+import com.obbetix.tongshijian.ui.R;
+import com.obbetix.tongshijian.ui.ReportContentActivity;
+import com.obbetix.tongshijian.util.Constant;
+import com.obbetix.tongshijian.util.HttpUtil;
+import com.obbetix.tongshijian.util.JsonParserUtil;
+import com.obbetix.tongshijian.util.UrlUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** J21-J24 and the unread badges of J6: the message centre's four tabs and a conversation. */
+@Config(shadows = {MessageTest.RealTabActivity.class, MessageTest.RealTabHost.class, MessageTest.RealTabSpec.class,
+		MessageTest.ChildActivities.class})
+public class MessageTest extends AppTest {
+	/** Robolectric's own tab shadows neither use the layout's TabHost nor start the tabs' activities: use the real ones. */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** The sandbox can't launch embedded activities itself: start each tab's activity once, as a child of the TabActivity. */
+	@Implements(LocalActivityManager.class)
+	public static class ChildActivities {
+		@RealObject
+		private LocalActivityManager real;
+		private final Map<String, Activity> started = new HashMap<>();
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws Exception {
+			if (!started.containsKey(id)) {
+				ActivityController<? extends Activity> child = Robolectric.buildActivity(
+						Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+				shadowOf(child.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
+				started.put(id, child.create().start().postCreate(null).resume().get());
+			}
+			return started.get(id).getWindow();
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return started.get(id);
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final MsgCountEntity[] counts = new MsgCountEntity[1];
+
+	/** The notification counts, fetched and parsed as MainActivity does. */
+	private MsgCountEntity counts() throws Exception {
+		JsonParserUtil.parseMsgCount(HttpUtil.SendRequest(app, UrlUtils.getMsgCountJson(prefs("token")), "Notifications.aspx"),
+				t -> counts[0] = t);
+		return counts[0];
+	}
+
+	/** MessageActivity2 as MainActivity's message tab starts it, with the current counts. */
+	private MessageActivity2 open() throws Exception {
+		MsgCountEntity entity = counts();
+		Intent intent = new Intent(app, MessageActivity2.class).putExtra("countEntity", entity).putExtra("totalNum", entity.getTotalNum());
+		return Robolectric.buildActivity(MessageActivity2.class, intent).setup().get();
+	}
+
+	private static ListView tab(MessageActivity2 tabs, int index, String tag) {
+		tabs.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
+		return (ListView) tabs.getLocalActivityManager().getActivity(tag).findViewById(R.id.defListViewId);
+	}
+
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Row i (from 0) as the list draws it. */
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	private static View badge(MessageActivity2 tabs, int index) {
+		return tabs.getTabHost().getTabWidget().getChildTabViewAt(index).findViewById(R.id.number1Id);
+	}
+
+	private Intent started() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void j21AtMeListsMentionsAndTheBadgesShowWhatIsUnread() throws Exception {
+		login("zhangwei@example.com", "123456");
+		GlobleData.COUNTBUTTON = new ImageButton(app);
+		GlobleData.COUNTTEXTVIEW = new TextView(app);
+		MessageActivity2 tabs = open();
+		assertEquals("5", counts[0].getTotalNum());
+		// The @ tab is open, so its badge is gone and its count is off the shared badge.
+		assertEquals(View.GONE, badge(tabs, 0).getVisibility());
+		assertEquals("1", ((TextView) badge(tabs, 1)).getText().toString());
+		assertEquals("3", ((TextView) badge(tabs, 2)).getText().toString());
+		assertEquals("4", GlobleData.COUNTTEXTVIEW.getText().toString());
+
+		final ListView list = tab(tabs, 0, "at");
+		waitFor(() -> rows(list) == 1);
+		assertEquals("王芳", text(row(list, 0), R.id.tv_username));
+		assertTrue(text(row(list, 0), R.id.tvItemContent).contains("@张伟"));
+		assertEquals("0", counts().getAtFragmentNum());
+		assertEquals("4", counts[0].getTotalNum());
+
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		Intent open = started();
+		assertEquals(ContentTextActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("3", open.<PersonalMyFragmentEntity>getParcelableExtra("fragments").getFragmentID());
+
+		// Opening the replies tab hides its badge and takes its count off the shared badge.
+		tab(tabs, 1, "msg");
+		assertEquals(View.GONE, badge(tabs, 1).getVisibility());
+		assertEquals("3", GlobleData.COUNTTEXTVIEW.getText().toString());
+	}
+
+	@Test
+	public void j22AReplyToMeIsAnsweredWithItsReplyId() throws Exception {
+		login("liuyang@example.com", "123456");
+		MessageActivity2 tabs = open();
+		final ListView list = tab(tabs, 1, "msg");
+		waitFor(() -> rows(list) == 1);
+		View row = row(list, 0);
+		assertEquals("Tom", text(row, R.id.tv_username));
+		assertEquals("好的，谢谢 @刘洋 ", text(row, R.id.tvItemContent));
+		assertEquals("发票和报销单，部门经理签字后交财务。", text(row, R.id.tvItemSubContent));
+		assertEquals("0", counts().getReplyNum());
+
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.replayId).performClick();
+		Intent reply = started();
+		assertEquals(ReportContentActivity.class.getName(), reply.getComponent().getClassName());
+		assertEquals(20, reply.getIntExtra(Constant.CONTENT, 0));
+		assertEquals("5", reply.getStringExtra("fragmentID"));
+		assertEquals("3", reply.getStringExtra("replayId"));
+	}
+
+	@Test
+	public void j23AConversationLoadsOlderSendsAndDeletes() throws Exception {
+		login("wangfang@example.com", "123456");
+		for (int i = 1; i <= 20; i++) {
+			HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("2", "消息" + i, prefs("token")), "Message.aspx");
+		}
+		login("lina@example.com", "123456");
+		final ListView letters = tab(open(), 2, "private");
+		waitFor(() -> rows(letters) == 2);
+		assertEquals("王芳", text(row(letters, 0), R.id.msgTextUseNameId));
+		assertEquals("张伟", text(row(letters, 1), R.id.msgTextUseNameId));
+		letters.performItemClick(null, letters.getHeaderViewsCount(), 0);
+		Intent intent = started();
+		assertEquals("3", intent.getStringExtra("useId"));
+
+		ActivityController<MsgDetialActivity> controller = Robolectric.buildActivity(MsgDetialActivity.class, intent).setup();
+		final Activity chat = controller.get();
+		final ListView list = (ListView) chat.findViewById(R.id.msg_detail_listViewId);
+		final View more = chat.findViewById(R.id.msgDetailLoadmoreId);
+		waitFor(() -> rows(list) == 20);
+		assertEquals("王芳", text(chat.getWindow().getDecorView(), R.id.topTextContentId));
+		assertEquals("消息20", text(row(list, 19), R.id.msgDetailLeftContentId));
+		more.performClick();
+		waitFor(() -> rows(list) == 21);
+		assertEquals("李经理，新人入职手续已办好。", text(row(list, 0), R.id.msgDetailLeftContentId));
+		assertEquals(View.GONE, more.getVisibility());
+
+		// An empty message is not sent.
+		chat.findViewById(R.id.sendBtnId).performClick();
+		assertEquals(View.GONE, chat.findViewById(R.id.sendprogressbarId).getVisibility());
+
+		((EditText) chat.findViewById(R.id.msgDetailEditId)).setText("收到，谢谢");
+		chat.findViewById(R.id.sendBtnId).performClick();
+		waitFor(() -> "收到，谢谢".equals(((MsgDetailEntity) list.getItemAtPosition(list.getCount() - 1)).getMessage()));
+		assertEquals(20, rows(list));
+		View mine = row(list, 19);
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.msgrightlayoutId).getVisibility());
+		assertEquals("消息20", text(row(list, 18), R.id.msgDetailLeftContentId));
+		assertEquals("", text(chat.getWindow().getDecorView(), R.id.msgDetailEditId));
+
+		mine.findViewById(R.id.msgrightlayoutId).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.okId).performClick();
+		waitFor(() -> app.getString(R.string.deletesuccess).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(19, rows(list));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void j24SystemNoticesAreListed() throws Exception {
+		login("chenjie@example.com", "123456");
+		final ListView list = tab(open(), 3, "system");
+		waitFor(() -> rows(list) == 1);
+		assertEquals("2024-03-01 08:00", text(row(list, 0), R.id.tv_time));
+		assertTrue(text(row(list, 0), R.id.tvItemContent).startsWith("欢迎使用"));
+	}
+}

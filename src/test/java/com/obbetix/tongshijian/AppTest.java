@@ -8,7 +8,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.obbetix.tongshijian.ui.LoginActivity;
+import com.obbetix.tongshijian.ui.MainActivity;
 import com.obbetix.tongshijian.ui.R;
 
 import org.junit.AfterClass;
@@ -17,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -92,6 +99,15 @@ public abstract class AppTest {
 
 	public static String prefs(String key) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString(key, null);
+	}
+
+	/** Starts the main screen. LocalActivityManager embeds its pages; the SDK-sandbox check on that path needs services
+	 *  Robolectric lacks, so its flag is switched off. */
+	public static ActivityController<MainActivity> mainScreen() {
+		final FeatureFlags real = new FeatureFlagsImpl();
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(FeatureFlags.class.getClassLoader(),
+				new Class<?>[] { FeatureFlags.class }, (p, m, a) -> m.getName().equals("sandboxActivitySdkBasedContext") ? Boolean.FALSE : m.invoke(real, a)));
+		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
 	public static String text(View root, int id) {

@@ -849,6 +849,8 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 		// onResume, so only the first of the two reloads, and onResume sees 0.
 		if (GlobleData.GLOBLEDATATYPE == 1) {
 			GlobleData.GLOBLEDATATYPE = 0;
+			isUP = true;
+			pagenum = 1;
 			switch (type) {
 			case 0:
 				requestData(0, null, 1, false);
@@ -876,6 +878,8 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 		// as in onRestart.
 		if (GlobleData.GLOBLEDATATYPE == 1) {
 			GlobleData.GLOBLEDATATYPE = 0;
+			isUP = true;
+			pagenum = 1;
 			switch (type) {
 			case 0:
 				requestData(0, null, 1, false);

@@ -780,9 +780,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                 medEditText.setSelection(medEditText.getText().toString().length());
                 break;
             case ATGROUP:// @ 群组
-                // This local shadows the field group. The field passed to the request builders
-                // keeps its value.
-                String group = data.getExtras().getString("backNameGroup");
+                group = data.getExtras().getString("backNameGroup");
                 medEditText.setText(medEditText.getText().toString() + group);
                 medEditText.setSelection(medEditText.getText().toString().length());
                 break;

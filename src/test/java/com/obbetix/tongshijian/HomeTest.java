@@ -1,0 +1,226 @@
+package com.obbetix.tongshijian;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.obbetix.tongshijian.config.GlobleData;
+import com.obbetix.tongshijian.db.dao.ContentDao;
+import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
+import com.obbetix.tongshijian.ui.AllContactsActivity;
+import com.obbetix.tongshijian.ui.AppCenterActivity;
+import com.obbetix.tongshijian.ui.GroupActivity;
+import com.obbetix.tongshijian.ui.HomeActivity;
+import com.obbetix.tongshijian.ui.MainActivity;
+import com.obbetix.tongshijian.ui.MessageActivity2;
+import com.obbetix.tongshijian.ui.R;
+import com.obbetix.tongshijian.ui.SetActivity;
+import com.obbetix.tongshijian.util.HttpUtil;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+/** J6-J9 and the feed half of J12: the main screen's bar and the home feed. The tests share one stub, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HomeTest extends AppTest {
+	static final Application APP = RuntimeEnvironment.getApplication();
+
+	static HomeActivity home(MainActivity main) {
+		return (HomeActivity) main.getLocalActivityManager().getActivity("HomeActivity");
+	}
+
+	/** The feed once it shows rows. */
+	static ListView feed(MainActivity main) throws Exception {
+		final ListView list = (ListView) home(main).findViewById(R.id.xListView);
+		waitFor(() -> list.getAdapter() != null && ids(list).size() > 0);
+		return list;
+	}
+
+	/** FragmentIDs of the feed rows, without the pull header and the load-more footer. */
+	static List<String> ids(ListView list) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			ids.add(((PersonalMyFragmentEntity) list.getAdapter().getItem(i)).getFragmentID());
+		}
+		return ids;
+	}
+
+	static String post(String text) throws Exception {
+		assertTrue(HttpUtil.ByHttpPost(APP, prefs("token"), text, "normal", null));
+		return text;
+	}
+
+	/** Taps a bar button and returns the intent the bar embedded (other issues' screens need not render here). */
+	static Intent embedded(MainActivity main, int button, String id) {
+		try {
+			main.findViewById(button).performClick();
+		} catch (RuntimeException screenOfAnotherIssue) {
+		}
+		Object record = ((Map<?, ?>) ReflectionHelpers.getField(main.getLocalActivityManager(), "mActivities")).get(id);
+		return ReflectionHelpers.getField(record, "intent");
+	}
+
+	@Test
+	public void barShowsTheUnreadCountAndSwitchesPages() throws Exception {
+		login("lina@example.com", "123456");
+		MainActivity main = mainScreen().get();
+		final View badge = main.findViewById(R.id.numberId);
+		waitFor(() -> badge.isShown());
+		assertEquals("4", text(badge, R.id.numberId));
+		assertTrue(main.findViewById(R.id.img2Id).isShown());
+		assertTrue(home(main).findViewById(R.id.xListView).isShown());
+
+		Intent messages = embedded(main, R.id.img2Id, "MessageActivity2");
+		assertEquals(MessageActivity2.class.getName(), messages.getComponent().getClassName());
+		assertEquals("4", messages.getStringExtra("totalNum"));
+		assertTrue(main.findViewById(R.id.msgBtnId).isSelected());
+		assertEquals(AllContactsActivity.class.getName(), embedded(main, R.id.communBtnId, "AllContactsActivity").getComponent().getClassName());
+		assertEquals(AppCenterActivity.class.getName(), embedded(main, R.id.appBtnId, "AppCenterActivity").getComponent().getClassName());
+		assertEquals(SetActivity.class.getName(), embedded(main, R.id.setBtnId, "SetActivity").getComponent().getClassName());
+
+		main.findViewById(R.id.homeBtnId).performClick();
+		assertTrue(main.findViewById(R.id.homeBtnId).isSelected());
+		ViewGroup pages = (ViewGroup) main.findViewById(R.id.totalGroupLayoutId);
+		assertEquals(home(main).getWindow().getDecorView(), pages.getChildAt(0));
+	}
+
+	@Test
+	public void feedShowsPage1NewestFirstCachesItAndRefreshesOnPull() throws Exception {
+		login("lina@example.com", "123456");
+		MainActivity main = mainScreen().get();
+		final ListView list = feed(main);
+		List<String> first = ids(list);
+		assertEquals("李娜", text(home(main).getWindow().getDecorView(), R.id.titleText));
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("王芳", text(row, R.id.tv_username));
+		assertEquals("年假怎么申请？需要提前几天？", text(row, R.id.tvItemContent));
+		assertEquals(first.size(), new ContentDao(APP).findAll(1).get(0).getEntitys().size());
+		// fewer than 20 posts: the last page, no load-more footer
+		assertEquals(0, list.getFooterViewsCount());
+
+		String text = post("刷新后应在最前");
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+		waitFor(() -> ids(list).size() == first.size() + 1);
+		assertEquals(text, ((PersonalMyFragmentEntity) list.getAdapter().getItem(1)).getFragmentNote());
+		assertEquals(first, ids(list).subList(1, first.size() + 1));
+		assertEquals(1, new ContentDao(APP).findAll().size());
+	}
+
+	@Test
+	public void loadMoreAppendsTheNextPageAfterAFullOne() throws Exception {
+		login("lina@example.com", "123456");
+		for (int i = 1; i <= 12; i++) {
+			post("第" + i + "条");
+		}
+		final ListView list = feed(mainScreen().get());
+		assertEquals(20, ids(list).size());
+		assertEquals(1, list.getFooterViewsCount());
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> ids(list).size() > 20);
+		assertEquals(21, new HashSet<String>(ids(list)).size());
+	}
+
+	@Test
+	public void titlePopupSwitchesToMyPostsAndToAGroup() throws Exception {
+		login("zhangwei@example.com", "123456");
+		MainActivity main = mainScreen().get();
+		HomeActivity home = home(main);
+		final ListView list = feed(main);
+		home.findViewById(R.id.ln_grouplist).performClick();
+		PopupWindow popup = ReflectionHelpers.getField(home, "popupWindow");
+		assertTrue(popup.isShowing());
+		final ListView groups = (ListView) popup.getContentView().findViewById(R.id.popub);
+		waitFor(() -> groups.getAdapter().getCount() == 4);
+		String[] names = { "全公司的动态", "我发布的动态", "研发交流", "篮球队" };
+		for (int i = 0; i < 4; i++) {
+			View item = groups.getAdapter().getView(i, null, groups);
+			assertEquals(names[i], text(item, R.id.groupName));
+			assertEquals(i == 2, item.findViewById(R.id.flag).getVisibility() == View.VISIBLE);
+		}
+
+		groups.performItemClick(groups.getAdapter().getView(1, null, groups), 1, 1);
+		assertTrue(!popup.isShowing());
+		waitFor(() -> ids(list).equals(java.util.Arrays.asList("9", "2")));
+		assertEquals("我发布的动态", text(home.getWindow().getDecorView(), R.id.titleText));
+
+		home.findViewById(R.id.ln_grouplist).performClick();
+		groups.performItemClick(groups.getAdapter().getView(2, null, groups), 2, 2);
+		waitFor(() -> ids(list).equals(java.util.Arrays.asList("6")));
+		assertEquals("研发交流", text(home.getWindow().getDecorView(), R.id.titleText));
+
+		home.findViewById(R.id.ln_grouplist).performClick();
+		popup.getContentView().findViewById(R.id.bn_edit).performClick();
+		assertEquals(GroupActivity.class.getName(), shadowOf(APP).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void newerVersionOffersTheUpdateDownloadsItAndRefusesAForeignSignature() throws Exception {
+		login("lina@example.com", "123456");
+		shadowOf(APP.getPackageManager()).getInternalMutablePackageInfo(APP.getPackageName()).versionName = "ver0.9";
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the download host does not exist here: the JVM's proxy setting sends it to the stub
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(PORT));
+		try {
+			mainScreen();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnOkId) != null);
+			Dialog update = ShadowDialog.getLatestDialog();
+			assertEquals("立即更新", text(update.getWindow().getDecorView(), R.id.btnOkId));
+			update.findViewById(R.id.btnOkId).performClick();
+			waitFor(() -> APP.getString(R.string.downloadAPKFailure).equals(ShadowToast.getTextOfLatestToast()));
+			File apk = new File(Environment.getExternalStorageDirectory(), "tongshijian/tongshijian.apk");
+			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/download/client.apk")), Files.readAllBytes(apk.toPath()));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	@Test
+	public void afterOwnPostIsDeletedTheFeedReloadsPage1WithoutIt() throws Exception {
+		login("lina@example.com", "123456");
+		ActivityController<MainActivity> main = mainScreen();
+		final ListView list = feed(main.get());
+		final List<String> left = ids(list);
+		assertTrue(left.remove("7"));
+		// what ContentTextActivity (issue 3b's screen) does on deleting: delFragment, clear the cache, flag the feed
+		String answer = HttpUtil.ByHttpPost(APP, "{\"source\":\"android\",\"transaction\":\"delFragment\",\"token\":\"" + prefs("token")
+				+ "\",\"fragmentid\":\"7\"}", "Fragment.aspx");
+		assertTrue(answer.contains("success"));
+		new ContentDao(APP).delete();
+		GlobleData.GLOBLEDATATYPE = 1;
+		main.pause().stop().restart().resume();
+		waitFor(() -> ids(list).equals(left));
+		assertEquals(0, GlobleData.GLOBLEDATATYPE);
+	}
+}

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.obbetix.tongshijian.ui.LoginActivity;
@@ -16,6 +16,7 @@ import com.obbetix.tongshijian.ui.MainActivity;
 import com.obbetix.tongshijian.ui.R;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -106,12 +106,16 @@ public abstract class AppTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString(key, null);
 	}
 
-	/** Starts the main screen. LocalActivityManager embeds its pages; the SDK-sandbox check on that path needs services
-	 *  Robolectric lacks, so its flag is switched off. */
+	/** MainActivity, GroupActivity and MessageActivity2 embed their pages with LocalActivityManager, whose SDK-sandbox
+	 *  check needs services Robolectric lacks: its flag is switched off. */
+	@Before
+	public void noSdkSandbox() {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
 	public static ActivityController<MainActivity> mainScreen() {
-		final FeatureFlags real = new FeatureFlagsImpl();
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(FeatureFlags.class.getClassLoader(),
-				new Class<?>[] { FeatureFlags.class }, (p, m, a) -> m.getName().equals("sandboxActivitySdkBasedContext") ? Boolean.FALSE : m.invoke(real, a)));
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 

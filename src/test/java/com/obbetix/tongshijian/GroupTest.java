@@ -11,22 +11,17 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.FeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 import com.obbetix.tongshijian.ui.AllGroupActivity;
 import com.obbetix.tongshijian.ui.GroupActivity;
 import com.obbetix.tongshijian.ui.GroupMemberActivity;
 import com.obbetix.tongshijian.ui.PersonalCenterActivity;
 import com.obbetix.tongshijian.ui.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +31,6 @@ import java.util.Map;
 public class GroupTest extends AppTest {
 
 	/** Robolectric's ActivityThread cannot run the SDK-sandbox check an embedded page launch makes. */
-	@Before
-	public void noSdkSandbox() {
-		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
-		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
-	}
-
 	/** Opens the group screen (home popup "edit") on the given tab; returns the embedded page. */
 	private static Activity tab(int tabId) throws Exception {
 		GroupActivity group = Robolectric.buildActivity(GroupActivity.class).setup().get();

@@ -85,7 +85,7 @@ public class SettingsTest extends AppTest {
 				return d.isShowing() && d.findViewById(R.id.btnOkId) != null;
 			});
 			confirm();
-			waitFor(() -> shadowOf(set).peekNextStartedActivity() != null);
+			waitFor(() -> set.isFinishing());
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");

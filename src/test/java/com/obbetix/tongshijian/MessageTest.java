@@ -31,6 +31,7 @@ import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.JsonParserUtil;
 import com.obbetix.tongshijian.util.UrlUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -177,6 +178,10 @@ public class MessageTest extends AppTest {
 		assertEquals(20, reply.getIntExtra(Constant.CONTENT, 0));
 		assertEquals("5", reply.getStringExtra("fragmentID"));
 		assertEquals("3", reply.getStringExtra("replayId"));
+		ComposeTest.send(Robolectric.buildActivity(ReportContentActivity.class, reply).setup().get(), "收到");
+		login("tom@example.com", "123456");
+		JSONObject toTom = ComposeTest.stub(UrlUtils.getRequestReply(1, prefs("token")), "Message.aspx").getJSONArray("data").getJSONObject(0);
+		assertEquals("收到", toTom.getString("Content"));
 	}
 
 	@Test

@@ -39,6 +39,10 @@ public class AllContactDetailInfoEntity {
 		this.headPhoto = headPhoto;
 	}
 
+	public String getDepartment() {
+		return department;
+	}
+
 	public void setDepartment(String department) {
 		this.department = department;
 	}

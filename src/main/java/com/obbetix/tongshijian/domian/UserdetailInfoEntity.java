@@ -1,24 +1,11 @@
 package com.obbetix.tongshijian.domian;
 
 /**
- * 用户本人的详细资料（userdetailinfo）。
+ * 用户本人的详细资料（userdetailinfo）：名片上的字段，加上血型、联系方式和经历。
  */
-public class UserdetailInfoEntity {
+public class UserdetailInfoEntity extends AllContactDetailInfoEntity {
 
-	private String userId;
-	private String userName;
-	private String headPhoto; // 头像
-	private String department; // 部门
-	private String position; // 职位
 	private String blood; // 血型
-	private String integral; // 积分
-	private String userGrade; // 等级
-	private String sex;
-	private String birthday;
-	private String constellation; // 星座
-	private String email;
-	private String mobile;
-	private String workPhone; // 办公电话
 	private String qq;
 	private String msn;
 	private String sinaWeibo1; // 新浪微博
@@ -26,92 +13,12 @@ public class UserdetailInfoEntity {
 	private String workExperience; // 工作经历
 	private String education; // 教育经历
 
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
-	public void setHeadPhoto(String headPhoto) {
-		this.headPhoto = headPhoto;
-	}
-
-	public String getDepartment() {
-		return department;
-	}
-
-	public void setDepartment(String department) {
-		this.department = department;
-	}
-
-	public String getPosition() {
-		return position;
-	}
-
-	public void setPosition(String position) {
-		this.position = position;
-	}
-
 	public String getBlood() {
 		return blood;
 	}
 
 	public void setBlood(String blood) {
 		this.blood = blood;
-	}
-
-	public void setIntegral(String integral) {
-		this.integral = integral;
-	}
-
-	public void setUserGrade(String userGrade) {
-		this.userGrade = userGrade;
-	}
-
-	public String getSex() {
-		return sex;
-	}
-
-	public void setSex(String sex) {
-		this.sex = sex;
-	}
-
-	public String getBirthday() {
-		return birthday;
-	}
-
-	public void setBirthday(String birthday) {
-		this.birthday = birthday;
-	}
-
-	public void setConstellation(String constellation) {
-		this.constellation = constellation;
-	}
-
-	public String getEmail() {
-		return email;
-	}
-
-	public void setEmail(String email) {
-		this.email = email;
-	}
-
-	public String getMobile() {
-		return mobile;
-	}
-
-	public void setMobile(String mobile) {
-		this.mobile = mobile;
-	}
-
-	public void setWorkPhone(String workPhone) {
-		this.workPhone = workPhone;
 	}
 
 	public String getQq() {

@@ -41,11 +41,7 @@ public class PersonalInfoListView extends ListView {
 	private boolean mPullRefreshing;
 
 	// 底部：点击加载更多
-	private View mFooterView;
-	private View mFooterContent;
-	private TextView mFooterHintView;
-	private boolean mEnablePullLoad;
-	private boolean mPullLoading;
+	private XListViewFooter mFooter;
 	private boolean mFooterAdded;
 	private boolean mFootRemoved;
 
@@ -65,20 +61,11 @@ public class PersonalInfoListView extends ListView {
 		setHeaderState(STATE_NORMAL);
 		addHeaderView(headerView);
 
-		mFooterView = inflater.inflate(R.layout.xlistview_footer, null);
-		mFooterContent = mFooterView.findViewById(R.id.xlistview_footer_content);
-		mFooterHintView = (TextView) mFooterView.findViewById(R.id.xlistview_footer_hint_textview);
-		mFooterHintView.setText(R.string.xlistview_footer_hint_normal);
-		mFooterContent.setVisibility(View.GONE);
-		mFooterView.setOnClickListener(new OnClickListener() {
+		mFooter = new XListViewFooter(context, new Runnable() {
 			@Override
-			public void onClick(View v) {
-				if (mEnablePullLoad && !mPullLoading) {
-					mPullLoading = true;
-					mFooterHintView.setText(R.string.xlistview_header_hint_loading);
-					if (mListener != null) {
-						mListener.onLoadMore();
-					}
+			public void run() {
+				if (mListener != null) {
+					mListener.onLoadMore();
 				}
 			}
 		});
@@ -88,7 +75,7 @@ public class PersonalInfoListView extends ListView {
 	public void setAdapter(ListAdapter adapter) {
 		// 底部最后加入，保证它在其它 footer 之后
 		if (!mFooterAdded && !mFootRemoved) {
-			addFooterView(mFooterView);
+			addFooterView(mFooter.view);
 			mFooterAdded = true;
 		}
 		super.setAdapter(adapter);
@@ -99,19 +86,14 @@ public class PersonalInfoListView extends ListView {
 	}
 
 	public void setPullLoadEnable(boolean enable) {
-		mEnablePullLoad = enable;
 		if (enable) {
 			mFootRemoved = false;
 			if (!mFooterAdded && getAdapter() != null) {
-				addFooterView(mFooterView);
+				addFooterView(mFooter.view);
 				mFooterAdded = true;
 			}
-			mPullLoading = false;
-			mFooterHintView.setText(R.string.xlistview_footer_hint_normal);
-			mFooterContent.setVisibility(View.VISIBLE);
-		} else {
-			mFooterContent.setVisibility(View.GONE);
 		}
+		mFooter.setEnable(enable);
 	}
 
 	/**
@@ -120,7 +102,7 @@ public class PersonalInfoListView extends ListView {
 	public void removeFoot() {
 		mFootRemoved = true;
 		if (mFooterAdded) {
-			removeFooterView(mFooterView);
+			removeFooterView(mFooter.view);
 			mFooterAdded = false;
 		}
 	}
@@ -134,10 +116,7 @@ public class PersonalInfoListView extends ListView {
 	}
 
 	public void stopLoadMore() {
-		if (mPullLoading) {
-			mPullLoading = false;
-			mFooterHintView.setText(R.string.xlistview_footer_hint_normal);
-		}
+		mFooter.stopLoading();
 	}
 
 	public void setRefreshTime(String time) {

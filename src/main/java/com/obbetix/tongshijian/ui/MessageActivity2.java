@@ -105,6 +105,7 @@ public class MessageActivity2 extends TabActivity implements TabHost.OnTabChange
 		View view = View.inflate(this, R.layout.message_activity2item, null);
 		ib = (ImageView) view.findViewById(R.id.iv_message);
 		ib.setImageResource(res);
+		((TextView) view.findViewById(R.id.tv_message)).setText(getResources().getStringArray(R.array.msgtabs)[swithType]);
 		ImageButton countImg=(ImageButton) view.findViewById(R.id.img2Id);
 		// The badge's tag holds the tab index, so tapping the badge selects that tab.
 		countImg.setTag(swithType);

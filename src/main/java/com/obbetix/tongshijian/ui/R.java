@@ -23,6 +23,9 @@ public final class R {
         public static final int slide_left_out=0x7f040012;
         public static final int slide_up_in=0x7f040013;
     }
+    public static final class array {
+        public static final int msgtabs=0x7f0a0000;
+    }
     public static final class attr {
         /**  指定适配器的背景颜色 */
         public static final int adapterViewBackground=0x7f010000;
@@ -884,6 +887,7 @@ public final class R {
         public static final int tv_group=0x7f0500a2;
         public static final int tv_groupname=0x7f050017;
         public static final int tv_login=0x7f0500d5;
+        public static final int tv_message=0x7f05017e;
         public static final int tv_newversion=0x7f05015e;
         public static final int tv_quit=0x7f050161;
         public static final int tv_save=0x7f05008c;
@@ -1080,6 +1084,7 @@ public final class R {
         public static final int drop_dowm=0x7f08002d;
         public static final int edit=0x7f080023;
         public static final int email=0x7f080088;
+        public static final int emotion=0x7f0800cb;
         public static final int errorSim=0x7f080094;
         public static final int errorSimCanReading=0x7f080096;
         public static final int errorSimState=0x7f080095;
@@ -1160,6 +1165,7 @@ public final class R {
         public static final int photocenter=0x7f080083;
         public static final int photosave=0x7f0800c9;
         public static final int pick_photo=0x7f0800a8;
+        public static final int picture=0x7f0800cc;
         public static final int position=0x7f080089;
         public static final int pull_to_refresh_pull_label=0x7f080000;
         public static final int pull_to_refresh_refreshing_label=0x7f080002;
@@ -1167,6 +1173,7 @@ public final class R {
         public static final int pull_to_refresh_tap_label=0x7f080003;
         public static final int quit=0x7f0800c0;
         public static final int reclickToloading=0x7f080055;
+        public static final int refresh=0x7f0800cd;
         public static final int release_update=0x7f08002e;
         public static final int repaly=0x7f0800b2;
         public static final int repalysuccess=0x7f0800c3;
@@ -1205,6 +1212,7 @@ public final class R {
         public static final int textMore=0x7f0800b0;
         public static final int tongshijian=0x7f080058;
         public static final int tongshijianName=0x7f080005;
+        public static final int totop=0x7f0800ce;
         public static final int transmit=0x7f080050;
         public static final int transpondtext=0x7f080059;
         public static final int unUserfulEmail=0x7f080045;
@@ -1236,6 +1244,8 @@ public final class R {
         public static final int Theme=0x7f090003;
         public static final int Transparent=0x7f090000;
         public static final int animStyle=0x7f090004;
+        public static final int darklabel=0x7f09000b;
+        public static final int label=0x7f09000c;
         public static final int loadingbar=0x7f090002;
         public static final int popu=0x7f090001;
     }

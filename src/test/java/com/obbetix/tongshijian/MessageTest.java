@@ -47,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** J21-J24 and the unread badges of J6: the message centre's four tabs and a conversation. */
 @Config(shadows = {MessageTest.RealTabActivity.class, MessageTest.RealTabHost.class, MessageTest.RealTabSpec.class,
@@ -187,6 +189,7 @@ public class MessageTest extends AppTest {
 	@Test
 	public void j23AConversationLoadsOlderSendsAndDeletes() throws Exception {
 		login("wangfang@example.com", "123456");
+		String wangfang = prefs("token");
 		for (int i = 1; i <= 20; i++) {
 			HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("2", "消息" + i, prefs("token")), "Message.aspx");
 		}
@@ -210,10 +213,23 @@ public class MessageTest extends AppTest {
 		waitFor(() -> rows(list) == 21);
 		assertEquals("李经理，新人入职手续已办好。", text(row(list, 0), R.id.msgDetailLeftContentId));
 		assertEquals(View.GONE, more.getVisibility());
+		// The timed refresh comes 30 s after the first page: the test takes its task and runs it when it likes.
+		final TimerTask[] refresh = new TimerTask[1];
+		((Timer) ReflectionHelpers.getField(chat, "timer")).cancel();
+		ReflectionHelpers.setField(chat, "timer", new Timer(true) {
+			@Override
+			public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
+				refresh[0] = task;
+			}
+		});
+		ReflectionHelpers.callInstanceMethod(chat, "refreshTimer");
 
-		// An empty message is not sent.
+		// An empty message is not sent, and the refresh still brings the other side's letters.
 		chat.findViewById(R.id.sendBtnId).performClick();
 		assertEquals(View.GONE, chat.findViewById(R.id.sendprogressbarId).getVisibility());
+		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("2", "还在吗", wangfang), "Message.aspx");
+		refresh[0].run();
+		waitFor(() -> "还在吗".equals(((MsgDetailEntity) list.getItemAtPosition(list.getCount() - 1)).getMessage()));
 
 		((EditText) chat.findViewById(R.id.msgDetailEditId)).setText("收到，谢谢");
 		chat.findViewById(R.id.sendBtnId).performClick();
@@ -221,7 +237,7 @@ public class MessageTest extends AppTest {
 		assertEquals(20, rows(list));
 		View mine = row(list, 19);
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.msgrightlayoutId).getVisibility());
-		assertEquals("消息20", text(row(list, 18), R.id.msgDetailLeftContentId));
+		assertEquals("还在吗", text(row(list, 18), R.id.msgDetailLeftContentId));
 		assertEquals("", text(chat.getWindow().getDecorView(), R.id.msgDetailEditId));
 
 		mine.findViewById(R.id.msgrightlayoutId).performClick();

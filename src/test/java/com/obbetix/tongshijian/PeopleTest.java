@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obbetix.tongshijian.domian.FansEnttiy;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
@@ -24,6 +25,7 @@ import com.obbetix.tongshijian.util.HttpUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
@@ -106,8 +108,12 @@ public class PeopleTest extends AppTest {
 		waitFor(() -> base.getAdapter().getCount() == 6);
 		assertEquals("王芳", ((HashMap<String, String>) base.getAdapter().getItem(0)).get("姓名:"));
 		assertEquals("B", ((HashMap<String, String>) base.getAdapter().getItem(5)).get("血型:"));
+		base.performItemClick(null, 0, 0);
+		assertEquals("王芳", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		ListView contact = (ListView) detail.findViewById(R.id.baseInfoList1Id);
 		assertEquals("13800000003", ((HashMap<String, String>) contact.getAdapter().getItem(1)).get("手机:"));
+		contact.performItemClick(null, 1, 1);
+		assertEquals("13800000003", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		ListView study = (ListView) detail.findViewById(R.id.educationContentList1Id);
 		assertEquals(View.VISIBLE, study.getVisibility());
 		assertEquals("2008-2012 人力资源管理 本科", study.getAdapter().getItem(0));

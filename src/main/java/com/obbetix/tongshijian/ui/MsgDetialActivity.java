@@ -455,9 +455,6 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 			break;
 		case R.id.sendLayoutId:
 		case R.id.sendBtnId:
-			// Set before the network check, so the timer stops refreshing from the moment the send
-			// is tapped.
-			isSendableCanRefreshed = true;
 			strMaps.clear();
 			boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
 			if(isNetFlag){
@@ -467,6 +464,9 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 					return ;
 				}
 				isCanSendable = true;
+				// Set only once a send really starts, so the timer stops refreshing while it is in
+				// flight; an empty or refused tap leaves the refresh running.
+				isSendableCanRefreshed = true;
 				// The reload after a send asks for page 1, so the paging counter starts over.
 				pageCount = 1;
 				//展示动画

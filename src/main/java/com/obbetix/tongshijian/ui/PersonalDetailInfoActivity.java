@@ -107,6 +107,8 @@ public class PersonalDetailInfoActivity extends Activity implements
 		baseinfoList1 = (CornerListView) findViewById(R.id.baseInfoList1Id);
 		baseinfoList0.setAdapter(adapter0);
 		baseinfoList1.setAdapter(adapter1);
+		baseinfoList0.setOnItemClickListener(new BaseinfoItemclicklistener(adapter0));
+		baseinfoList1.setOnItemClickListener(new BaseinfoItemclicklistener(adapter1));
 		// 教育内容
 		educationList = (CornerListView) findViewById(R.id.educationContentList1Id);
 		jobList = (CornerListView) findViewById(R.id.jobContentList1Id);

@@ -4,9 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -22,7 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -31,9 +40,44 @@ import java.util.concurrent.Callable;
 
 /** Runs the app under Robolectric against a fresh stubs/StubServer.java for each test class. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.RealParent.class, AppTest.RealActivityGroup.class, AppTest.RealTabActivity.class,
+		AppTest.RealTabHost.class, AppTest.RealTabSpec.class})
 public abstract class AppTest {
 	public static final int PORT = 18723;
 	private static Process server;
+
+	/** Robolectric's ShadowActivity.getParent() answers null for a page embedded through LocalActivityManager; a device
+	 *  answers the ActivityGroup the page was attached to (Activity.mParent), which pages such as AtActivity build on. */
+	@Implements(Activity.class)
+	public static class RealParent extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(real, "mParent");
+		}
+	}
+
+	/** The shadows of Activity's subclasses must extend RealParent, or getParent() fails on them with a ClassCastException:
+	 *  ActivityGroup's is the real one instead of Robolectric's ShadowActivityGroup. */
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends RealParent {
+	}
+
+	/** Robolectric's own tab shadows neither use the layout's TabHost nor start the tabs' activities: use the real ones, so
+	 *  the message centre opens its tabs' pages wherever it is opened. */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {

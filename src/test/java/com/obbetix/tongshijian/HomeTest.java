@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,7 +45,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 /** J6-J9 and the feed half of J12: the main screen's bar and the home feed. The tests share one stub, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -77,14 +76,13 @@ public class HomeTest extends AppTest {
 		return text;
 	}
 
-	/** Taps a bar button and returns the intent the bar embedded (other issues' screens need not render here). */
-	static Intent embedded(MainActivity main, int button, String id) {
-		try {
-			main.findViewById(button).performClick();
-		} catch (RuntimeException screenOfAnotherIssue) {
-		}
-		Object record = ((Map<?, ?>) ReflectionHelpers.getField(main.getLocalActivityManager(), "mActivities")).get(id);
-		return ReflectionHelpers.getField(record, "intent");
+	/** Taps a bar button; checks the page the bar embedded is the one shown, and returns it. */
+	static Activity embedded(MainActivity main, int button, String id) {
+		main.findViewById(button).performClick();
+		Activity page = main.getLocalActivityManager().getActivity(id);
+		assertEquals(page.getWindow().getDecorView(), ((ViewGroup) main.findViewById(R.id.totalGroupLayoutId)).getChildAt(0));
+		assertTrue(page.getWindow().getDecorView().isShown());
+		return page;
 	}
 
 	@Test
@@ -97,18 +95,17 @@ public class HomeTest extends AppTest {
 		assertTrue(main.findViewById(R.id.img2Id).isShown());
 		assertTrue(home(main).findViewById(R.id.xListView).isShown());
 
-		Intent messages = embedded(main, R.id.img2Id, "MessageActivity2");
-		assertEquals(MessageActivity2.class.getName(), messages.getComponent().getClassName());
-		assertEquals("4", messages.getStringExtra("totalNum"));
+		Activity messages = embedded(main, R.id.img2Id, "MessageActivity2");
+		assertTrue(messages instanceof MessageActivity2);
+		assertEquals("4", messages.getIntent().getStringExtra("totalNum"));
 		assertTrue(main.findViewById(R.id.msgBtnId).isSelected());
-		assertEquals(AllContactsActivity.class.getName(), embedded(main, R.id.communBtnId, "AllContactsActivity").getComponent().getClassName());
-		assertEquals(AppCenterActivity.class.getName(), embedded(main, R.id.appBtnId, "AppCenterActivity").getComponent().getClassName());
-		assertEquals(SetActivity.class.getName(), embedded(main, R.id.setBtnId, "SetActivity").getComponent().getClassName());
+		assertTrue(embedded(main, R.id.communBtnId, "AllContactsActivity") instanceof AllContactsActivity);
+		assertTrue(embedded(main, R.id.appBtnId, "AppCenterActivity") instanceof AppCenterActivity);
+		assertTrue(embedded(main, R.id.setBtnId, "SetActivity") instanceof SetActivity);
+		embedded(main, R.id.msgBtnId, "MessageActivity2");
 
-		main.findViewById(R.id.homeBtnId).performClick();
+		embedded(main, R.id.homeBtnId, "HomeActivity");
 		assertTrue(main.findViewById(R.id.homeBtnId).isSelected());
-		ViewGroup pages = (ViewGroup) main.findViewById(R.id.totalGroupLayoutId);
-		assertEquals(home(main).getWindow().getDecorView(), pages.getChildAt(0));
 	}
 
 	@Test

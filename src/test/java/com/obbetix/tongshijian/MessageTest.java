@@ -6,15 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.LocalActivityManager;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.obbetix.tongshijian.config.GlobleData;
@@ -22,6 +17,7 @@ import com.obbetix.tongshijian.domian.MsgCountEntity;
 import com.obbetix.tongshijian.domian.MsgDetailEntity;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
 import com.obbetix.tongshijian.ui.ContentTextActivity;
+import com.obbetix.tongshijian.ui.MainActivity;
 import com.obbetix.tongshijian.ui.MessageActivity2;
 import com.obbetix.tongshijian.ui.MsgDetialActivity;
 import com.obbetix.tongshijian.ui.R;
@@ -35,62 +31,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /** J21-J24 and the unread badges of J6: the message centre's four tabs and a conversation. */
-@Config(shadows = {MessageTest.RealTabActivity.class, MessageTest.RealTabHost.class, MessageTest.RealTabSpec.class,
-		MessageTest.ChildActivities.class})
 public class MessageTest extends AppTest {
-	/** Robolectric's own tab shadows neither use the layout's TabHost nor start the tabs' activities: use the real ones. */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	/** The sandbox can't launch embedded activities itself: start each tab's activity once, as a child of the TabActivity. */
-	@Implements(LocalActivityManager.class)
-	public static class ChildActivities {
-		@RealObject
-		private LocalActivityManager real;
-		private final Map<String, Activity> started = new HashMap<>();
-
-		@Implementation
-		protected Window startActivity(String id, Intent intent) throws Exception {
-			if (!started.containsKey(id)) {
-				ActivityController<? extends Activity> child = Robolectric.buildActivity(
-						Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-				shadowOf(child.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
-				started.put(id, child.create().start().postCreate(null).resume().get());
-			}
-			return started.get(id).getWindow();
-		}
-
-		@Implementation
-		protected Activity getActivity(String id) {
-			return started.get(id);
-		}
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final MsgCountEntity[] counts = new MsgCountEntity[1];
 
@@ -101,11 +50,13 @@ public class MessageTest extends AppTest {
 		return counts[0];
 	}
 
-	/** MessageActivity2 as MainActivity's message tab starts it, with the current counts. */
-	private MessageActivity2 open() throws Exception {
-		MsgCountEntity entity = counts();
-		Intent intent = new Intent(app, MessageActivity2.class).putExtra("countEntity", entity).putExtra("totalNum", entity.getTotalNum());
-		return Robolectric.buildActivity(MessageActivity2.class, intent).setup().get();
+	/** The message centre as the main screen's message button opens it, once the bar shows the unread count. */
+	private static MessageActivity2 open() throws Exception {
+		MainActivity main = mainScreen().get();
+		final View badge = main.findViewById(R.id.numberId);
+		waitFor(() -> badge.isShown());
+		main.findViewById(R.id.msgBtnId).performClick();
+		return (MessageActivity2) main.getLocalActivityManager().getActivity("MessageActivity2");
 	}
 
 	private static ListView tab(MessageActivity2 tabs, int index, String tag) {
@@ -133,10 +84,8 @@ public class MessageTest extends AppTest {
 	@Test
 	public void j21AtMeListsMentionsAndTheBadgesShowWhatIsUnread() throws Exception {
 		login("zhangwei@example.com", "123456");
-		GlobleData.COUNTBUTTON = new ImageButton(app);
-		GlobleData.COUNTTEXTVIEW = new TextView(app);
 		MessageActivity2 tabs = open();
-		assertEquals("5", counts[0].getTotalNum());
+		assertEquals("5", tabs.getIntent().getStringExtra("totalNum"));
 		// The @ tab is open, so its badge is gone and its count is off the shared badge.
 		assertEquals(View.GONE, badge(tabs, 0).getVisibility());
 		assertEquals("1", ((TextView) badge(tabs, 1)).getText().toString());

@@ -30,7 +30,6 @@ import java.util.Map;
 /** J32-J35: the group screens (joined, created, all groups, create) and the member list. */
 public class GroupTest extends AppTest {
 
-	/** Robolectric's ActivityThread cannot run the SDK-sandbox check an embedded page launch makes. */
 	/** Opens the group screen (home popup "edit") on the given tab; returns the embedded page. */
 	private static Activity tab(int tabId) throws Exception {
 		GroupActivity group = Robolectric.buildActivity(GroupActivity.class).setup().get();

@@ -43,7 +43,7 @@ public class DataHelper{
         return helper;
     }
  	
-    public void close() {
+    public synchronized void close() {
 		if (db != null && db.isOpen()) {
 			db.close();
 		}
@@ -95,7 +95,8 @@ public class DataHelper{
      * prefix_key column.
      */
     public synchronized List<String> queryEmotionKey(String keytab) {
-    	
+    	// The first-launch insert closes the shared handle when it is done.
+    	dbIsOpen();
     	String sql = "SELECT * FROM "+keytab;
     	Cursor cursor = db.rawQuery(sql, null);
     	List<String> keys = new ArrayList<String>();
@@ -111,7 +112,7 @@ public class DataHelper{
      * Returns photo_res of the first matching row, or R.drawable.a when no row matches.
      */
     public synchronized int findByKey(String key) {
-    	
+    	dbIsOpen();
     	String sql = "SELECT * FROM expression_value_table where prefix_key = ? ";
     	Cursor cursor = db.rawQuery(sql, new String[]{key});
     	int i;

@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Each request runs on its own new thread. Bitmaps are cached in memory through soft references
@@ -43,7 +45,7 @@ public class ImageLoader{
 		public void onError(Integer t);
 	}
 
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	public ImageLoader(Context context) {
 		// Static and read by the static loadImageFromUrl, so an instance must be built first. The
@@ -114,9 +116,10 @@ public class ImageLoader{
 			@Override
 			public void run() {
 
-				// Requests started while paused block here until unlock() calls notifyAll.
-				if (mAllowLoad == false) {
-					synchronized (lock) {
+				// Requests started while paused block here until unlock() calls notifyAll. The flag
+				// is read under the lock, so an unlock() in between cannot be missed.
+				synchronized (lock) {
+					if (mAllowLoad == false) {
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {
@@ -209,6 +212,7 @@ public class ImageLoader{
 				if (f.exists()) {
 					FileInputStream fis = new FileInputStream(f);
 					bitmap = BitmapFactory.decodeStream(fis);
+					fis.close();
 				} else {
 					if (url == null || "".equals(url)) {
 						return bitmap;
@@ -217,7 +221,10 @@ public class ImageLoader{
 					InputStream i = (InputStream) m.getContent();
 					BufferedInputStream bis = new BufferedInputStream(i, 8192);
 					DataInputStream in = new DataInputStream(i);
-					FileOutputStream out = new FileOutputStream(f);
+					// Written under another name first, so a download cut off midway leaves no
+					// truncated cache file behind.
+					File part = new File(f.getPath() + ".part");
+					FileOutputStream out = new FileOutputStream(part);
 					BufferedOutputStream bos = new BufferedOutputStream(out, 8192);
 					byte[] buffer = new byte[1024];
 					int byteread = 0;
@@ -227,6 +234,7 @@ public class ImageLoader{
 					bos.flush();
 					in.close();
 					out.close();
+					part.renameTo(f);
 					// 写入缓存文件后再从文件读取
 					return loadImageFromUrl(url);
 

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -206,5 +207,19 @@ public class ComposeTest extends AppTest {
 		waitFor(() -> new String(Files.readAllBytes(Paths.get("target/stub.log")), "UTF-8")
 				.contains("feedback from wangfang@example.com: sdk号：35;"));
 		assertTrue(new String(Files.readAllBytes(Paths.get("target/stub.log")), "UTF-8").contains("反馈内容：希望增加夜间模式"));
+	}
+
+	@Test
+	public void everyEmoticonOfTheSecondPageShowsItsOwnIcon() throws Exception {
+		login("lina@example.com", "123456");
+		ReportContentActivity report = compose(10, null, "userName", null);
+		report.findViewById(R.id.ib_espre).performClick();
+		GridView emoticons = (GridView) ((ReflectionHelpers.<java.util.List<View>> getField(report, "views"))).get(1);
+		assertEquals(26, emoticons.getAdapter().getCount());
+		ViewGroup wunai = (ViewGroup) emoticons.getAdapter().getView(12, null, emoticons);
+		assertEquals(R.drawable.wunai2x, shadowOf(((ImageView) wunai.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		wunai.performClick();
+		emoticons.getAdapter().getView(25, null, emoticons).performClick();
+		assertEquals("[无奈][左哼哼]", text(report.getWindow().getDecorView(), R.id.et_reportContent));
 	}
 }

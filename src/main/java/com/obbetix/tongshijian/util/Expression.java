@@ -50,7 +50,7 @@ public class Expression {
 			R.drawable.shuijiao, R.drawable.tanhao, R.drawable.touxiao,
 			R.drawable.tu, R.drawable.tushetou, R.drawable.wabikong,
 			R.drawable.wahaha, R.drawable.weiqu, R.drawable.woshou,
-			R.drawable.wuliao, R.drawable.xixi, R.drawable.xu, R.drawable.yiha,
+			R.drawable.wuliao, R.drawable.wunai, R.drawable.xixi, R.drawable.xu, R.drawable.yiha,
 			R.drawable.yinxian, R.drawable.youhengheng, R.drawable.yun,
 			R.drawable.zaijian, R.drawable.zenmeliao, R.drawable.zhuazi,
 			R.drawable.zhouma, R.drawable.zhukou, R.drawable.zhuakuang,
@@ -73,13 +73,13 @@ public class Expression {
 			R.drawable.meiyan2x, R.drawable.pieyan2x, R.drawable.qinqin2x,
 			R.drawable.shengbingliao2x };
 	/**
-	 * Larger-size counterpart of in2, 25 entries in the same order.
+	 * Larger-size counterpart of in2, 26 entries in the same order.
 	 */
 	public static Integer[] in4 = { R.drawable.shiwang2x, R.drawable.shuai2x,
 			R.drawable.shuijiao2x, R.drawable.tanhao2x, R.drawable.touxiao2x,
 			R.drawable.tu2x, R.drawable.tushetou2x, R.drawable.wabikong2x,
 			R.drawable.wahaha2x, R.drawable.weiqu2x, R.drawable.woshou2x,
-			R.drawable.wuliao2x, R.drawable.xixi2x, R.drawable.xu2x,
+			R.drawable.wuliao2x, R.drawable.wunai2x, R.drawable.xixi2x, R.drawable.xu2x,
 			R.drawable.yiha2x, R.drawable.yinxian2x, R.drawable.youhengheng2x,
 			R.drawable.yun2x, R.drawable.zaijian2x, R.drawable.zenmeliao2x,
 			R.drawable.zhuazi2x, R.drawable.zhouma2x, R.drawable.zhukou2x,

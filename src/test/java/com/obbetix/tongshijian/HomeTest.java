@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.util.JsonReader;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.obbetix.tongshijian.ui.MessageActivity2;
 import com.obbetix.tongshijian.ui.R;
 import com.obbetix.tongshijian.ui.SetActivity;
 import com.obbetix.tongshijian.util.HttpUtil;
+import com.obbetix.tongshijian.util.UrlUtils;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -219,5 +222,17 @@ public class HomeTest extends AppTest {
 		main.pause().stop().restart().resume();
 		waitFor(() -> ids(list).equals(left));
 		assertEquals(0, GlobleData.GLOBLEDATATYPE);
+	}
+
+	@Test
+	public void feedRequestIsStrictJson() throws Exception {
+		// read as a strict server parser reads it: every key quoted
+		JsonReader request = new JsonReader(new StringReader(UrlUtils.getAllFragmentJson("false", "t", 1)));
+		request.beginObject();
+		while (request.hasNext()) {
+			request.nextName();
+			request.skipValue();
+		}
+		request.endObject();
 	}
 }

@@ -127,7 +127,7 @@ public class UrlUtils {
     }
 
     public static String getAllFragmentJson(String isfromcache,String token,int num){
-        return "{\"source\":\"android\",\"transaction\":\"allfragment\",fromcache:\"" + isfromcache + "\",\"token\":\""
+        return "{\"source\":\"android\",\"transaction\":\"allfragment\",\"fromcache\":\"" + isfromcache + "\",\"token\":\""
                 + token + "\",\"pagesize\":\"20\",\"pagenum\":\"" + num + "\"}";
     }
 

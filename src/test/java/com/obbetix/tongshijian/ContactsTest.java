@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** J25-J27: address book, search, contact card, @user picker. */
@@ -153,5 +154,16 @@ public class ContactsTest extends AppTest {
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(Arrays.asList("@李娜 ", "@Tom "), shadowOf(picker).getResultIntent().getStringArrayListExtra("backNameLists"));
+	}
+
+	@Test
+	public void aNameWithAnAccentedLetterIsListed() throws Exception {
+		AllContactEntitiy zoe = new AllContactEntitiy();
+		zoe.setUserName("Zoë");
+		GlobleData.LOADCONTACTLISTS = new ArrayList<AllContactEntitiy>(Arrays.asList(zoe));
+		Activity book = Robolectric.buildActivity(AllContactsActivity.class).setup().get();
+		ListView list = (ListView) book.findViewById(R.id.allContactListViewId);
+		assertEquals("Zoë", name(list, 1));
+		assertEquals("Z", text(list.getAdapter().getView(1, null, list), R.id.alpha));
 	}
 }

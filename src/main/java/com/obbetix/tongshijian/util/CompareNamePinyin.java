@@ -68,9 +68,9 @@ public class CompareNamePinyin implements Comparator<Object> {
 		HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
 		try {
 			for (int i = 0; i < nameChar.length; i++) {
-				// Chars above 128 become the first letter of their first pinyin reading; the rest,
-				// including 128 itself, are copied unchanged.
-				if (nameChar[i] > 128) {
+				// Chars above 128 that have a pinyin reading become the first letter of their
+				// first one; the rest, including 128 itself, are copied unchanged.
+				if (nameChar[i] > 128 && PinyinHelper.toHanyuPinyinStringArray(nameChar[i]) != null) {
 					pinyinName += PinyinHelper.toHanyuPinyinStringArray(nameChar[i], defaultFormat)[0].charAt(0);
 				} else {
 					pinyinName += nameChar[i];

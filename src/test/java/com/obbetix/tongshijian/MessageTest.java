@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.text.Spannable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obbetix.tongshijian.config.GlobleData;
+import com.obbetix.tongshijian.db.DataHelper;
 import com.obbetix.tongshijian.domian.MsgCountEntity;
 import com.obbetix.tongshijian.domian.MsgDetailEntity;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
@@ -23,6 +25,7 @@ import com.obbetix.tongshijian.ui.MsgDetialActivity;
 import com.obbetix.tongshijian.ui.R;
 import com.obbetix.tongshijian.ui.ReportContentActivity;
 import com.obbetix.tongshijian.util.Constant;
+import com.obbetix.tongshijian.util.EmotionUtil;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.JsonParserUtil;
 import com.obbetix.tongshijian.util.UrlUtils;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -203,5 +207,16 @@ public class MessageTest extends AppTest {
 		waitFor(() -> rows(list) == 1);
 		assertEquals("2024-03-01 08:00", text(row(list, 0), R.id.tv_time));
 		assertTrue(text(row(list, 0), R.id.tvItemContent).startsWith("欢迎使用"));
+	}
+
+	@Test
+	public void j23ALetterWithBracketsButNoEmoticonShowsItsText() throws Exception {
+		waitFor(() -> DataHelper.getInstance(app).queryEmotionKey("expression_value_table").contains("[哈哈]"));
+		EmotionUtil emotions = new EmotionUtil(DataHelper.getInstance(app).queryEmotionKey("expression_value_table"),
+				DataHelper.getInstance(app), app, true);
+		TextView row = new TextView(app); // a recycled row, still showing the letter it held
+		row.setText("上一行的信");
+		emotions.setText2Emotion("[周报] 已发", null, 0, row, new HashMap<Integer, Spannable>());
+		assertEquals("[周报] 已发", row.getText().toString());
 	}
 }

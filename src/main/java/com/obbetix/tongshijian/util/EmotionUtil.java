@@ -60,8 +60,8 @@ public class EmotionUtil {
 							_span = analysisFillString(position, handler, textView, messagee, spannable, keys);
 						}
 					}
-					// The TextView here is updated only by purposeEmotion, when a key resolves to
-					// a resource.
+					// Set here too, for text whose brackets hold no key that resolves to a resource.
+					textView.setText(_span);
 					strMaps.put(position, _span);
 
 				} else {

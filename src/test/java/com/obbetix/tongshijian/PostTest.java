@@ -36,6 +36,7 @@ import com.obbetix.tongshijian.ui.ShowOriginalActivity;
 import com.obbetix.tongshijian.ui.ShowPhotoActivity;
 import com.obbetix.tongshijian.ui.WebViewActivity;
 import com.obbetix.tongshijian.util.Constant;
+import com.obbetix.tongshijian.util.DealStringUtil;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.JsonParserUtil;
 import com.obbetix.tongshijian.util.StoutUtils;
@@ -345,5 +346,23 @@ public class PostTest extends AppTest {
 		File saved = new File(open.getData().getPath());
 		assertEquals(Environment.getExternalStorageDirectory() + app().getString(R.string.temp) + "handbook.pdf", saved.getPath());
 		assertEquals(Files.size(Paths.get("stubs/files/docs/handbook.pdf")), saved.length());
+	}
+
+	@Test
+	public void secondSetEmoticonsLinksWithoutANameListAndEmptyPictures() throws Exception {
+		waitFor(() -> DataHelper.getInstance(app()).queryEmotionKey("expression_value_table").contains("[哈哈]"));
+		assertEquals(R.drawable.wunai, DataHelper.getInstance(app()).findByKey("[无奈]"));
+		assertEquals(R.drawable.zuohengheng, DataHelper.getInstance(app()).findByKey("[左哼哼]"));
+
+		TextView note = new TextView(app());
+		note.setText(new DealStringUtil(app(), null, PersonalCenterActivity.class, "计划见 http://www.example.com/plan", note)
+				.dealWeiboString(false));
+		link(note, "http://www.example.com/plan");
+
+		final PersonalMyFragmentEntity[] parsed = new PersonalMyFragmentEntity[1];
+		JsonParserUtil.parseMyFragment("{\"data\":[{\"FragmentID\":\"9\",\"Picture\":[{}],"
+				+ "\"Transmit\":{\"FragmentNote\":\"原文\",\"Picture\":[{}]}}]}", t -> parsed[0] = t.getEntitys().get(0));
+		assertNull(parsed[0].getPictures());
+		assertNull(parsed[0].getEntity().getPictures());
 	}
 }

@@ -88,10 +88,9 @@ public class DealStringUtil {
 		if (temp != null && !"".equals(temp)) {
 			matcher = pattern.matcher(temp);
 			while (matcher.find()) {
-				// | binds tighter than &&, so a null allUserNames rejects every match, links
-				// included. Otherwise a match qualifies if it is a known name without its '@' or
-				// starts with a link prefix.
-				if (allUserNames != null && allUserNames.contains(matcher.group().substring(1)) | matcher.group()
+				// A match qualifies if it is a known name without its '@' or starts with a link
+				// prefix; with no name list (first constructor) only links qualify.
+				if ((allUserNames != null && allUserNames.contains(matcher.group().substring(1))) | matcher.group()
 						.startsWith("http://") | matcher.group().startsWith("https://") | matcher.group()
 						.startsWith("www.")) {
 					String matching = matcher.group().toString();

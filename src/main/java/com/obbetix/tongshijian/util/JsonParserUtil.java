@@ -178,10 +178,10 @@ public class JsonParserUtil {
 				// 图片层
 				ArrayList<PictureEntity> picLists = new ArrayList<PictureEntity>();
 				// Pictures are skipped only when the array is missing or empty, or when its first
-				// element is the text "{}". When skipped, setPictures is not called, so the entity
-				// keeps its own default rather than getting an empty list.
+				// element is an empty object, {}. When skipped, setPictures is not called, so the
+				// entity keeps its own default rather than getting an empty list.
 				if (pubPictureArray != null && pubPictureArray.length() > 0
-						&& !pubPictureArray.get(0).equals("{}")) {
+						&& !"{}".equals(pubPictureArray.getString(0))) {
 					for (int j = 0; j < pubPictureArray.length(); j++) {
 						PictureEntity entity2 = new PictureEntity();
 						JSONObject pubPictureJson = pubPictureArray
@@ -240,7 +240,7 @@ public class JsonParserUtil {
 					JSONArray _pubPictureArray = Transmit
 							.optJSONArray("Picture");
 					if (_pubPictureArray != null && _pubPictureArray.length() > 0
-							&& !_pubPictureArray.get(0).equals("{}")) {
+							&& !"{}".equals(_pubPictureArray.getString(0))) {
 						ArrayList<PictureEntity> transpicLists = new ArrayList<PictureEntity>();
 						for (int j = 0; j < _pubPictureArray.length(); j++) {
 							PictureEntity entity2 = new PictureEntity();

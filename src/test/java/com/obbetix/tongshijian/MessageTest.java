@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.Spannable;
 import android.view.View;
 import android.widget.EditText;
@@ -218,5 +221,58 @@ public class MessageTest extends AppTest {
 		row.setText("上一行的信");
 		emotions.setText2Emotion("[周报] 已发", null, 0, row, new HashMap<Integer, Spannable>());
 		assertEquals("[周报] 已发", row.getText().toString());
+	}
+
+	@Test
+	public void j23AConversationLoadsOlderAfterOfflineAndRefusedSendAndRefreshesAfterTheLastPage() throws Exception {
+		login("liuyang@example.com", "123456");
+		String liuyang = prefs("token");
+		for (int i = 1; i <= 40; i++) {
+			HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("5", "第" + i + "条", liuyang), "Message.aspx");
+		}
+		login("tom@example.com", "123456");
+		Intent intent = new Intent(app, MsgDetialActivity.class).putExtra("useId", "6").putExtra("useName", "刘洋");
+		ActivityController<MsgDetialActivity> controller = Robolectric.buildActivity(MsgDetialActivity.class, intent).setup();
+		final Activity chat = controller.get();
+		final ListView list = (ListView) chat.findViewById(R.id.msg_detail_listViewId);
+		final View more = chat.findViewById(R.id.msgDetailLoadmoreId);
+		waitFor(() -> rows(list) == 20);
+
+		// Offline, load more fetches nothing and takes no page: back online it brings the next 20.
+		ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		more.performClick();
+		shadowOf(net).setActiveNetworkInfo(online);
+		more.performClick();
+		waitFor(() -> rows(list) == 40);
+		assertEquals("第1条", text(row(list, 0), R.id.msgDetailLeftContentId));
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitFor(() -> more.getVisibility() == View.GONE);
+
+		// A message of blanks is refused: the bars stop and the next message goes.
+		final EditText edit = (EditText) chat.findViewById(R.id.msgDetailEditId);
+		edit.setText("   ");
+		chat.findViewById(R.id.sendBtnId).performClick();
+		waitFor(() -> chat.findViewById(R.id.sendprogressbarId).getVisibility() == View.GONE);
+		edit.setText("收到");
+		chat.findViewById(R.id.sendBtnId).performClick();
+		waitFor(() -> "收到".equals(((MsgDetailEntity) list.getItemAtPosition(list.getCount() - 1)).getMessage()));
+
+		// After the empty last page and the refused send, the timed refresh still brings new letters.
+		final TimerTask[] refresh = new TimerTask[1];
+		((Timer) ReflectionHelpers.getField(chat, "timer")).cancel();
+		ReflectionHelpers.setField(chat, "timer", new Timer(true) {
+			@Override
+			public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
+				refresh[0] = task;
+			}
+		});
+		ReflectionHelpers.callInstanceMethod(chat, "refreshTimer");
+		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("5", "好的", liuyang), "Message.aspx");
+		refresh[0].run();
+		waitFor(() -> "好的".equals(((MsgDetailEntity) list.getItemAtPosition(list.getCount() - 1)).getMessage()));
+		controller.pause().stop().destroy();
 	}
 }

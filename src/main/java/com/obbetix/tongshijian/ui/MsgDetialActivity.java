@@ -310,9 +310,13 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 	
 	protected void onRestart() {
 		super.onRestart();
-		// A cancelled Timer cannot be reused, so a fresh one is created after a stop.
+		// A cancelled Timer cannot be reused, so a fresh one is created after a stop; it gets the
+		// refresh task again once the first page had started it.
 		if(isRefresed){
 			timer = new Timer();
+			if(isFirstLoadingCanRefreshed){
+				refreshTimer();
+			}
 		}
 	}
 
@@ -362,6 +366,7 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 			}
 			stopProgressBar();
 			stopSendProgressBar();
+			requestFailed(requestType);
 		}
 	}
 	
@@ -392,11 +397,25 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 						}
 					});
 		} catch (IOException e) {
-			// Network and parse failures alike only hide the progress bars; the current list is
-			// kept.
-			handler.sendEmptyMessage(1);
+			// Network and parse failures alike only hide the progress bars and undo what the
+			// request type set (requestFailed); the current list is kept.
+			handler.sendMessage(handler.obtainMessage(1, requestType, 0));
 		} catch (Exception e) {
-			handler.sendEmptyMessage(1);
+			handler.sendMessage(handler.obtainMessage(1, requestType, 0));
+		}
+	}
+	
+	/**
+	 * A load more (-1) or a reload after a send (-3) that got nothing gives back its page number and
+	 * the flags that hold the timed refresh and the send button.
+	 */
+	private void requestFailed(int requestType){
+		if(requestType == -1){
+			pageCount--;
+			isOnloadMoreCanRefreshed = false;
+		}else if(requestType == -3){
+			isSendableCanRefreshed = false;
+			isCanSendable = false;
 		}
 	}
 
@@ -496,7 +515,8 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 	/**
 	 * Created on the UI thread, so every result from the pool threads and the timer is handled
 	 * here on the UI thread. Codes: 0 first load or reload, -1 load more, -2 timed refresh, -3
-	 * reload after a send, 4 send accepted, 1 and 2 request failed.
+	 * reload after a send, 4 send accepted, 5 send refused or failed, 1 and 2 request failed (1
+	 * carries the request type in arg1).
 	 */
 	Handler handler = new Handler(){
 		@SuppressWarnings("unchecked")
@@ -514,8 +534,9 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 			setShowProgressBarVisiable(View.GONE);
 			ArrayList<MsgDetailEntity> moreMsgLists = (ArrayList<MsgDetailEntity>) msg.obj;
 			// pageCount has already been advanced by onLoadMore; an empty page hides the header so
-			// no further pages are requested.
+			// no further pages are requested, and lets the timer refresh again.
 			if(moreMsgLists == null || moreMsgLists.size() ==0){
+				isOnloadMoreCanRefreshed = false;
 				setHeadViewVisiable(View.GONE);
 				return ;
 			}
@@ -604,6 +625,14 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 			//--進度條不顯示
 			stopProgressBar();
 			stopSendProgressBar();
+			requestFailed(msg.arg1);
+			break;
+		case 5:
+			// The send was refused or failed: the text stays for another try, and sending and the
+			// timed refresh work again.
+			isSendableCanRefreshed = false;
+			isCanSendable = false;
+			stopSendProgressBar();
 			break;
 		case 2:
 			stopProgressBar();
@@ -643,7 +672,7 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 		msgAdapter.notifyDataSetChanged();
 		msgDetailListview.setSelection(msgAdapter.getCount());
 		// The flag makes sure the refresh task is scheduled only once, whichever of first load and
-		// timed refresh arrives first.
+		// timed refresh arrives first; onRestart schedules it again on its new timer.
 		if(!isFirstLoadingCanRefreshed){
 			refreshTimer();
 			isFirstLoadingCanRefreshed = true;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Spannable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -210,6 +211,44 @@ public class MessageTest extends AppTest {
 		waitFor(() -> rows(list) == 1);
 		assertEquals("2024-03-01 08:00", text(row(list, 0), R.id.tv_time));
 		assertTrue(text(row(list, 0), R.id.tvItemContent).startsWith("欢迎使用"));
+	}
+
+	/** Pulls the list's header down far enough to refresh. */
+	private static void pull(ListView list) {
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+			list.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+		}
+	}
+
+	@Test
+	public void j23LettersRefreshStopsOnFailureAndEmptyPageAndATouchLoadsNothing() throws Exception {
+		login("liuyang@example.com", "123456");
+		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("5", "周五聚餐", prefs("token")), "Message.aspx");
+		login("tom@example.com", "123456");
+		MessageActivity2 tabs = open();
+		final ListView letters = tab(tabs, 2, "private");
+		waitFor(() -> rows(letters) == 1);
+		Activity page = tabs.getLocalActivityManager().getActivity("private");
+		// A touch on a filled list sends no request.
+		page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(View.GONE, page.findViewById(R.id.progressbarId).getVisibility());
+
+		final View spinner = letters.findViewById(R.id.xlistview_header_progressbar);
+		stopServer();
+		try {
+			pull(letters);
+			assertEquals(View.VISIBLE, spinner.getVisibility());
+			waitFor(() -> app.getString(R.string.webdataerror).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			startServer();
+		}
+		assertEquals(View.INVISIBLE, spinner.getVisibility());
+		assertEquals(1, rows(letters));
+		// The restarted stub holds the seed again, where Tom has no letters: the refresh brings an empty page.
+		pull(letters);
+		waitFor(() -> rows(letters) == 0);
+		assertEquals(View.INVISIBLE, spinner.getVisibility());
 	}
 
 	@Test

@@ -255,10 +255,11 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 			} else {// 获取到最新数据
 				reClickLoadingText.setVisibility(View.GONE);
 				int size = loadMsgLists.size();
-				// A page holds 20 items. An empty page disables load-more and leaves the adapter
-				// untouched, a short page is shown as the last one, and only a full page of
-				// exactly 20 turns load-more on.
+				// A page holds 20 items. An empty page disables load-more and is shown like any
+				// other (a refresh empties the list), a short page is shown as the last one, and
+				// only a full page of exactly 20 turns load-more on.
 				if (size == 0) {
+					refreshAdapter(loadMsgLists);
 					infoListView.setPullLoadEnable(false);
 				} else if (size < 20) {
 					// 默认的每页大小为20,少于20条，则说明没有更多数据了,则不可加载更多
@@ -272,6 +273,7 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 			break;
 		case 1:
 			stopProgressBar();
+			stopNotifySign();
 			showToast(R.string.webdataerror);
 			if (msgLists.size() == 0) {
 				reClickLoadingText.setVisibility(View.VISIBLE);
@@ -356,12 +358,12 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// 如果消息列表里无消息，又点击空白页面，则可再次更新数据
-		if (msgLists != null && msgLists.size() == 0) {
+		if (event.getAction() == MotionEvent.ACTION_UP && msgLists != null && msgLists.size() == 0) {
 			pageCount = 1;
+			showProgress();
+			reClickLoadingText.setVisibility(View.GONE);
+			requestMsg2Web(pageCount);
 		}
-		showProgress();
-		reClickLoadingText.setVisibility(View.GONE);
-		requestMsg2Web(pageCount);
 		return super.onTouchEvent(event);
 	}
 

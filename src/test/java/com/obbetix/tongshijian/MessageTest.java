@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -313,5 +315,39 @@ public class MessageTest extends AppTest {
 		refresh[0].run();
 		waitFor(() -> "好的".equals(((MsgDetailEntity) list.getItemAtPosition(list.getCount() - 1)).getMessage()));
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void j23LettersLoadMoreAppendsThePageThatWasOffline() throws Exception {
+		// Tom gets a letter from each of 21 more colleagues: two pages of conversations.
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+		JSONObject tom = seed.getJSONArray("Users").getJSONObject(4);
+		for (int i = 7; i <= 27; i++) {
+			seed.getJSONArray("Users").put(new JSONObject(tom.toString()).put("UserID", "" + i).put("Email", i + "@example.com").put("UserName", "同事" + i));
+			seed.getJSONArray("Messages").put(new JSONObject().put("MessageID", "" + i).put("SendUserID", "" + i).put("ReciveUserID", "5")
+					.put("AddTime", "2024-03-08 10:" + i).put("Message", "你好"));
+		}
+		Files.write(Paths.get("target/seed-letters.json"), seed.toString().getBytes("UTF-8"));
+		stopServer();
+		startServer("target/seed-letters.json");
+		try {
+			login("tom@example.com", "123456");
+			final ListView letters = tab(open(), 2, "private");
+			waitFor(() -> rows(letters) == 20);
+			View more = (View) letters.findViewById(R.id.xlistview_footer_content).getParent();
+			ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo online = net.getActiveNetworkInfo();
+			// Offline, load more takes no page: back online it appends page 2 to page 1.
+			shadowOf(net).setActiveNetworkInfo(null);
+			more.performClick();
+			shadowOf(net).setActiveNetworkInfo(online);
+			more.performClick();
+			waitFor(() -> rows(letters) == 21);
+			assertEquals("同事27", text(row(letters, 0), R.id.msgTextUseNameId));
+			assertEquals("同事7", text(row(letters, 20), R.id.msgTextUseNameId));
+		} finally {
+			stopServer();
+			startServer();
+		}
 	}
 }

@@ -109,6 +109,8 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 				}
 			});
 		} else {
+			// A load-more that is not sent gives its page back.
+			if (isOnload) pageCount--;
 			stopNotifySign();
 			// 没有开启网络
 			showToast(R.string.checknetstate);
@@ -214,7 +216,8 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 
 	@Override
 	public void onLoadMore() {
-		// The page number is advanced before the request, so the new value is the page fetched.
+		// The page number is advanced before the request, so the new value is the page fetched;
+		// a failure or no network takes it back.
 		pageCount++;
 		isOnload = true;
 		strMaps.clear();
@@ -272,6 +275,8 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 			}
 			break;
 		case 1:
+			// A failed load-more gives its page back, so the next one asks for it again.
+			if (isOnload) pageCount--;
 			stopProgressBar();
 			stopNotifySign();
 			showToast(R.string.webdataerror);

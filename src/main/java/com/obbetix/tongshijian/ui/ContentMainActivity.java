@@ -110,7 +110,7 @@ public class ContentMainActivity extends ActivityGroup implements View.OnClickLi
     private void towardMyCreateGroupPage() {
         UIUtils.buttonStateChange(mViewList, transmitBtn, mOnPreDrawListener);
         layout.removeAllViews();
-        Intent i = new Intent(this, null);
+        Intent i = new Intent(this, MyCreatedGroupActivity.class);
         i.putExtra(TAG, MYCREATEGROUP);
         layout.addView(
                 getLocalActivityManager().startActivity("", i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)).getDecorView(),
@@ -121,7 +121,7 @@ public class ContentMainActivity extends ActivityGroup implements View.OnClickLi
     private void towardAllGroupPage() {
         UIUtils.buttonStateChange(mViewList, favoritesBtn, mOnPreDrawListener);
         layout.removeAllViews();
-        Intent i = new Intent(this, null);
+        Intent i = new Intent(this, AllGroupActivity.class);
         i.putExtra(TAG, ALLGROUP);
         layout.addView(
                 getLocalActivityManager().startActivity("", i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)).getDecorView(),

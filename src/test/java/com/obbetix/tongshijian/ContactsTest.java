@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,5 +167,28 @@ public class ContactsTest extends AppTest {
 		ListView list = (ListView) book.findViewById(R.id.allContactListViewId);
 		assertEquals("Zoë", name(list, 1));
 		assertEquals("Z", text(list.getAdapter().getView(1, null, list), R.id.alpha));
+	}
+
+	@Test
+	public void atPickerKeepsTheTicksWhenTheAddressBookGrows() throws Exception {
+		Intent pick = new Intent(RuntimeEnvironment.getApplication(), AllContactsActivity.class).putExtra("from@Activity", true);
+		ActivityController<AllContactsActivity> first = Robolectric.buildActivity(AllContactsActivity.class, pick).setup();
+		final ListView list = (ListView) first.get().findViewById(R.id.allContactListViewId);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		first.pause().stop();
+		// a colleague who sorts first joins before the next refresh of the address book
+		AllContactEntitiy amy = new AllContactEntitiy();
+		amy.setUserId("7");
+		amy.setUserName("Amy");
+		GlobleData.LOADCONTACTLISTS.add(amy);
+
+		Activity again = Robolectric.buildActivity(AllContactsActivity.class, pick).setup().get();
+		ListView grown = (ListView) again.findViewById(R.id.allContactListViewId);
+		String ticked = "";
+		for (int i = 0; i < grown.getAdapter().getCount(); i++) {
+			ticked += ((CheckBox) grown.getAdapter().getView(i, null, grown).findViewById(R.id.allContactCheckBoxId)).isChecked() ? name(grown, i) : "-";
+		}
+		assertEquals("--李娜----", ticked);
 	}
 }

@@ -583,8 +583,11 @@ public class AllContactsActivity extends Activity implements OnTouchListener, On
 				if (isVisiable) {
 					if (GlobleData.ISCHECKEDMAP != null && GlobleData.ISCHECKEDMAP.size() > 0) {
 						// A non-empty global map is reused by reference, which carries the
-						// selection made in an earlier visit to this screen.
+						// selection made in an earlier visit to this screen. Each row is set
+						// again from the saved names, since the cached list may have grown or
+						// moved since then.
 						isCheckedMap =  GlobleData.ISCHECKEDMAP ;
+						isCheckedMap.put(i, nameLists.contains("@" + allContacts.get(i).getUserName() + " "));
 					}else{
 						isCheckedMap.put(i, false);
 					}
@@ -639,7 +642,7 @@ public class AllContactsActivity extends Activity implements OnTouchListener, On
 				if (isCheckedMap != null ) {
 					// Every position must have an entry in isCheckedMap, or unboxing the missing
 					// value throws. The constructor and the cancel branch of onClick fill the map
-					// with false for each row.
+					// for each row.
 					boolean isChecked  = isCheckedMap.get(position);
 					checkBox.setChecked(isChecked);
 					checkBox.setVisibility(View.VISIBLE);

@@ -189,7 +189,7 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 
 	/**
 	 * The request runs on the shared pool, and its result comes back through handler. Message
-	 * codes: 7 for the first page, 6 for a further page, 1 for an IO error, 2 for a JSON error.
+	 * codes: 7 for the first page, 6 for a further page, 1 for an IO error, 2 for bad data.
 	 */
 	private void requestWeb(final int sWITCH, final String userId,
 			final String token)
@@ -243,7 +243,8 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 			e.printStackTrace();
 		} catch (Exception e)
 		{
-			// Other exceptions post no message, so the progress bars stay as they are.
+			// Other exceptions, such as a reply without "data", count as bad data too.
+			handler.sendEmptyMessage(2);
 			e.printStackTrace();
 		}
 
@@ -284,6 +285,7 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 			e.printStackTrace();
 		} catch (Exception e)
 		{
+			handler.sendEmptyMessage(2);
 			e.printStackTrace();
 		}
 
@@ -416,6 +418,12 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 		case 1:
 			stopProgressBar();
 			stopLoadingProgressBar();
+			stopNotifySign();
+			// A failed load-more asks for the same page again next time.
+			if (pageCount > 1)
+			{
+				pageCount--;
+			}
 			if (fans.size() == 0)
 			{
 				reClickLoadingText.setVisibility(View.VISIBLE);
@@ -426,6 +434,11 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 		case 2:
 			stopProgressBar();
 			stopLoadingProgressBar();
+			stopNotifySign();
+			if (pageCount > 1)
+			{
+				pageCount--;
+			}
 			showToast(R.string.webdataerror);
 			if (fans.size() == 0)
 			{
@@ -473,9 +486,10 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 		if (isNetFlag)
 		{
 			isOnload = false;
-			// The page counter restarts, so the next load-more asks for page 2.
+			// The page counter restarts, so the next load-more asks for page 2. request2Web may
+			// touch views, so it runs on the main thread and queues the request itself.
 			pageCount = 1;
-			manager.addTask(new Runnable()
+			runOnUiThread(new Runnable()
 			{
 
 				@Override
@@ -546,6 +560,7 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		GlobleData.multyActivitys.remove(this);
 		pageCount = 1;
 	}
 

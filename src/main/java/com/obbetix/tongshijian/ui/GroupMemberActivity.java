@@ -128,7 +128,7 @@ public class GroupMemberActivity extends Activity implements IXListViewListener,
 
 	/**
 	 * Posts what 0 with the parsed list, which may be null. Posts 1 on an I/O failure and 2 on bad
-	 * JSON. Any other exception posts nothing.
+	 * JSON or any other exception.
 	 */
 	protected void requestFansList(int sWITCH, String token) {
 		try {
@@ -152,6 +152,7 @@ public class GroupMemberActivity extends Activity implements IXListViewListener,
 			handler.sendEmptyMessage(2);
 			e.printStackTrace();
 		} catch (Exception e) {
+			handler.sendEmptyMessage(2);
 			e.printStackTrace();
 		}
 	}
@@ -179,6 +180,7 @@ public class GroupMemberActivity extends Activity implements IXListViewListener,
 			handler.sendEmptyMessage(2);
 			e.printStackTrace();
 		} catch (Exception e) {
+			handler.sendEmptyMessage(2);
 			e.printStackTrace();
 		}
 	}
@@ -237,10 +239,19 @@ public class GroupMemberActivity extends Activity implements IXListViewListener,
 			break;
 		case 1:
 			stopProgressBar();
+			stopNotifySign();
+			// A failed load-more asks for the same page again next time.
+			if (pageCount > 1) {
+				pageCount--;
+			}
 			showToast(R.string.webdataerror);
 			break;
 		case 2:
 			stopProgressBar();
+			stopNotifySign();
+			if (pageCount > 1) {
+				pageCount--;
+			}
 			showToast(R.string.webdataerror);
 			break;
 		}
@@ -283,7 +294,15 @@ public class GroupMemberActivity extends Activity implements IXListViewListener,
 			isOnload = false;
 			pageCount = 1;
 			fans.clear();
-			requestMore2Web(SWITHACTIVITY, pageCount, token);
+			// The adapter may show fans itself, so it learns of the clear at once.
+			adapter.notifyDataSetChanged();
+			manager.addTask(new Runnable() {
+
+				@Override
+				public void run() {
+					requestMore2Web(SWITHACTIVITY, pageCount, token);
+				}
+			});
 		} else {
 			stopNotifySign();
 			showToast(R.string.checknetstate);
@@ -297,7 +316,13 @@ public class GroupMemberActivity extends Activity implements IXListViewListener,
 			// The count goes up before the request, so the first load-more asks for page 2.
 			pageCount++;
 			isOnload = true;
-			requestMore2Web(SWITHACTIVITY, pageCount, token);
+			manager.addTask(new Runnable() {
+
+				@Override
+				public void run() {
+					requestMore2Web(SWITHACTIVITY, pageCount, token);
+				}
+			});
 		} else {
 			stopNotifySign();
 			showToast(R.string.checknetstate);

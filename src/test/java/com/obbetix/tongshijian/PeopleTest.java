@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
@@ -22,11 +24,16 @@ import com.obbetix.tongshijian.ui.R;
 import com.obbetix.tongshijian.ui.RestoreActivity;
 import com.obbetix.tongshijian.util.HttpUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 /** J28-J31: personal centre, fans / following, detailed info, favourites. */
@@ -131,5 +138,74 @@ public class PeopleTest extends AppTest {
 		Intent post = shadowOf(restore).getNextStartedActivity();
 		assertEquals(ContentTextActivity.class.getName(), post.getComponent().getClassName());
 		assertEquals("3", ((PersonalMyFragmentEntity) post.getParcelableExtra("fragments")).getFragmentID());
+	}
+
+	@Test
+	public void personalCentreShowsTheUserOfANewIntent() throws Exception {
+		login("zhangwei@example.com", "123456");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class).putExtra("useId", "3");
+		ActivityController<PersonalCenterActivity> centre = Robolectric.buildActivity(PersonalCenterActivity.class, open).setup();
+		final View root = centre.get().getWindow().getDecorView();
+		final ListView list = (ListView) centre.get().findViewById(R.id.defListViewId);
+		waitFor(() -> "王芳".equals(text(root, R.id.avatarTextId)) && rows(list).getCount() == 2);
+
+		centre.newIntent(new Intent(open).putExtra("useId", "2"));
+		waitFor(() -> "李娜".equals(text(root, R.id.avatarTextId)) && rows(list).getCount() > 0
+				&& "2".equals(((PersonalMyFragmentEntity) rows(list).getItem(rows(list).getCount() - 1)).getUserID()));
+		for (int i = 0; i < rows(list).getCount(); i++) {
+			assertEquals("2", ((PersonalMyFragmentEntity) rows(list).getItem(i)).getUserID());
+		}
+	}
+
+	@Test
+	public void aFailedRefreshOfTheFansStopsTheHeader() throws Exception {
+		login("zhangwei@example.com", "123456");
+		Activity fans = open(FansActivity.class, "1", 4);
+		final ListView list = (ListView) fans.findViewById(R.id.defListViewId);
+		waitFor(() -> rows(list).getCount() == 4);
+		final View spinner = list.findViewById(R.id.xlistview_header_progressbar);
+		stopServer();
+		try {
+			long t = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+			assertEquals(View.VISIBLE, spinner.getVisibility());
+			waitFor(() -> spinner.getVisibility() != View.VISIBLE);
+			assertEquals(4, rows(list).getCount());
+		} finally {
+			startServer();
+		}
+	}
+
+	/** A load-more that fails while the stub is down is asked for again, not skipped: 张伟 has 22 favourites. */
+	@Test
+	public void favouritesLoadMoreAfterAFailedOneBringsTheNextPage() throws Exception {
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+		for (int i = 1; i <= 20; i++) {
+			seed.getJSONArray("Fragments").put(new JSONObject().put("FragmentID", "" + (100 + i)).put("UserID", "2")
+					.put("Time", "2024-02-01 09:00").put("FragmentNote", "收藏 " + i));
+			seed.getJSONArray("Favorites").put(new JSONObject().put("UserID", "1").put("FragmentID", "" + (100 + i)).put("Time", "2024-02-01 10:00"));
+		}
+		Files.write(Paths.get("target/seed-favourites.json"), seed.toString().getBytes("UTF-8"));
+		stopServer();
+		startServer("target/seed-favourites.json");
+		try {
+			login("zhangwei@example.com", "123456");
+			Activity restore = open(RestoreActivity.class, null, 0);
+			final ListView list = (ListView) restore.findViewById(R.id.defListViewId);
+			waitFor(() -> rows(list).getCount() == 20);
+			View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+			stopServer();
+			more.performClick();
+			String error = RuntimeEnvironment.getApplication().getString(R.string.webdataerror);
+			waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+			startServer("target/seed-favourites.json");
+			more.performClick();
+			waitFor(() -> rows(list).getCount() == 22);
+		} finally {
+			stopServer();
+			startServer();
+		}
 	}
 }

@@ -461,6 +461,10 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 			stopProgressBar();
 			stopLoadingProgressBar();
 			stopNotifySign();
+			// A failed load-more asks for the same page again next time.
+			if(pageCount > 1){
+				pageCount--;
+			}
 			if(fragList.size() == 0){
 				reClickLoadingText.setVisibility(View.VISIBLE);
 			}
@@ -615,12 +619,15 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 		super.onNewIntent(intent);
 		startProgressNoticefy();
 		showLoadingProgress();
-		// The user id is read from the "UserID" extra here.
-		UserID = intent.getStringExtra("UserID");
+		// The user id is read from the "useId" extra, as in initWidge.
+		UserID = intent.getStringExtra("useId");
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
 		if(isNetFlag){
+			// The new user's list replaces the old one and pages from 1 again.
+			isOnload = false;
+			pageCount = 1;
 			requestWeb(0, 0, token, UserID);
-			requestWeb(1, 1, token, null);
+			requestWeb(1, 1, token, UserID);
 		}else{
 			StoutUtils.showToast(this, R.string.checknetstate);
 		}
@@ -667,6 +674,7 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		GlobleData.multyActivitys.remove(this);
 		pageCount = 0;
 		if(avatarImg != null){
 			// The image view is cleared before the bitmap is recycled so the view never draws a

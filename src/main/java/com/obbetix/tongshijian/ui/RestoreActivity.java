@@ -278,6 +278,10 @@ public class RestoreActivity extends Activity implements View.OnClickListener,
 			stopProgressBar();
 			stopNotifySign();
 			stopSendProgressBar();
+			// A failed load-more asks for the same page again next time.
+			if (pageCount > 1) {
+				pageCount--;
+			}
 			if (fragList.size() == 0) {
 				reClickLoadingText.setVisibility(View.VISIBLE);
 			}

@@ -145,8 +145,12 @@ public class GroupActivity extends ActivityGroup implements OnClickListener {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Every key event goes straight to the embedded page, and none are handled when no page is
-		// running. super is not called.
+		// Back goes through super to this screen's own onKeyDown; the embedded pages have none.
+		// Every other key event goes straight to the embedded page, and none are handled when no
+		// page is running.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			return super.dispatchKeyEvent(event);
+		}
 		return getCurrentActivity() != null ? getCurrentActivity()
 				.dispatchKeyEvent(event) : false;
 	}

@@ -549,9 +549,10 @@ public class AllGroupActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Any touch that reaches the activity while no group has loaded restarts the load and
-        // hides the retry text.
-        if(data != null && data.size() == 0) {
+        // A touch that reaches the activity and lifts while no group has loaded and none is
+        // loading restarts the load and hides the retry text.
+        if(event.getAction() == MotionEvent.ACTION_UP && data != null && data.size() == 0
+                && (dialogBar == null || dialogBar.getVisibility() != View.VISIBLE)) {
             showProgress();
             reClickLoadingText.setVisibility(View.GONE);
             getdata();

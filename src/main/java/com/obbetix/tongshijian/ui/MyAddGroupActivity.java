@@ -419,9 +419,10 @@ public class MyAddGroupActivity extends Activity implements OnClickListener {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// While the list is empty, a touch that no child view consumes reissues the request and
-		// hides the retry text.
-		if(data != null && data.size() == 0){
+		// While the list is empty and nothing is loading, a touch that no child view consumes
+		// reissues the request when it lifts, and hides the retry text.
+		if(event.getAction() == MotionEvent.ACTION_UP && data != null && data.size() == 0
+				&& (dialogBar == null || dialogBar.getVisibility() != View.VISIBLE)){
 			showProgress();
 			reClickLoadingText.setVisibility(View.GONE);
 			getdata();

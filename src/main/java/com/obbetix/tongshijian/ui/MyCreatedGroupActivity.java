@@ -210,8 +210,10 @@ public class MyCreatedGroupActivity extends Activity implements OnClickListener 
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// While nothing is loaded, a touch not consumed by a child view reissues the request.
-		if(data != null && data.size() == 0){
+		// While nothing is loaded, a touch not consumed by a child view reissues the request when
+		// it lifts, unless a request is still loading.
+		if(event.getAction() == MotionEvent.ACTION_UP && data != null && data.size() == 0
+				&& (dialogBar == null || dialogBar.getVisibility() != View.VISIBLE)){
 			showProgress();
 			reClickLoadingText.setVisibility(View.GONE);
 			getdata();

@@ -1,29 +1,44 @@
 package com.obbetix.tongshijian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.obbetix.tongshijian.ui.AllGroupActivity;
+import com.obbetix.tongshijian.ui.CreateGroupActivity;
 import com.obbetix.tongshijian.ui.GroupActivity;
 import com.obbetix.tongshijian.ui.GroupMemberActivity;
+import com.obbetix.tongshijian.ui.MyAddGroupActivity;
+import com.obbetix.tongshijian.ui.MyCreatedGroupActivity;
 import com.obbetix.tongshijian.ui.PersonalCenterActivity;
 import com.obbetix.tongshijian.ui.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -196,5 +211,84 @@ public class GroupTest extends AppTest {
 		Activity all = tab(R.id.all_group);
 		assertEquals("0001", shown(row(all, "读书会")));
 		assertEquals("1001", shown(row(all, "摄影社")));
+	}
+
+	@Test
+	public void aTapWhileTheGroupsLoadStartsNoSecondLoad() throws Exception {
+		login("lina@example.com", "123456");
+		for (Class<? extends Activity> screen : Arrays.asList(MyAddGroupActivity.class, MyCreatedGroupActivity.class, AllGroupActivity.class)) {
+			Activity page = Robolectric.buildActivity(screen).setup().get();
+			long t = SystemClock.uptimeMillis();
+			page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+			page.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 300, 0));
+			waitFor(() -> list(page).getAdapter() != null);
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(new LinkedHashSet<String>(names(page)).toString(), names(page).toString());
+		}
+	}
+
+	@Test
+	public void backOnTheGroupScreenAsksForASecondPress() throws Exception {
+		login("lina@example.com", "123456");
+		GroupActivity group = Robolectric.buildActivity(GroupActivity.class).setup().get();
+		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.clickagain), ShadowToast.getTextOfLatestToast());
+		assertFalse(group.isFinishing());
+	}
+
+	@Test
+	public void createGroupRefusedByTheServerStopsTheProgress() throws Exception {
+		login("tom@example.com", "123456");
+		// a token the server no longer takes
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putString("token", "expired").commit();
+		Activity page = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+		((EditText) page.findViewById(R.id.ed_groupname)).setText("读书会");
+		page.findViewById(R.id.ll_save).performClick();
+		toast(R.string.errorrequest);
+		assertEquals(View.GONE, page.findViewById(R.id.showprogressbarId).getVisibility());
+	}
+
+	/** 管理层 with 22 members: a load-more or a refresh that fails while the stub is down. */
+	@Test
+	public void membersRecoverFromAFailedLoadMoreAndRefresh() throws Exception {
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+		JSONArray users = seed.getJSONArray("Users");
+		for (int i = 1; i <= 20; i++) {
+			users.put(new JSONObject(users.getJSONObject(5).toString()).put("UserID", "" + (100 + i)).put("UserName", "成员" + i)
+					.put("Email", "member" + i + "@example.com"));
+			seed.getJSONArray("Groups").getJSONObject(1).getJSONArray("Members").put("" + (100 + i));
+		}
+		Files.write(Paths.get("target/seed-members.json"), seed.toString().getBytes("UTF-8"));
+		stopServer();
+		startServer("target/seed-members.json");
+		try {
+			login("lina@example.com", "123456");
+			Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupMemberActivity.class).putExtra("GroupID", "2");
+			Activity members = Robolectric.buildActivity(GroupMemberActivity.class, open).setup().get();
+			final ListView list = (ListView) members.findViewById(R.id.defListViewId);
+			final ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+			waitFor(() -> rows.getCount() == 20);
+			View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+			stopServer();
+			more.performClick();
+			toast(R.string.webdataerror);
+			startServer("target/seed-members.json");
+			more.performClick();
+			waitFor(() -> rows.getCount() == 22);
+
+			final View spinner = list.findViewById(R.id.xlistview_header_progressbar);
+			stopServer();
+			long t = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+			assertEquals(View.VISIBLE, spinner.getVisibility());
+			waitFor(() -> spinner.getVisibility() != View.VISIBLE);
+		} finally {
+			stopServer();
+			startServer();
+		}
 	}
 }

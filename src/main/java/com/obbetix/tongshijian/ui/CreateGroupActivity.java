@@ -62,6 +62,7 @@ public class CreateGroupActivity extends Activity implements
 	public static final int CREATENET_FAIL = 12;
 	public static final int CREATEISNULL = 13;
 	public static final int CREATETOOLONG = 14;
+	public static final int CREATEFAIL = 15;
 	public static String path = "Groups.aspx";
 	public String token;
 	ProgressDialog pd;
@@ -105,6 +106,10 @@ public class CreateGroupActivity extends Activity implements
 			case CREATETOOLONG:
 				StoutUtils.showToast(getApplicationContext(),
 						R.string.groupNameNoMore);
+				break;
+			case CREATEFAIL:
+				StoutUtils.showToast(getApplicationContext(),
+						R.string.errorrequest);
 				break;
 			default:
 				break;
@@ -249,6 +254,10 @@ public class CreateGroupActivity extends Activity implements
 								} else if (code.equals("existName"))
 								{
 									message.what = CREATEEXIST;
+									handle.sendMessage(message);
+								} else
+								{
+									message.what = CREATEFAIL;
 									handle.sendMessage(message);
 								}
 							} else

@@ -213,11 +213,22 @@ public class GroupTest extends AppTest {
 		assertEquals("1001", shown(row(all, "摄影社")));
 	}
 
+	/** A tap on an empty list (the first load failed while the stub was down) starts one load, not one per event. */
 	@Test
-	public void aTapWhileTheGroupsLoadStartsNoSecondLoad() throws Exception {
+	public void aTapOnAnEmptyGroupListLoadsItOnce() throws Exception {
 		login("lina@example.com", "123456");
-		for (Class<? extends Activity> screen : Arrays.asList(MyAddGroupActivity.class, MyCreatedGroupActivity.class, AllGroupActivity.class)) {
-			Activity page = Robolectric.buildActivity(screen).setup().get();
+		List<Activity> pages = new ArrayList<Activity>();
+		stopServer();
+		try {
+			for (Class<? extends Activity> screen : Arrays.asList(MyAddGroupActivity.class, MyCreatedGroupActivity.class, AllGroupActivity.class)) {
+				final Activity page = Robolectric.buildActivity(screen).setup().get();
+				waitFor(() -> page.findViewById(R.id.reclickLoadingId).getVisibility() == View.VISIBLE);
+				pages.add(page);
+			}
+		} finally {
+			startServer();
+		}
+		for (final Activity page : pages) {
 			long t = SystemClock.uptimeMillis();
 			page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
 			page.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 300, 0));

@@ -329,6 +329,7 @@ public class AllContactInfoActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		GlobleData.multyActivitys.remove(this);
 		recycle();
 	}
 

@@ -257,6 +257,7 @@ public class AllContactsActivity extends Activity implements OnTouchListener, On
 			handler.sendEmptyMessage(1);
 			e.printStackTrace();
 		} catch (Exception e) {
+			handler.sendEmptyMessage(1);
 			e.printStackTrace();
 		}
 	}
@@ -693,5 +694,11 @@ public class AllContactsActivity extends Activity implements OnTouchListener, On
 			GlobleData.ISCHECKEDMAP = isCheckedMap;
 			GlobleData.NAMELISTS = nameLists;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		GlobleData.multyActivitys.remove(this);
 	}
 }

@@ -69,6 +69,12 @@ public class PersonalDetailInfoActivity extends Activity implements
 		initRequestInweb();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		GlobleData.multyActivitys.remove(this);
+	}
+
 	private void setInitControls() {
 		ImageButton backImg = (ImageButton) findViewById(R.id.imgBtnFunction1Id);// 返回
 		backImg.setBackgroundResource(R.drawable.tab_back_selector);
@@ -170,7 +176,7 @@ public class PersonalDetailInfoActivity extends Activity implements
 
 	/**
 	 * Runs on a pool thread and must not touch views. Each outcome goes through the handler as a
-	 * message: 1 carries the parsed entity, 2 means an IO failure.
+	 * message: 1 carries the parsed entity, 2 means an IO failure or a reply that cannot be read.
 	 */
 	private void request2WebGetData(final String useId, final String token) {
 
@@ -196,6 +202,7 @@ public class PersonalDetailInfoActivity extends Activity implements
 					handler.sendEmptyMessage(2);
 
 				} catch (Exception e) {
+					handler.sendEmptyMessage(2);
 					e.printStackTrace();
 				}
 			}

@@ -464,6 +464,7 @@ public class MessageActivity extends Activity implements
 			refresh(fragmentslist);
 			break;
 		case MSG:
+			replayAdapter=new ReplayMSGAdapter(this, infoListView, handler, strMaps);
 			infoListView.setAdapter(replayAdapter);
 			refresh(replayList);
 			break;

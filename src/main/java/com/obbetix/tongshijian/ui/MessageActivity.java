@@ -247,6 +247,8 @@ public class MessageActivity extends Activity implements
 					if(isUp){
 						replayList.clear();
 						replayList.add(t);
+						// Cleared once per refresh: the page's other items are added after the first.
+						isUp=false;
 					}else{
 						replayList.add(t);
 					}

@@ -610,9 +610,9 @@ public class MessageActivity extends Activity implements
 
 	@Override
 	public void onClick(View v) {
-		// Clearing first means the new tab starts empty. When mlist aliases a tab's cached list,
-		// this also empties that cache.
-		mlist.clear();
+		// A fresh list means the new tab starts empty, and a tab's cached list that mlist aliases
+		// is left as it is.
+		mlist=new ArrayList<>();
 		isOnload=false;
 		// Resource 0 removes the highlight from every tab before the chosen one is marked.
 		messageAt.setBackgroundResource(0);

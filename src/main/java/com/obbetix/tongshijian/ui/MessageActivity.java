@@ -614,6 +614,7 @@ public class MessageActivity extends Activity implements
 		// is left as it is.
 		mlist=new ArrayList<>();
 		isOnload=false;
+		pageCount=1;
 		// Resource 0 removes the highlight from every tab before the chosen one is marked.
 		messageAt.setBackgroundResource(0);
 		messageMSG.setBackgroundResource(0);
@@ -637,7 +638,7 @@ public class MessageActivity extends Activity implements
 				mlist=fragmentslist;
 			}else{
 				showProgress();
-				// Only page 1 is requested; the pageCount field is left as it is.
+				// Only page 1 is requested; pageCount was set back to 1 above.
 				requestMsg2Web(1, transaction);
 			}
 			break;

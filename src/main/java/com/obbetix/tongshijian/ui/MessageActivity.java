@@ -133,11 +133,13 @@ public class MessageActivity extends Activity implements
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
 		if(isNetFlag){ //如果网络可用
 			// The HTTP call runs on a pool thread. Its results reach the UI only through handler
-			// messages.
+			// messages. The tab is read here, on the UI thread, so the reply goes to the tab that
+			// asked for it.
+			final int tab=tag;
 			manager.addTask(new Runnable() {
 				@Override
 				public void run() {
-					requestListMsgData(pageCounts, transaction1);
+					requestListMsgData(pageCounts, transaction1, tab);
 				}
 			});
 		}else{
@@ -152,7 +154,7 @@ public class MessageActivity extends Activity implements
 	 *            int 页数
 	 */
 	@SuppressLint("HandlerLeak")
-	private void requestListMsgData(int pageCount,String transaction) {
+	private void requestListMsgData(int pageCount,String transaction,int tab) {
 		try {
 			String string = getRequestMsgJsonContent(pageCount,transaction);
 			// 发送请求
@@ -161,10 +163,10 @@ public class MessageActivity extends Activity implements
 			if (result != null) {
 				// Parsing happens on the worker thread and writes the list fields that the UI
 				// thread reads once the AT message arrives.
-				handlerResult(result); //处理json数据
+				handlerResult(result, tab); //处理json数据
 				// Message codes reuse the tab constants: AT (0) means data is ready and MSG (1)
-				// means the request failed. They do not name a tab here.
-				handler.sendEmptyMessage(AT);
+				// means the request failed. They do not name a tab here; arg1 does.
+				handler.sendMessage(handler.obtainMessage(AT, tab, 0));
 				// 返回数据错误
 			} else {
 				handler.sendEmptyMessage(MSG);
@@ -182,10 +184,10 @@ public class MessageActivity extends Activity implements
 	 * 解析json
 	 * @param result
 	 */
-	private void handlerResult(String result) {
-			// Dispatch goes by the tab selected at parse time, not by the transaction that was
-			// sent. The tag must be set before the request starts.
-			switch (tag) {
+	private void handlerResult(String result, int tab) {
+			// Dispatch goes by the tab that sent the request, even if another one is selected
+			// by now.
+			switch (tab) {
 			case AT:
 				handlerAt(result); //处理”@“消息
 				break;
@@ -440,7 +442,10 @@ public class MessageActivity extends Activity implements
 		switch (msg.what) {
 		case AT:
 			stopProgressBar(); //停止进度条
-			listviewMsg(); // listview更新
+			// A page for a tab the user has left stays in that tab's list and is not shown here.
+			if(msg.arg1==tag){
+				listviewMsg(); // listview更新
+			}
 			break;
 		case MSG:
 			stopProgressBar();

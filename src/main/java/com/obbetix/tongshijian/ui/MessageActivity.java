@@ -145,6 +145,9 @@ public class MessageActivity extends Activity implements
 		}else{
 			stopNotifySign();
 			showToast(R.string.checknetstate); //显示友情提示语
+			if(isOnload){ // the next load-more asks for the same page again
+				pageCount--;
+			}
 		}
 	}
 	/**
@@ -450,6 +453,9 @@ public class MessageActivity extends Activity implements
 		case MSG:
 			stopProgressBar();
 			showToast(R.string.webdataerror); // Toast提示错误信息
+			if(isOnload){ // the next load-more asks for the same page again
+				pageCount--;
+			}
 			break;
 		case PRIVATELETTER:
 			stopProgressBar();

@@ -452,6 +452,7 @@ public class MessageActivity extends Activity implements
 			break;
 		case MSG:
 			stopProgressBar();
+			stopNotifySign();
 			showToast(R.string.webdataerror); // Toast提示错误信息
 			if(isOnload){ // the next load-more asks for the same page again
 				pageCount--;

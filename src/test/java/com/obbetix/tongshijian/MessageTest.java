@@ -118,6 +118,9 @@ public class MessageTest extends AppTest {
 		tab(tabs, 1, "msg");
 		assertEquals(View.GONE, badge(tabs, 1).getVisibility());
 		assertEquals("3", GlobleData.COUNTTEXTVIEW.getText().toString());
+		// Opening the @ tab again takes nothing more off.
+		tab(tabs, 0, "at");
+		assertEquals("3", GlobleData.COUNTTEXTVIEW.getText().toString());
 	}
 
 	@Test

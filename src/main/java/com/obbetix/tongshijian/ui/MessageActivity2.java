@@ -214,10 +214,11 @@ public class MessageActivity2 extends TabActivity implements TabHost.OnTabChange
 				textViews.get(i).setVisibility(View.GONE);
 				vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.msgbarbg2x));
 				if(GlobleData.COUNTBUTTON!=null&&GlobleData.COUNTTEXTVIEW!=null){
-					// The selected tab's count is taken off the running total and the result is
-					// stored. For example, 10 minus 3 leaves 7 on the shared badge.
+					// The selected tab's count is taken off the running total once and the result
+					// is stored. For example, 10 minus 3 leaves 7 on the shared badge.
 					res=this.countTotal-this.nums.get(i);
 					countTotal=res;
+					nums.set(i, 0);
 					if(res>0){
 						GlobleData.COUNTTEXTVIEW.setText(res+"");
 					}else{

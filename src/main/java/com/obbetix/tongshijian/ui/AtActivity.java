@@ -189,12 +189,14 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
             // Cleared so that refreshAdapter replaces the list instead of appending to it.
             isOnload = false;
             pageCount = 1;
-            new Thread(new Runnable() {
+            // requestMsg2Web checks the network again and may touch views, so it runs on the UI
+            // thread; it starts its own thread for the request.
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     requestMsg2Web(pageCount);
                 }
-            }).start();
+            });
         } else {
             stopNotifySign();
             showToast(R.string.checknetstate);
@@ -211,12 +213,12 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
         isOnload = true;
         final boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
         if (isNetFlag) {
-            new Thread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     requestMsg2Web(pageCount);
                 }
-            }).start();
+            });
 
         } else {
             stopNotifySign();

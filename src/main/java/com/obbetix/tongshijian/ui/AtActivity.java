@@ -208,7 +208,7 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
     public void onLoadMore() {
 
         // The page number advances before the network check, and isOnload marks the result as a
-        // page to append.
+        // page to append. Offline or on failure it goes back.
         pageCount++;
         isOnload = true;
         final boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
@@ -223,6 +223,7 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
         } else {
             stopNotifySign();
             showToast(R.string.checknetstate);
+            pageCount--; // the next load-more asks for the same page again
 
         }
 
@@ -273,6 +274,9 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
         case 1:
             stopProgressBar();
             showToast(R.string.webdataerror);
+            if (isOnload) {
+                pageCount--; // the next load-more asks for the same page again
+            }
             // The retry text is shown only when the list is still empty, so a failed load-more
             // keeps the current items.
             if (fragmentslist.size() == 0) {

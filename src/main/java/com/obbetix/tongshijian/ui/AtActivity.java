@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 
@@ -135,8 +136,8 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
 
     /**
      * Runs on a worker thread and reports back through the handler. A parsed page arrives as what
-     * 0 with the entity list in obj, or null if parsing gave no list. Any exception during the
-     * request or parsing sends what 1.
+     * 0 with the entity list in obj (empty for an empty page), or null if parsing gave no list.
+     * Any exception during the request or parsing sends what 1.
      */
     private void requestListMsgData(int pageCount) {
         try {
@@ -144,6 +145,10 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
             String msgContent = UrlUtils.getRequestMsgJsonContent(pageCount, token);
 
             final String result = HttpUtil.ByHttpPost(this, msgContent, "Message.aspx");
+            // The parser does not call back for an empty page, so that page is posted here.
+            if ("[]".equals(new JSONObject(result).getString("data"))) {
+                handler.sendMessage(handler.obtainMessage(0, new ArrayList<PersonalMyFragmentEntity>()));
+            }
             JsonParserUtil.parseMyFragment(result, new ParseCallBack<PersonalEntity>() {
 
                 @Override
@@ -240,8 +245,8 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
 
     /**
      * Runs on the thread the handler was created on. In case 0 the page size decides load-more: 0
-     * items leaves the list unchanged, fewer than 20 shows them and turns load-more off, and
-     * exactly 20 shows them and turns it on.
+     * items leaves the list unchanged and stops the indicators, fewer than 20 shows them and turns
+     * load-more off, and exactly 20 shows them and turns it on.
      */
     protected void refreshHand(Message msg) {
         switch (msg.what) {
@@ -261,6 +266,7 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
             int size = loadMsgLists.size();
             if (size == 0) {
                 infoListView.setPullLoadEnable(false);
+                stopNotifySign();
             } else if (size < 20) {
                 refreshAdapter(loadMsgLists);
                 infoListView.setPullLoadEnable(false);

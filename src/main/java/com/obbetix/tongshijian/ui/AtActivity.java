@@ -279,6 +279,7 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
             break;
         case 1:
             stopProgressBar();
+            stopNotifySign();
             showToast(R.string.webdataerror);
             if (isOnload) {
                 pageCount--; // the next load-more asks for the same page again

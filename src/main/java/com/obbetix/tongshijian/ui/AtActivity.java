@@ -367,13 +367,16 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // A touch acts as a retry. When nothing is loaded yet, it restarts from page 1.
-        if (fragmentslist != null && fragmentslist.size() == 0) {
-            pageCount = 1;
+        // A touch acts as a retry while the retry text shows, once: the first event hides it. When
+        // nothing is loaded yet, it restarts from page 1.
+        if (reClickLoadingText.getVisibility() == View.VISIBLE) {
+            if (fragmentslist != null && fragmentslist.size() == 0) {
+                pageCount = 1;
+            }
+            showProgress();
+            reClickLoadingText.setVisibility(View.GONE);
+            requestMsg2Web(pageCount);
         }
-        showProgress();
-        reClickLoadingText.setVisibility(View.GONE);
-        requestMsg2Web(pageCount);
 
         return super.onTouchEvent(event);
     }

@@ -402,14 +402,17 @@ public class ReplayActivity extends Activity implements
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// This handles every touch event that reaches the activity, not only taps. When nothing
-		// has loaded yet, it restarts from page 1.
-		if (replayList != null && replayList.size() == 0) {
-			pageCount = 1;
+		// Every touch event that reaches the activity comes here, not only taps. It retries only
+		// while the retry text shows, which the first event hides. When nothing has loaded yet, it
+		// restarts from page 1.
+		if (reClickLoadingText.getVisibility() == View.VISIBLE) {
+			if (replayList != null && replayList.size() == 0) {
+				pageCount = 1;
+			}
+			showProgress();
+			reClickLoadingText.setVisibility(View.GONE);
+			requestMsg2Web(pageCount);
 		}
-		showProgress();
-		reClickLoadingText.setVisibility(View.GONE);
-		requestMsg2Web(pageCount);
 		return super.onTouchEvent(event);
 	}
 

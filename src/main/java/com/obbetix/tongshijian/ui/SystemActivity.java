@@ -320,14 +320,16 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// A touch the list does not consume acts as a retry. It goes back to page 1 only when
-		// nothing has loaded yet.
-		if (myNotice != null && myNotice.size() == 0) {
-			pageCount = 1;
+		// A touch the list does not consume acts as a retry while the retry text shows, once: the
+		// first event hides it. It goes back to page 1 only when nothing has loaded yet.
+		if (reClickLoadingText.getVisibility() == View.VISIBLE) {
+			if (myNotice != null && myNotice.size() == 0) {
+				pageCount = 1;
+			}
+			showProgress();
+			reClickLoadingText.setVisibility(View.GONE);
+			requestMsg2Web(pageCount);
 		}
-		showProgress();
-		reClickLoadingText.setVisibility(View.GONE);
-		requestMsg2Web(pageCount);
 		return super.onTouchEvent(event);
 	}
 

@@ -202,11 +202,13 @@ public class ReplayActivity extends Activity implements
 		if (isNetFlag) {
 			isOnload = false;
 			pageCount = 1;
-			new Thread(new Runnable() {
+			// requestMsg2Web checks the network again and may touch views, so it runs on the UI
+			// thread; it starts its own thread for the request.
+			runOnUiThread(new Runnable() {
 				public void run() {
 					requestMsg2Web(pageCount);
 				}
-			}).start();
+			});
 		} else {
 			stopNotifySign();
 			showToast(R.string.checknetstate);
@@ -222,11 +224,11 @@ public class ReplayActivity extends Activity implements
 		isOnload = true;
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
 		if (isNetFlag) {
-			new Thread(new Runnable() {
+			runOnUiThread(new Runnable() {
 				public void run() {
 					requestMsg2Web(pageCount);
 				}
-			}).start();
+			});
 		} else {
 			stopNotifySign();
 			showToast(R.string.checknetstate);

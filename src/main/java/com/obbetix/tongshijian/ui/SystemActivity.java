@@ -168,13 +168,15 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 		if (isNetFlag) {
 			isOnload = false;
 			pageCount = 1;
-			new Thread(new Runnable() {
+			// requestMsg2Web checks the network again and may touch views, so it runs on the UI
+			// thread; it starts its own thread for the request.
+			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					requestMsg2Web(pageCount);
 				}
-			}).start();
+			});
 		} else {
 			stopNotifySign();
 			showToast(R.string.checknetstate);
@@ -189,13 +191,13 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 		isOnload = true;
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
 		if (isNetFlag) {
-			new Thread(new Runnable() {
+			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					requestMsg2Web(pageCount);
 				}
-			}).start();
+			});
 		} else {
 			stopNotifySign();
 			showToast(R.string.checknetstate);

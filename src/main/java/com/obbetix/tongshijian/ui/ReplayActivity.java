@@ -219,6 +219,7 @@ public class ReplayActivity extends Activity implements
 	@Override
 	public void onLoadMore() {
 		// The page number goes up before the request, so the first load-more asks for page 2.
+		// Offline or on failure it goes back.
 		pageCount++;
 		// This flag makes replayAdapter append the page rather than replace the list.
 		isOnload = true;
@@ -232,6 +233,7 @@ public class ReplayActivity extends Activity implements
 		} else {
 			stopNotifySign();
 			showToast(R.string.checknetstate);
+			pageCount--; // the next load-more asks for the same page again
 		}
 	}
 
@@ -263,6 +265,9 @@ public class ReplayActivity extends Activity implements
 		case 1:
 			stopProgressBar();
 			showToast(R.string.webdataerror);
+			if (isOnload) {
+				pageCount--; // the next load-more asks for the same page again
+			}
 			// The retry text is only needed when there is no list to fall back on.
 			if (replayList.size() == 0) {
 				reClickLoadingText.setVisibility(View.VISIBLE);

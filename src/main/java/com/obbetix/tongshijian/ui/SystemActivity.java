@@ -185,8 +185,8 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 
 	@Override
 	public void onLoadMore() {
-		// The page number advances before the network check, so an offline attempt still moves to
-		// the next page.
+		// The page number advances before the network check; an offline or failed attempt sets it
+		// back.
 		pageCount++;
 		isOnload = true;
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
@@ -201,6 +201,7 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 		} else {
 			stopNotifySign();
 			showToast(R.string.checknetstate);
+			pageCount--; // the next load-more asks for the same page again
 		}
 	}
 
@@ -241,6 +242,9 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 		case 1:
 			stopProgressBar();
 			showToast(R.string.webdataerror);
+			if (isOnload) {
+				pageCount--; // the next load-more asks for the same page again
+			}
 			if (myNotice == null || myNotice.size() == 0) {
 				reClickLoadingText.setVisibility(View.VISIBLE);
 			}

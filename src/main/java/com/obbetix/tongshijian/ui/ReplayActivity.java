@@ -137,7 +137,7 @@ public class ReplayActivity extends Activity implements
 			//服务器返回值
 			JSONArray array = new JSONArray(obj.getString("data"));
 			final ArrayList<ReplayMSG> replay = new ArrayList<ReplayMSG>();
-			// An empty data array posts no message, so the handler is not called for this page.
+			// An empty data array posts an empty list, which stops the indicators.
 			if (array.length() != 0) {
 				for (int i = 0; i < array.length(); i++) {
 					JsonParserUtil.parseReplayMSG(array.getString(i),
@@ -153,6 +153,7 @@ public class ReplayActivity extends Activity implements
 				msg.what = 0;
 				handler.sendMessage(msg);
 			} else {
+				handler.sendMessage(handler.obtainMessage(0, replay));
 				return;
 			}
 		} catch (IOException e) {
@@ -253,6 +254,7 @@ public class ReplayActivity extends Activity implements
 			int size = replayLists.size();
 			if (size == 0) {
 				infoListView.setPullLoadEnable(false);
+				stopNotifySign();
 			} else if (size < 20) {
 				replayAdapter(replayLists);
 				infoListView.setPullLoadEnable(false);

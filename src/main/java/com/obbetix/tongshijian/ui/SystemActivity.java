@@ -110,7 +110,7 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 
 	/**
 	 * On success it sends what=0 with the parsed list, and on any exception it sends what=1. An
-	 * empty data array sends no message at all.
+	 * empty data array sends what=0 with an empty list.
 	 */
 	private void requestListMsgData(int pageCount) {
 		try {
@@ -135,6 +135,8 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 				msg.obj = replay;
 				msg.what = 0;
 				handler.sendMessage(msg);
+			} else {
+				handler.sendMessage(handler.obtainMessage(0, replay));
 			}
 
 		} catch (IOException e) {
@@ -230,6 +232,7 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 				// last page, and more than 20 matches no branch, so the list stays unchanged.
 				if (size == 0) {
 					infoListView.setPullLoadEnable(false);
+					stopNotifySign();
 				} else if (size < 20) {
 					replayAdapter(replayLists);
 					infoListView.setPullLoadEnable(false);

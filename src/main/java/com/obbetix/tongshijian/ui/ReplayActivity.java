@@ -266,6 +266,7 @@ public class ReplayActivity extends Activity implements
 		}
 		case 1:
 			stopProgressBar();
+			stopNotifySign();
 			showToast(R.string.webdataerror);
 			if (isOnload) {
 				pageCount--; // the next load-more asks for the same page again

@@ -244,6 +244,7 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 			break;
 		case 1:
 			stopProgressBar();
+			stopNotifySign();
 			showToast(R.string.webdataerror);
 			if (isOnload) {
 				pageCount--; // the next load-more asks for the same page again

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.text.Spannable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -351,6 +353,82 @@ public class MessageTest extends AppTest {
 		} finally {
 			stopServer();
 			startServer();
+		}
+	}
+
+	/** The progress bar of the tab page with the given tag. */
+	private static View bar(MessageActivity2 tabs, String tag) {
+		return tabs.getLocalActivityManager().getActivity(tag).findViewById(R.id.progressbarId);
+	}
+
+	/** Taps the list's load-more footer. */
+	private static void more(ListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	}
+
+	@Test
+	public void aTouchBesideALoadedListLoadsNothingAgain() throws Exception {
+		login("tom@example.com", "123456");
+		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("6", "在吗", prefs("token")), "Message.aspx");
+		login("liuyang@example.com", "123456");
+		MessageActivity2 tabs = open();
+		String[] tags = {"at", "msg", "private", "system"};
+		for (int i = 0; i < tags.length; i += i == 1 ? 2 : 1) {
+			tab(tabs, i, tags[i]);
+			final View bar = bar(tabs, tags[i]);
+			waitFor(() -> bar.getVisibility() == View.GONE);
+			long t = SystemClock.uptimeMillis();
+			tabs.getLocalActivityManager().getActivity(tags[i]).onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			assertEquals(tags[i], View.GONE, bar.getVisibility());
+		}
+	}
+
+	@Test
+	public void emptyListsStopTheirIndicators() throws Exception {
+		login("wangfang@example.com", "123456");
+		for (String to : new String[] {"4", "5"}) {
+			HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl(to, "在吗", prefs("token")), "Message.aspx");
+		}
+		// No one has named Tom with @: the page stops its progress bar, and a pull its header.
+		login("tom@example.com", "123456");
+		MessageActivity2 tabs = open();
+		final ListView at = tab(tabs, 0, "at");
+		final View bar = bar(tabs, "at");
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		long t = SystemClock.uptimeMillis();
+		at.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		at.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
+		at.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+		final View header = at.findViewById(R.id.xlistview_header_progressbar);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		waitFor(() -> header.getVisibility() != View.VISIBLE);
+		// No one has replied to 陈杰.
+		login("chenjie@example.com", "123456");
+		final MessageActivity2 his = open();
+		tab(his, 1, "msg");
+		waitFor(() -> bar(his, "msg").getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aLoadMoreTriedOfflineLeavesNoPageOut() throws Exception {
+		login("lina@example.com", "123456");
+		for (int i = 1; i <= 21; i++) {
+			HttpUtil.SendRequest(app, UrlUtils.getReplyFragment(prefs("token"), "@王芳 第" + i + "条", "10", "false", "", ""), "Fragment.aspx");
+		}
+		login("wangfang@example.com", "123456");
+		MessageActivity2 tabs = open();
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = manager.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(manager);
+		String[] tags = {"at", "msg"};
+		for (int i = 0; i < tags.length; i++) {
+			final ListView list = tab(tabs, i, tags[i]);
+			waitFor(() -> rows(list) == 20);
+			network.setActiveNetworkInfo(null);
+			more(list);
+			network.setActiveNetworkInfo(online);
+			more(list);
+			waitFor(() -> rows(list) == 23);
 		}
 	}
 }

@@ -368,12 +368,13 @@ public class MessageTest extends AppTest {
 
 	@Test
 	public void aTouchBesideALoadedListLoadsNothingAgain() throws Exception {
+		// A letter keeps a count on the bar, whichever test has read the other tabs before.
 		login("tom@example.com", "123456");
 		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("6", "在吗", prefs("token")), "Message.aspx");
 		login("liuyang@example.com", "123456");
 		MessageActivity2 tabs = open();
 		String[] tags = {"at", "msg", "private", "system"};
-		for (int i = 0; i < tags.length; i += i == 1 ? 2 : 1) {
+		for (int i : new int[] {0, 1, 3}) {
 			tab(tabs, i, tags[i]);
 			final View bar = bar(tabs, tags[i]);
 			waitFor(() -> bar.getVisibility() == View.GONE);
@@ -412,6 +413,7 @@ public class MessageTest extends AppTest {
 	@Test
 	public void aLoadMoreTriedOfflineLeavesNoPageOut() throws Exception {
 		login("lina@example.com", "123456");
+		// 21 replies to 王芳 that name her: 23 mentions and 23 replies, a full page and three more.
 		for (int i = 1; i <= 21; i++) {
 			HttpUtil.SendRequest(app, UrlUtils.getReplyFragment(prefs("token"), "@王芳 第" + i + "条", "10", "false", "", ""), "Fragment.aspx");
 		}

@@ -386,6 +386,7 @@ public class MessageTest extends AppTest {
 
 	@Test
 	public void emptyListsStopTheirIndicators() throws Exception {
+		// Letters keep a count on the bar for Tom and 陈杰.
 		login("wangfang@example.com", "123456");
 		for (String to : new String[] {"4", "5"}) {
 			HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl(to, "在吗", prefs("token")), "Message.aspx");

@@ -286,6 +286,11 @@ public class AnswersActivity extends Activity implements View.OnClickListener ,V
 		case 1:
 			stopProgressBar();
 			stopLoadingProgressBar();
+			stopNotifySign();
+			// A failed load-more gives its page back, so the next pull asks for it again.
+			if (pageCount > 1) {
+				pageCount--;
+			}
 			showToast(R.string.webdataerror);
 			if (entitieLists.size() == 0) {
 				reClickLoadingText.setVisibility(View.VISIBLE);
@@ -326,7 +331,7 @@ public class AnswersActivity extends Activity implements View.OnClickListener ,V
 			// pageCount advances before the task is queued, so the request uses the new page
 			// number.
 			pageCount++;
-			manager.addTask(new Runnable() {
+			runOnUiThread(new Runnable() {
 				public void run() {
 					request2Web(pageCount, isFromDocument);
 				}
@@ -346,6 +351,7 @@ public class AnswersActivity extends Activity implements View.OnClickListener ,V
 	}
 	@Override
 	protected void onDestroy() {
+		GlobleData.multyActivitys.remove(this);
 		super.onDestroy();
 	}
 	@SuppressWarnings("unchecked")
@@ -390,8 +396,8 @@ public class AnswersActivity extends Activity implements View.OnClickListener ,V
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// A touch that reaches the activity while nothing is loaded retries page 1.
-		if (entitieLists!=null&& entitieLists.size() == 0) {
+		// A touch that reaches the activity while nothing is loaded, nor loading, retries page 1.
+		if (entitieLists!=null&& entitieLists.size() == 0 && dialogBar.getVisibility() != View.VISIBLE) {
 			reClickLoadingText.setVisibility(View.GONE);
 			showProgress();
 			showLoadingProgress();

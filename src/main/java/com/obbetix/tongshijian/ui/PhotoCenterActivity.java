@@ -199,9 +199,9 @@ public class PhotoCenterActivity extends FragmentActivity implements
 					message.what = 0;
 					handler.sendMessage(message);
 				} catch (IOException e) {
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, _pageindex, 0).sendToTarget();
 				} catch (JSONException e) {
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, _pageindex, 0).sendToTarget();
 				}
 			}
 		});
@@ -266,6 +266,10 @@ public class PhotoCenterActivity extends FragmentActivity implements
 			refreshAdapter(msg);
 			break;
 		case 1:
+			// arg1 is the page that failed; a later page gives its number back for the next pull.
+			if (msg.arg1 > 1) {
+				pageindex = msg.arg1 - 1;
+			}
 			stopProgressBar();
 			stopLoadingProgressBar();
 			mPullRefreshGridView.onRefreshComplete();
@@ -421,9 +425,9 @@ public class PhotoCenterActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// While nothing has loaded, any touch that reaches the activity retries the current page,
-		// just like tapping the reload text.
-		if (adapters.size() == 0) {
+		// While nothing has loaded, nor is loading, any touch that reaches the activity retries the
+		// current page, just like tapping the reload text.
+		if (adapters.size() == 0 && dialogBar.getVisibility() != View.VISIBLE) {
 			reClickLoadingText.setVisibility(View.GONE);
 			showProgress();
 			showLoadingBar();
@@ -438,6 +442,12 @@ public class PhotoCenterActivity extends FragmentActivity implements
 			}
 		}
 		return super.onTouchEvent(event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		GlobleData.multyActivitys.remove(this);
+		super.onDestroy();
 	}
 
 }

@@ -413,6 +413,10 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 							R.string.checknetstate);
 				}
 			} else {
+				// A failed load-more gives its page back, so the next one asks for it again.
+				if (pagenum > 1) {
+					pagenum--;
+				}
 				dialogBar.setVisibility(View.GONE);
 				stopNotifySign();
 				showToast();
@@ -540,6 +544,7 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 					if (isNetFlag) {
 						requestType(pagenum);
 					} else {
+						pagenum--;
 						stopNotifySign();
 						showToast();
 					}
@@ -550,6 +555,7 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 				if (isNetFlag) {
 					requestType(pagenum);
 				} else {
+					pagenum--;
 					stopNotifySign();
 					showToast();
 				}
@@ -560,6 +566,7 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 			if (isNetFlag) {
 				requestType(pagenum);
 			} else {
+				pagenum--;
 				stopNotifySign();
 				showToast();
 			}

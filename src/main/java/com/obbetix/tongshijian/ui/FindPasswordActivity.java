@@ -110,9 +110,8 @@ public class FindPasswordActivity extends Activity implements
 							try {
 								String res = HttpUtil.SendRequest(
 										FindPasswordActivity.this, data,path);
-								// A null response sends no message, and neither does an exception
-								// such as a missing "code" field, so no toast appears in either
-								// case.
+								// A null response, or an exception such as a missing "code" field,
+								// is reported as ERROR.
 								if (res != null) {
 									JSONObject json = new JSONObject(res);
 									String code = json.getString("code");
@@ -133,10 +132,13 @@ public class FindPasswordActivity extends Activity implements
 										msg.what=ERROR;
 										handler.sendMessage(msg);
 									}
+								} else {
+									handler.sendEmptyMessage(ERROR);
 								}
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(ERROR);
 							}
 
 						};

@@ -128,6 +128,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 					login();
 				} else
 				{
+					pd.dismiss();
 					StoutUtils.showToast(getApplicationContext(), R.string.checknetstate);
 				}
 			}else {

@@ -213,6 +213,9 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 				break;
 			case 2:
 				 {
+		                // Data still arriving puts the retry off, so a slow download is not started twice.
+		                handler.removeCallbacks(delayLoading);
+		                handler.postDelayed(delayLoading,6*1000);
 		                photoRequestItem+=(Integer)msg.obj;
 		                // A total of 0 shows the error toast once for every chunk.
 		                if(loadingView!=null&&photoRequestTotalCount!=0){
@@ -305,9 +308,9 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 					}
 					catch (Exception e)
 					{
-						// A failed download or save is only logged, and no message reports the
-						// failure itself.
+						// A failed download is reported as message 4.
 						e.printStackTrace();
+						handler.sendEmptyMessage(4);
 					}
 				}
 
@@ -419,9 +422,9 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 				break;
 			/*还原保存图片*/
 			case R.id.imgBtnFunctionrestore2Id:
-				// A readable saveFile means the picture was already saved here. The path lacks
-				// ".png", so the message appends it.
-				if(saveFile!=null&&saveFile.canRead()){
+				// A readable saveFile.png means the picture was already saved here. The path lacks
+				// ".png", so the check and the message append it.
+				if(saveFile!=null&&new File(saveFile.getPath()+".png").canRead()){
 					StoutUtils.showToast(ShowOriginalActivity.this, getString(R.string.noMoreRestore)+saveFile.getAbsolutePath()+".png");
 				}else{
 					// isClickRestore blocks repeated taps until restoreImg or saveImage clears it.
@@ -499,6 +502,7 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 	    try 
 	    {  
 	        FileOutputStream fos;  
+	        new File(imagePath).getParentFile().mkdirs();
 	        // isShown true is the user's save, which appends ".png" and shows the full path. false
 	        // is the cache write from the download thread, which uses no extension.
 	        if(isShown){
@@ -509,6 +513,7 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 	        }
 	        // PNG is lossless, so the quality 100 has no effect.
 	        boolean isCompressSuc = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos); 
+	        fos.close();
 	        if (isCompressSuc)  
 	        {
 	            // 还原成功 
@@ -713,8 +718,8 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 	 * 创建文件的容器 
 	 */
 	private void creatFile(){
-	    if(!saveFile.exists()){
-	    	saveFile.mkdirs();
+	    if(!saveFile.getParentFile().exists()){
+	    	saveFile.getParentFile().mkdirs();
 	    }
 	}
 	

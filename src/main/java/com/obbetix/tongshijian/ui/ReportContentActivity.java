@@ -791,11 +791,14 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
     private void showPhoto(String path) {
         try {
             Bitmap comp = StoutUtils.getimage(path); // 加载图片并对图片进行压缩
-            // The compressed bitmap is written back over the file it was read from, so the upload
-            // sends this JPEG at quality 100. For a gallery pick that rewrites the picked file
-            // itself. Any exception is swallowed, and the preview is set only after the write, so
-            // a failed load leaves the previous preview, or none, in place.
-            file = new File(path);
+            // The compressed bitmap is written to a copy of the same name in the cache, so the
+            // upload sends this JPEG at quality 100 and a picked file stays as it was. Any
+            // exception is swallowed, and a picture that does not load leaves the previous preview
+            // and file, or none, in place.
+            if (comp == null) {
+                return;
+            }
+            file = new File(getCacheDir(), new File(path).getName());
             FileOutputStream os = new FileOutputStream(file);
             if (comp.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
                 os.flush();

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import com.obbetix.tongshijian.ui.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1-J4: start, log in, saved accounts, find password. */
@@ -110,5 +113,31 @@ public class AccountTest extends AppTest {
 		((EditText) find.findViewById(R.id.ed_useremail)).setText("nobody@example.com");
 		find.findViewById(R.id.tv_send).performClick();
 		waitFor(() -> string(R.string.unUserfulEmail).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void loginWithoutNetworkEndsItsDialog() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.ed_username)).setText("lina@example.com");
+		((EditText) login.findViewById(R.id.ed_password)).setText("123456");
+		login.findViewById(R.id.tv_login).performClick();
+		assertEquals(string(R.string.checknetstate), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void findPasswordReportsAFailedRequest() throws Exception {
+		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+		((EditText) find.findViewById(R.id.ed_useremail)).setText("wangfang@example.com");
+		stopServer();
+		try {
+			find.findViewById(R.id.tv_send).performClick();
+			waitFor(() -> string(R.string.resetedPasswordFailure).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			startServer();
+		}
 	}
 }

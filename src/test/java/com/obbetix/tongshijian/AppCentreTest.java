@@ -1,6 +1,7 @@
 package com.obbetix.tongshijian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
 import com.obbetix.tongshijian.ui.AllContactInfoSearchActivity;
 import com.obbetix.tongshijian.ui.AnswersActivity;
@@ -29,12 +31,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 /** J36 document and Q&A centres, J37 photo centre, opened from the app centre's tiles. */
 public class AppCentreTest extends AppTest {
@@ -146,5 +150,76 @@ public class AppCentreTest extends AppTest {
 
 		grid.performItemClick(null, 0, 0);
 		assertEquals("3", opened(photos, "photocenter").getFragmentID());
+	}
+
+	/** Down, move and up reach the screen itself, as while its list is still empty. */
+	private static void touch(Activity screen) {
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			screen.onTouchEvent(MotionEvent.obtain(now, now, action, 100, 300, 0));
+		}
+	}
+
+	/** Waits until the count holds, then checks that no late answer changes it. */
+	private static void settles(Callable<Integer> count, int expected) throws Exception {
+		waitFor(() -> count.call() == expected);
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertEquals(expected, (int) count.call());
+	}
+
+	@Test
+	public void touchesDuringTheFirstLoadAskForNoSecondCopy() throws Exception {
+		AnswersActivity docs = openTile(R.id.documentImgId, AnswersActivity.class);
+		touch(docs);
+		final ListView list = (ListView) docs.findViewById(R.id.defAnsListViewId);
+		settles(() -> list.getAdapter() == null ? 0 : list.getAdapter().getCount(), 1 + 20 + 1);
+
+		// the photo centre's first page fails; touches then retry it once
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		stopServer();
+		final PhotoCenterActivity photos = Robolectric.buildActivity(PhotoCenterActivity.class).setup().get();
+		waitFor(() -> photos.findViewById(R.id.reclickLoadingId).isShown());
+		startServer();
+		touch(photos);
+		final GridView grid = (GridView) photos.findViewById(R.id.gridview);
+		settles(() -> grid.getAdapter() == null ? 0 : grid.getAdapter().getCount(), 15);
+	}
+
+	@Test
+	public void aFailedNextPageIsAskedForAgain() throws Exception {
+		AnswersActivity docs = openTile(R.id.documentImgId, AnswersActivity.class);
+		final ListView list = (ListView) docs.findViewById(R.id.defAnsListViewId);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 20 + 1);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PhotoCenterActivity photos = openTile(R.id.photoImgId, PhotoCenterActivity.class);
+		final GridView grid = (GridView) photos.findViewById(R.id.gridview);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 15);
+		View pull = photos.findViewById(R.id.pull_refresh_grid);
+		grid.setSelection(14);
+		waitFor(() -> grid.getLastVisiblePosition() == 14);
+
+		stopServer();
+		list.getAdapter().getView(21, null, list).performClick();
+		waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.webdataerror).equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		pullUp(pull);
+		waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.webdataerror).equals(ShadowToast.getTextOfLatestToast()));
+		startServer();
+		list.getAdapter().getView(21, null, list).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 1 + 21 + 1);
+		assertEquals("资料 1", text(list.getAdapter().getView(21, null, list), R.id.answerTextContentId));
+		pullUp(pull);
+		waitFor(() -> grid.getAdapter().getCount() == 17 + 1);
+	}
+
+	@Test
+	public void closedCentresLeaveTheGlobalList() throws Exception {
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(AnswersActivity.class, PhotoCenterActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			controller.get().finish();
+			controller.pause().stop().destroy();
+			assertFalse(GlobleData.multyActivitys.contains(controller.get()));
+		}
 	}
 }

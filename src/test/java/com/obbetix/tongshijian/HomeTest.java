@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.util.JsonReader;
@@ -234,5 +237,31 @@ public class HomeTest extends AppTest {
 			request.skipValue();
 		}
 		request.endObject();
+	}
+
+	@Test
+	public void whenLoadMoreFailsTheSamePageIsAskedForAgain() throws Exception {
+		login("lina@example.com", "123456");
+		for (int i = 1; i <= 12; i++) {
+			post("第" + i + "条");
+		}
+		final ListView list = feed(mainScreen().get());
+		assertEquals(20, ids(list).size());
+		ConnectivityManager net = (ConnectivityManager) APP.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		shadowOf(net).setActiveNetworkInfo(on);
+		stopServer();
+		ShadowToast.reset();
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		startServer();
+		for (int i = 1; i <= 12; i++) {
+			post("第" + i + "条");
+		}
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> ids(list).size() > 20);
+		assertEquals(21, new HashSet<String>(ids(list)).size());
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -28,6 +29,7 @@ import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.db.DataHelper;
 import com.obbetix.tongshijian.domian.FragmentReply;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
+import com.obbetix.tongshijian.domian.PictureEntity;
 import com.obbetix.tongshijian.ui.ContentTextActivity;
 import com.obbetix.tongshijian.ui.PersonalCenterActivity;
 import com.obbetix.tongshijian.ui.R;
@@ -41,6 +43,7 @@ import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.JsonParserUtil;
 import com.obbetix.tongshijian.util.StoutUtils;
 import com.obbetix.tongshijian.util.UrlUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,8 +54,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J10-J15: one post (ContentTextActivity), its picture (ShowPhotoActivity, ShowOriginalActivity) and document. */
 public class PostTest extends AppTest {
@@ -364,5 +372,76 @@ public class PostTest extends AppTest {
 				+ "\"Transmit\":{\"FragmentNote\":\"原文\",\"Picture\":[{}]}}]}", t -> parsed[0] = t.getEntitys().get(0));
 		assertNull(parsed[0].getPictures());
 		assertNull(parsed[0].getEntity().getPictures());
+	}
+
+	private static ShowOriginalActivity original(String url) {
+		PictureEntity picture = new PictureEntity();
+		picture.setOriginalPic(url);
+		return Robolectric.buildActivity(ShowOriginalActivity.class, new Intent().putExtra("pictureEntity", picture)).setup().get();
+	}
+
+	private static boolean shown(ShowOriginalActivity full) {
+		return ((android.view.ViewGroup) full.findViewById(R.id.imgLayoutId)).getChildCount() > 0;
+	}
+
+	@Test
+	public void originalSavesIntoFoldersNotYetMadeAndReportsAFailedDownload() throws Exception {
+		// mounted after the app started, so GlobleData made no folders
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String url = "http://localhost:" + PORT + "/pictures/teamday.jpg";
+		final ShowOriginalActivity full = original(url);
+		final File cached = new File(Environment.getExternalStorageDirectory() + app().getString(R.string.contenttemp) + StoutUtils.getMD5(url));
+		waitFor(() -> shown(full) && cached.length() > 0);
+		full.findViewById(R.id.imgBtnFunctionrestore2Id).performClick();
+		File saved = new File(Environment.getExternalStorageDirectory() + app().getString(R.string.photosave) + StoutUtils.getMD5(url));
+		final File png = new File(saved.getPath() + ".png");
+		waitFor(() -> png.length() > 0);
+		full.findViewById(R.id.imgBtnFunctionrestore2Id).performClick();
+		assertEquals(app().getString(R.string.noMoreRestore) + png.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+		assertFalse(saved.exists());
+		assertFalse(full.isFinishing());
+
+		original("http://localhost:" + PORT + "/pictures/missing.jpg");
+		toast(R.string.webdataerror);
+	}
+
+	@Test
+	public void aSlowOriginalIsDownloadedOnce() throws Exception {
+		// a server that sends the picture in three parts, each when the test says so
+		final byte[] jpg = Files.readAllBytes(Paths.get("stubs/files/pictures/teamday.jpg"));
+		final Semaphore next = new Semaphore(0);
+		final AtomicInteger downloads = new AtomicInteger();
+		HttpServer slow = HttpServer.create(new InetSocketAddress(PORT + 1), 0);
+		slow.createContext("/", ex -> {
+			downloads.incrementAndGet();
+			ex.sendResponseHeaders(200, jpg.length);
+			OutputStream out = ex.getResponseBody();
+			for (int part = 0; part < 3; part++) {
+				next.acquireUninterruptibly(part == 0 ? 0 : 1);
+				out.write(jpg, part * jpg.length / 3, (part + 1) * jpg.length / 3 - part * jpg.length / 3);
+				out.flush();
+			}
+			ex.close();
+		});
+		slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		slow.start();
+		try {
+			final ShowOriginalActivity full = original("http://localhost:" + (PORT + 1) + "/slow.jpg");
+			final View count = full.findViewById(R.id.showLoadingCountTextId);
+			waitFor(() -> text(count, R.id.showLoadingCountTextId).endsWith("%"));
+			for (int part = 1; part < 3; part++) {
+				// four seconds pass, then more of the picture arrives: eight seconds in all
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+				final String before = text(count, R.id.showLoadingCountTextId);
+				next.release();
+				waitFor(() -> !before.equals(text(count, R.id.showLoadingCountTextId)) || shown(full));
+			}
+			waitFor(() -> shown(full));
+			assertEquals(1, downloads.get());
+			assertEquals(1, ((android.view.ViewGroup) full.findViewById(R.id.imgLayoutId)).getChildCount());
+		} finally {
+			next.release(10);
+			slow.stop(0);
+		}
 	}
 }

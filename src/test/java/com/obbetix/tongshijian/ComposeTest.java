@@ -1,5 +1,6 @@
 package com.obbetix.tongshijian;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -221,5 +227,64 @@ public class ComposeTest extends AppTest {
 		wunai.performClick();
 		emoticons.getAdapter().getView(25, null, emoticons).performClick();
 		assertEquals("[无奈][左哼哼]", text(report.getWindow().getDecorView(), R.id.et_reportContent));
+	}
+
+	/** A gallery that answers the file path of each of its pictures, as the MediaStore does. */
+	public static class Gallery extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {uri.getPath()});
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	static void pickFromGallery(ReportContentActivity report, File picture) {
+		report.findViewById(R.id.ib_reportphoto).performClick();
+		pick(1);
+		IntentForResult gallery = shadowOf(report).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		shadowOf(report).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + picture.getPath())));
+	}
+
+	@Test
+	public void galleryPicturesStayAsTheyWereAndOneThatDoesNotLoadKeepsTheFormer() throws Exception {
+		login("lina@example.com", "123456");
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		// a file that is no picture decodes to nothing, as on a device
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File photo = new File(APP.getFilesDir(), "IMG_1.jpg");
+		Files.copy(Paths.get("stubs/files/pictures/teamday.jpg"), photo.toPath());
+		File broken = new File(APP.getFilesDir(), "IMG_2.jpg");
+		Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
+		ReportContentActivity report = Robolectric.buildActivity(ReportContentActivity.class).setup().get();
+		pickFromGallery(report, photo);
+		assertNotNull(((ImageView) report.findViewById(R.id.iv_image)).getDrawable());
+		pickFromGallery(report, broken);
+		send(report, "相册里的照片");
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/pictures/teamday.jpg")), Files.readAllBytes(photo.toPath()));
+		assertEquals("not a picture", new String(Files.readAllBytes(broken.toPath()), "UTF-8"));
+		JSONObject post = newest();
+		assertEquals("相册里的照片", post.getString("FragmentNote"));
+		assertEquals(1, post.getJSONArray("Picture").length());
 	}
 }

@@ -45,14 +45,9 @@ public class MsgAdapter extends BaseAdapter {
 		this.strMaps = strMaps;  
 		this.manager = manager;
 		dataHelper = DataHelper.getInstance(mContext);
-		// Emotion keys are loaded off the UI thread
-		manager.addTask(new Runnable() {
-			@Override
-			public void run() {
-				emotions = dataHelper.queryEmotionKey("expression_value_table");
-				emotionUtil = new EmotionUtil(emotions, dataHelper, context,true);
-			}
-		});
+		// Emotion keys are read here on the calling thread, so they are ready before the first bind.
+		emotions = dataHelper.queryEmotionKey("expression_value_table");
+		emotionUtil = new EmotionUtil(emotions, dataHelper, context,true);
 		
 		// localPath is appended directly to the external storage root and then the URL hash is
 		// appended, so the resource string must carry its own leading and trailing separators.
@@ -103,6 +98,8 @@ public class MsgAdapter extends BaseAdapter {
 		TextView contentText = msgView.contentText;
 		contentText.setTag(position); 
 		emotionUtil.setText2Emotion(entity.getMessage(), handler, position,contentText,strMaps);
+		// A recycled row must not keep the previous user's avatar.
+		msgView.msgImg.setImageResource(R.drawable.avatar);
 		if(imageUrl != null && !"".equals(imageUrl)){
 			// Avatars are cached on external storage under the MD5 of their URL. A cached file is
 			// drawn with corner radius 6. On a miss, or when the card is not ready, the image is

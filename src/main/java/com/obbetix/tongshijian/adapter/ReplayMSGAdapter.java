@@ -49,16 +49,10 @@ public class ReplayMSGAdapter extends BaseAdapter {
 		this.manager = ThreadPoolManager.getInstance();
 		this.strMaps=strMaps;
 		dataHelper=DataHelper.getInstance(context);
-		// emotions and emotionUtil are filled on a pool thread, not in the constructor. getView
-		// calls emotionUtil without a check, so it needs this task to have run first.
-		manager.addTask(new Runnable() {
-
-			@Override
-			public void run() {
-				emotions=dataHelper.queryEmotionKey("expression_value_table");
-				emotionUtil=new EmotionUtil(emotions, dataHelper, context, true);
-			}
-		});
+		// emotions and emotionUtil are filled here on the calling thread, so getView can use
+		// emotionUtil from the first bind.
+		emotions=dataHelper.queryEmotionKey("expression_value_table");
+		emotionUtil=new EmotionUtil(emotions, dataHelper, context, true);
 	}
 	public Context getContext() {
 		return context;
@@ -133,6 +127,8 @@ public class ReplayMSGAdapter extends BaseAdapter {
 		// The avatar cache file is named by the MD5 of its URL, under the external storage root
 		// plus the temp path.
 		String imagePath=Environment.getExternalStorageDirectory()+path+StoutUtils.getMD5(imageUrl);
+		// A recycled row must not keep the previous user's avatar.
+		holderView.iv_userPic.setImageResource(R.drawable.avatar);
 		// Without ready external storage, the avatar is neither read from cache nor downloaded.
 		if(ImageUtil.sdcardIsAlready()){
 			Bitmap bitmap =ImageUtil.getImageFromLocal(imagePath);

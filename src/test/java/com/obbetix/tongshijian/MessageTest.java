@@ -1,6 +1,7 @@
 package com.obbetix.tongshijian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.text.Spannable;
 import android.view.MotionEvent;
@@ -18,11 +21,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obbetix.tongshijian.adapter.MsgAdapter;
+import com.obbetix.tongshijian.adapter.ReplayMSGAdapter;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.db.DataHelper;
 import com.obbetix.tongshijian.domian.MsgCountEntity;
 import com.obbetix.tongshijian.domian.MsgDetailEntity;
+import com.obbetix.tongshijian.domian.MsgEntity;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
+import com.obbetix.tongshijian.domian.ReplayMSG;
 import com.obbetix.tongshijian.ui.ContentTextActivity;
 import com.obbetix.tongshijian.ui.MainActivity;
 import com.obbetix.tongshijian.ui.MessageActivity2;
@@ -33,6 +40,7 @@ import com.obbetix.tongshijian.util.Constant;
 import com.obbetix.tongshijian.util.EmotionUtil;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.JsonParserUtil;
+import com.obbetix.tongshijian.util.ThreadPoolManager;
 import com.obbetix.tongshijian.util.UrlUtils;
 
 import org.json.JSONObject;
@@ -41,11 +49,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -433,5 +444,55 @@ public class MessageTest extends AppTest {
 			more(list);
 			waitFor(() -> rows(list) == 23);
 		}
+	}
+
+	@Test
+	public void recycledLetterAndReplyRowsDropTheEarlierAvatar() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String avatar = app.getString(R.string.weburl) + "avatars/2.png";
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		MsgEntity[] letters = { new MsgEntity(), new MsgEntity() };
+		ReplayMSG[] replies = { new ReplayMSG(), new ReplayMSG() };
+		for (int i = 0; i < 2; i++) {
+			letters[i].setMessage("在吗");
+			replies[i].setContent("好的");
+			replies[i].setReplyItem("收到");
+		}
+		letters[0].setHeadPhoto(avatar);
+		letters[1].setHeadPhoto("");
+		replies[0].setHeadPhoto(avatar);
+		MsgAdapter letterRows = new MsgAdapter(page, new Handler(), ThreadPoolManager.getInstance(), new HashMap<Integer, Spannable>());
+		letterRows.setMsgList(new ArrayList<MsgEntity>(Arrays.asList(letters)));
+		assertEquals(R.drawable.avatar, HomeTest.shown(HomeTest.recycled(letterRows, R.id.msgImgId), R.id.msgImgId));
+		ReplayMSGAdapter replyRows = new ReplayMSGAdapter(page, null, new Handler(), new HashMap<Integer, Spannable>());
+		replyRows.setReplayMsg(Arrays.asList(replies));
+		assertEquals(R.drawable.avatar, HomeTest.shown(HomeTest.recycled(replyRows, R.id.iv_user), R.id.iv_user));
+	}
+
+	@Test
+	public void j23TwoDeletesAtOnceEachRemoveTheirOwnLetter() throws Exception {
+		login("chenjie@example.com", "123456");
+		for (String text : new String[] { "甲", "乙", "丙" }) {
+			HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("5", text, prefs("token")), "Message.aspx");
+		}
+		ActivityController<MsgDetialActivity> controller = Robolectric.buildActivity(MsgDetialActivity.class, new Intent().putExtra("useId", "5")).setup();
+		Activity chat = controller.get();
+		final ListView list = (ListView) chat.findViewById(R.id.msg_detail_listViewId);
+		waitFor(() -> rows(list) == 3);
+		View first = row(list, 0), second = row(list, 1);
+		// the second answer comes while the first has already taken its row out
+		for (View mine : new View[] { first, second }) {
+			mine.findViewById(R.id.msgrightlayoutId).performClick();
+			shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.okId).performClick();
+			Thread.sleep(500);
+		}
+		waitFor(() -> rows(list) == 1);
+		assertEquals("丙", ((MsgDetailEntity) list.getItemAtPosition(list.getHeaderViewsCount())).getMessage());
+
+		// a letter without an id offers no delete, whatever its row offered before
+		((MsgDetailEntity) list.getItemAtPosition(list.getHeaderViewsCount())).setMessageId("");
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), first, list);
+		assertFalse(row.findViewById(R.id.msgrightlayoutId).performClick());
+		controller.pause().stop().destroy();
 	}
 }

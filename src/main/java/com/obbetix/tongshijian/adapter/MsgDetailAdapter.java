@@ -149,8 +149,11 @@ public class MsgDetailAdapter extends BaseAdapter {
 				String messageId = entity.getMessageId();
 				if(messageId != null && !"".equals(messageId)){
 					// This is registered as a plain click listener, so a single tap opens the
-					// delete dialog. Only entries with a non-empty message id get one.
+					// delete dialog. Only entries with a non-empty message id get one; a recycled
+					// row drops the one of its earlier entry.
 					holder.rightLayout.setOnClickListener(new OnLongClickLister(position,messageId,holder.rightLayout,holder.sendingRightBar));
+				}else{
+					holder.rightLayout.setOnClickListener(null);
 				}
 				holder.rightContentText = (TextView) convertView.findViewById(R.id.msgDetailRightContentId);
 				holder.rightTimeText = (TextView) convertView.findViewById(R.id.msgDetailRightTimeId);
@@ -184,6 +187,8 @@ public class MsgDetailAdapter extends BaseAdapter {
 				String messageId = entity.getMessageId();
 				if(messageId != null && !"".equals(messageId)){
 					holder.leftLayout.setOnClickListener(new OnLongClickLister(position,messageId,holder.leftLayout,holder.sendingLeftBar));
+				}else{
+					holder.leftLayout.setOnClickListener(null);
 				}
 				// The left avatar opens the profile for the userId given through setUserId, not
 				// this entry's sender id as on the right side.
@@ -254,18 +259,24 @@ public class MsgDetailAdapter extends BaseAdapter {
 		}
 	}
 	
-	private void refreshVisiable(final int position ,final ProgressBar sendingBar,final int progresbarVisiable,final RelativeLayout rightLayout,final int deleteVisable,final int toastRes,final boolean isCanRefresh) {
+	private void refreshVisiable(final String param ,final ProgressBar sendingBar,final int progresbarVisiable,final RelativeLayout rightLayout,final int deleteVisable,final int toastRes,final boolean isCanRefresh) {
 		// This runs after the request on the executor thread, so the list change, view refresh and
 		// toast are posted to the handler.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if(isCanRefresh){
-					// The removal uses the position captured when the row was bound, and
-					// setSelection keeps the list at that index.
-					_msgLists.remove(position);
-					notifyDataSetInvalidated();
-					listView.setSelection(position);
+					// The entry is found by its message id now, as an earlier delete or a load
+					// may have moved it since the row was bound; setSelection keeps the list at
+					// that index.
+					for(int i = 0; i < _msgLists.size(); i++){
+						if(param.equals(_msgLists.get(i).getMessageId())){
+							_msgLists.remove(i);
+							notifyDataSetInvalidated();
+							listView.setSelection(i);
+							break;
+						}
+					}
 				}
 				sendingBar.setVisibility(progresbarVisiable);
 				StoutUtils.showToast(activiy, toastRes);
@@ -378,12 +389,12 @@ public class MsgDetailAdapter extends BaseAdapter {
 							// response, or an IOException, leaves the list unchanged and shows the
 							// failure toast.
 							if(HttpUtil.SendRequest(activiy,msgContent, "Message.aspx").indexOf("success") != -1){
-								refreshVisiable(position,sendingBar,View.GONE,rightLayout,View.GONE,R.string.deletesuccess,true);
+								refreshVisiable(param,sendingBar,View.GONE,rightLayout,View.GONE,R.string.deletesuccess,true);
 							}else{ 
-								refreshVisiable(position,sendingBar,View.GONE,rightLayout,View.VISIBLE,R.string.deletefailure,false);
+								refreshVisiable(param,sendingBar,View.GONE,rightLayout,View.VISIBLE,R.string.deletefailure,false);
 							}
 						} catch (IOException e) {
-							refreshVisiable(position,sendingBar,View.GONE,rightLayout,View.VISIBLE,R.string.deletefailure,false);
+							refreshVisiable(param,sendingBar,View.GONE,rightLayout,View.VISIBLE,R.string.deletefailure,false);
 						}
 				}
 			});

@@ -2,6 +2,7 @@ package com.obbetix.tongshijian;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,17 +13,23 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.util.JsonReader;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.obbetix.tongshijian.adapter.FragmentsAdapter;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.db.dao.ContentDao;
+import com.obbetix.tongshijian.domian.Document;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
+import com.obbetix.tongshijian.domian.PictureEntity;
 import com.obbetix.tongshijian.ui.AllContactsActivity;
 import com.obbetix.tongshijian.ui.AppCenterActivity;
 import com.obbetix.tongshijian.ui.GroupActivity;
@@ -37,6 +44,7 @@ import com.obbetix.tongshijian.util.UrlUtils;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +57,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -263,5 +272,50 @@ public class HomeTest extends AppTest {
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		waitFor(() -> ids(list).size() > 20);
 		assertEquals(21, new HashSet<String>(ids(list)).size());
+	}
+
+	/** Binds entry 0 to a new row and waits for its avatar (view id) to load, then binds entry 1 to that row, as a
+	 *  list recycles it; returns the row. */
+	static View recycled(BaseAdapter adapter, int avatar) throws Exception {
+		View row = adapter.getView(0, null, null);
+		final ImageView img = (ImageView) row.findViewById(avatar);
+		waitFor(() -> shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
+		return adapter.getView(1, row, null);
+	}
+
+	static int shown(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	static PersonalMyFragmentEntity entry(String note, String avatar, String picture) {
+		PersonalMyFragmentEntity entry = new PersonalMyFragmentEntity();
+		entry.setFragmentNote(note);
+		entry.setUserPicture(avatar);
+		if (picture != null) {
+			PictureEntity pic = new PictureEntity();
+			pic.setSmallPic(picture);
+			entry.setPictures(new ArrayList<PictureEntity>(Arrays.asList(pic)));
+		}
+		return entry;
+	}
+
+	@Test
+	public void recycledFeedRowKeepsNothingOfItsEarlierEntry() throws Exception {
+		String web = APP.getString(R.string.weburl);
+		PersonalMyFragmentEntity withPictures = entry("甲", web + "avatars/1.png", web + "pictures/teamday.jpg");
+		withPictures.setEntity(entry("原文", null, web + "pictures/teamday.jpg"));
+		// no avatar, a document without a preview, forwarding an archive
+		PersonalMyFragmentEntity withDocuments = entry("乙", null, null);
+		withDocuments.setDocument(new Document());
+		Document zip = new Document();
+		zip.setDocType("zip");
+		zip.setDocumentShowPic(web + "docs/handbook_preview.png");
+		withDocuments.setEntity(entry("原文", null, null));
+		withDocuments.getEntity().setDocument(zip);
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		View row = recycled(new FragmentsAdapter(page, Arrays.asList(withPictures, withDocuments), null, null, new Handler(), page), R.id.iv_user);
+		assertEquals(R.drawable.avatar, shown(row, R.id.iv_user));
+		assertEquals(View.GONE, row.findViewById(R.id.contentPic).getVisibility());
+		assertFalse(row.findViewById(R.id.subContentPic).performClick());
 	}
 }

@@ -189,6 +189,8 @@ public class FragmentsAdapter extends BaseAdapter {
 		// The cache file name is the MD5 of the URL, so the same URL always maps to the same file
 		// under the R.string.temp folder.
 		String imagePath = Environment.getExternalStorageDirectory() + path+StoutUtils.getMD5(imageUrl);
+		// A recycled row must not keep the previous user's avatar.
+		holderView.iv_userPic.setImageResource(R.drawable.avatar);
 		if(ImageUtil.sdcardIsAlready()){
 			Bitmap bitmap = ImageUtil.getImageFromLocal(imagePath);
 			if(bitmap!=null){
@@ -304,6 +306,8 @@ public class FragmentsAdapter extends BaseAdapter {
 						}
 					});
 				}
+			}else{
+				holderView.iv_contentPic.setVisibility(View.GONE);
 			}
 		}else {
 			holderView.iv_contentPic.setVisibility(View.GONE);
@@ -323,7 +327,8 @@ public class FragmentsAdapter extends BaseAdapter {
 			// For the forwarded entry the order is reversed: a document takes precedence over
 			// pictures.
 			if(entity.getDocument()!=null){
-				holderView.iv_subContentPic.setVisibility(View.VISIBLE);
+				// A document without a preview picture shows none, as in the main entry.
+				holderView.iv_subContentPic.setVisibility(entity.getDocument().getDocumentShowPic()!=null?View.VISIBLE:View.GONE);
 				String documentPicUrl = entity.getDocument().getDocumentShowPic();
 				imagePath = Environment.getExternalStorageDirectory()+ contentpath+StoutUtils.getMD5(documentPicUrl);
 				if(ImageUtil.sdcardIsAlready()){
@@ -341,7 +346,9 @@ public class FragmentsAdapter extends BaseAdapter {
 				final String docType = entity.getDocument().getDocType();
 				final String document =entity.getDocument().getDocument();
 				if(docType.equals("rar")||docType.equals("zip")){
-					
+					// A recycled row must not keep the listener of an earlier entry's picture.
+					holderView.iv_subContentPic.setOnClickListener(null);
+					holderView.iv_subContentPic.setClickable(false);
 				}else{
 					holderView.iv_subContentPic.setOnClickListener(new View.OnClickListener() {
 						

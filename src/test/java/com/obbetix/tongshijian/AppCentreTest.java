@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.obbetix.tongshijian.adapter.QuesttionAdapter;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
 import com.obbetix.tongshijian.ui.AllContactInfoSearchActivity;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** J36 document and Q&A centres, J37 photo centre, opened from the app centre's tiles. */
@@ -221,5 +224,13 @@ public class AppCentreTest extends AppTest {
 			controller.pause().stop().destroy();
 			assertFalse(GlobleData.multyActivitys.contains(controller.get()));
 		}
+	}
+
+	@Test
+	public void recycledAnswerRowDropsTheEarlierAvatar() throws Exception {
+		String web = RuntimeEnvironment.getApplication().getString(R.string.weburl);
+		QuesttionAdapter answers = new QuesttionAdapter(Robolectric.buildActivity(Activity.class).setup().get(), new Handler(), false);
+		answers.setQuestList(Arrays.asList(HomeTest.entry("甲", web + "avatars/1.png", null), HomeTest.entry("乙", null, null)));
+		assertEquals(R.drawable.avatar, HomeTest.shown(HomeTest.recycled(answers, R.id.answerImgId), R.id.answerImgId));
 	}
 }

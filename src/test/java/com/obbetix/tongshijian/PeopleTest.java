@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obbetix.tongshijian.adapter.MyFragmentsAdapter;
 import com.obbetix.tongshijian.domian.FansEnttiy;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
 import com.obbetix.tongshijian.ui.ContentTextActivity;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /** J28-J31: personal centre, fans / following, detailed info, favourites. */
@@ -207,5 +211,14 @@ public class PeopleTest extends AppTest {
 			stopServer();
 			startServer();
 		}
+	}
+
+	@Test
+	public void recycledFavouriteRowDropsTheEarlierAvatar() throws Exception {
+		String web = RuntimeEnvironment.getApplication().getString(R.string.weburl);
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		MyFragmentsAdapter favourites = new MyFragmentsAdapter(page, new Handler(), true, null,
+				new ArrayList<PersonalMyFragmentEntity>(Arrays.asList(HomeTest.entry("甲", web + "avatars/1.png", null), HomeTest.entry("乙", "", null))));
+		assertEquals(R.drawable.avatar, HomeTest.shown(HomeTest.recycled(favourites, R.id.userImgId), R.id.userImgId));
 	}
 }

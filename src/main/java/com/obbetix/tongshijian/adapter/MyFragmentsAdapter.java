@@ -188,8 +188,9 @@ public class MyFragmentsAdapter extends BaseAdapter {
 
 		// 获取当前条目的对象
 		PersonalMyFragmentEntity entity = getItem(position);
-		// The avatar is only touched when image loading is allowed. Otherwise userImg keeps
-		// whatever it showed before.
+		// The placeholder goes in first, so a recycled row never keeps the previous item's avatar.
+		// The avatar is only loaded when image loading is allowed.
+		userImg.setImageResource(R.drawable.avatar);
 		if (isCanLoadImg) {
 			userImg.setVisibility(View.VISIBLE);
 			String imageUrl = entity.getUserPicture();

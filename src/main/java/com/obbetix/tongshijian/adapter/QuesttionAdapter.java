@@ -126,6 +126,8 @@ public class QuesttionAdapter extends BaseAdapter {
 		// URL, the same scheme as the other adapters.
 		String imagePath = Environment.getExternalStorageDirectory() + localPath
 				+ StoutUtils.getMD5(imageUrl);
+		// A recycled row must not keep the previous user's avatar.
+		holder.userImg.setImageResource(R.drawable.avatar);
 		if (ImageUtil.sdcardIsAlready()) {
 			Bitmap bitmap = ImageUtil.getImageFromLocal(imagePath);
 			if (bitmap != null) {

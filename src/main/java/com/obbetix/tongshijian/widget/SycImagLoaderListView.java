@@ -40,7 +40,7 @@ public class SycImagLoaderListView<T> implements ImageLoader.OnImageLoadListener
 
 	@Override
 	public void onError(Integer t) {
-		View view = listView.findViewWithTag(adapter.getItem(t));
+		View view = listView.findViewWithTag(t);
 		if (view != null) {
 			ImageView iv = ((ImageView) view.findViewById(resId));
 			iv.setBackgroundResource(R.drawable.avatar);

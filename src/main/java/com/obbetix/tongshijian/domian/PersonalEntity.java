@@ -67,7 +67,7 @@ public class PersonalEntity implements Parcelable {
 		@Override
 		public PersonalEntity createFromParcel(Parcel source) {
 			// Reads must follow the write order: the string first, then entitys, then
-			// allUserLists.
+			// allUserLists, then allUserNames.
 			String fromcashe = source.readString();
 			
 			// readArrayList needs a class loader that can load the app's element classes. Both
@@ -77,11 +77,13 @@ public class PersonalEntity implements Parcelable {
 			
 			ClassLoader loader = PersonalMyFragmentEntity.class.getClassLoader();
 			ArrayList<AllUserEntity> allUserLists = source.readArrayList(loader);
+			ArrayList<String> allUserNames = source.createStringArrayList();
 			
 			PersonalEntity e = new PersonalEntity();
 			e.setFromcashe(fromcashe);
 			e.setEntitys(entitys);
 			e.setAllUserLists(allUserLists);
+			e.setAllUserNames(allUserNames);
 			
 			return e;
 		}

@@ -304,18 +304,18 @@ public class HomeTest extends AppTest {
 		String web = APP.getString(R.string.weburl);
 		PersonalMyFragmentEntity withPictures = entry("甲", web + "avatars/1.png", web + "pictures/teamday.jpg");
 		withPictures.setEntity(entry("原文", null, web + "pictures/teamday.jpg"));
-		// no avatar, a document without a preview, forwarding an archive
+		// no avatar, a document without a preview, forwarding an archive without one
 		PersonalMyFragmentEntity withDocuments = entry("乙", null, null);
 		withDocuments.setDocument(new Document());
 		Document zip = new Document();
 		zip.setDocType("zip");
-		zip.setDocumentShowPic(web + "docs/handbook_preview.png");
 		withDocuments.setEntity(entry("原文", null, null));
 		withDocuments.getEntity().setDocument(zip);
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
 		View row = recycled(new FragmentsAdapter(page, Arrays.asList(withPictures, withDocuments), null, null, new Handler(), page), R.id.iv_user);
 		assertEquals(R.drawable.avatar, shown(row, R.id.iv_user));
 		assertEquals(View.GONE, row.findViewById(R.id.contentPic).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.subContentPic).getVisibility());
 		assertFalse(row.findViewById(R.id.subContentPic).performClick());
 	}
 }

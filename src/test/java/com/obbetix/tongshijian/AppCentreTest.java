@@ -230,7 +230,7 @@ public class AppCentreTest extends AppTest {
 	public void recycledAnswerRowDropsTheEarlierAvatar() throws Exception {
 		String web = RuntimeEnvironment.getApplication().getString(R.string.weburl);
 		QuesttionAdapter answers = new QuesttionAdapter(Robolectric.buildActivity(Activity.class).setup().get(), new Handler(), false);
-		answers.setQuestList(Arrays.asList(HomeTest.entry("甲", web + "avatars/1.png", null), HomeTest.entry("乙", null, null)));
-		assertEquals(R.drawable.avatar, HomeTest.shown(HomeTest.recycled(answers, R.id.answerImgId), R.id.answerImgId));
+		answers.setQuestList(Arrays.asList(entry("甲", web + "avatars/1.png", null), entry("乙", null, null)));
+		assertEquals(R.drawable.avatar, shown(recycled(answers, R.id.answerImgId), R.id.answerImgId));
 	}
 }

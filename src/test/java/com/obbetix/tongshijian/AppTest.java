@@ -8,12 +8,16 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
+import com.obbetix.tongshijian.domian.PictureEntity;
 import com.obbetix.tongshijian.ui.LoginActivity;
 import com.obbetix.tongshijian.ui.MainActivity;
 import com.obbetix.tongshijian.ui.R;
@@ -36,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Runs the app under Robolectric against a fresh stubs/StubServer.java for each test class. */
@@ -165,5 +171,30 @@ public abstract class AppTest {
 
 	public static String text(View root, int id) {
 		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Binds entry 0 to a new row and waits for its avatar (view id) to load, then binds entry 1 to that row, as a
+	 *  list recycles it; returns the row. */
+	static View recycled(BaseAdapter adapter, int avatar) throws Exception {
+		View row = adapter.getView(0, null, null);
+		final ImageView img = (ImageView) row.findViewById(avatar);
+		waitFor(() -> shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
+		return adapter.getView(1, row, null);
+	}
+
+	static int shown(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	static PersonalMyFragmentEntity entry(String note, String avatar, String picture) {
+		PersonalMyFragmentEntity entry = new PersonalMyFragmentEntity();
+		entry.setFragmentNote(note);
+		entry.setUserPicture(avatar);
+		if (picture != null) {
+			PictureEntity pic = new PictureEntity();
+			pic.setSmallPic(picture);
+			entry.setPictures(new ArrayList<PictureEntity>(Arrays.asList(pic)));
+		}
+		return entry;
 	}
 }

@@ -19,8 +19,6 @@ import android.util.JsonReader;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -29,7 +27,6 @@ import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.db.dao.ContentDao;
 import com.obbetix.tongshijian.domian.Document;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
-import com.obbetix.tongshijian.domian.PictureEntity;
 import com.obbetix.tongshijian.ui.AllContactsActivity;
 import com.obbetix.tongshijian.ui.AppCenterActivity;
 import com.obbetix.tongshijian.ui.GroupActivity;
@@ -274,33 +271,9 @@ public class HomeTest extends AppTest {
 		assertEquals(21, new HashSet<String>(ids(list)).size());
 	}
 
-	/** Binds entry 0 to a new row and waits for its avatar (view id) to load, then binds entry 1 to that row, as a
-	 *  list recycles it; returns the row. */
-	static View recycled(BaseAdapter adapter, int avatar) throws Exception {
-		View row = adapter.getView(0, null, null);
-		final ImageView img = (ImageView) row.findViewById(avatar);
-		waitFor(() -> shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
-		return adapter.getView(1, row, null);
-	}
-
-	static int shown(View row, int id) {
-		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	static PersonalMyFragmentEntity entry(String note, String avatar, String picture) {
-		PersonalMyFragmentEntity entry = new PersonalMyFragmentEntity();
-		entry.setFragmentNote(note);
-		entry.setUserPicture(avatar);
-		if (picture != null) {
-			PictureEntity pic = new PictureEntity();
-			pic.setSmallPic(picture);
-			entry.setPictures(new ArrayList<PictureEntity>(Arrays.asList(pic)));
-		}
-		return entry;
-	}
-
 	@Test
 	public void recycledFeedRowKeepsNothingOfItsEarlierEntry() throws Exception {
+		login("lina@example.com", "123456");
 		String web = APP.getString(R.string.weburl);
 		PersonalMyFragmentEntity withPictures = entry("甲", web + "avatars/1.png", web + "pictures/teamday.jpg");
 		withPictures.setEntity(entry("原文", null, web + "pictures/teamday.jpg"));

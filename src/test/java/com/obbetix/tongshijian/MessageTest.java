@@ -448,6 +448,7 @@ public class MessageTest extends AppTest {
 
 	@Test
 	public void recycledLetterAndReplyRowsDropTheEarlierAvatar() throws Exception {
+		login("lina@example.com", "123456");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String avatar = app.getString(R.string.weburl) + "avatars/2.png";
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
@@ -463,10 +464,10 @@ public class MessageTest extends AppTest {
 		replies[0].setHeadPhoto(avatar);
 		MsgAdapter letterRows = new MsgAdapter(page, new Handler(), ThreadPoolManager.getInstance(), new HashMap<Integer, Spannable>());
 		letterRows.setMsgList(new ArrayList<MsgEntity>(Arrays.asList(letters)));
-		assertEquals(R.drawable.avatar, HomeTest.shown(HomeTest.recycled(letterRows, R.id.msgImgId), R.id.msgImgId));
+		assertEquals(R.drawable.avatar, shown(recycled(letterRows, R.id.msgImgId), R.id.msgImgId));
 		ReplayMSGAdapter replyRows = new ReplayMSGAdapter(page, null, new Handler(), new HashMap<Integer, Spannable>());
 		replyRows.setReplayMsg(Arrays.asList(replies));
-		assertEquals(R.drawable.avatar, HomeTest.shown(HomeTest.recycled(replyRows, R.id.iv_user), R.id.iv_user));
+		assertEquals(R.drawable.avatar, shown(recycled(replyRows, R.id.iv_user), R.id.iv_user));
 	}
 
 	@Test

@@ -215,10 +215,11 @@ public class PeopleTest extends AppTest {
 
 	@Test
 	public void recycledFavouriteRowDropsTheEarlierAvatar() throws Exception {
+		login("lina@example.com", "123456");
 		String web = RuntimeEnvironment.getApplication().getString(R.string.weburl);
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
 		MyFragmentsAdapter favourites = new MyFragmentsAdapter(page, new Handler(), true, null,
-				new ArrayList<PersonalMyFragmentEntity>(Arrays.asList(HomeTest.entry("甲", web + "avatars/1.png", null), HomeTest.entry("乙", "", null))));
-		assertEquals(R.drawable.avatar, HomeTest.shown(HomeTest.recycled(favourites, R.id.userImgId), R.id.userImgId));
+				new ArrayList<PersonalMyFragmentEntity>(Arrays.asList(entry("甲", web + "avatars/1.png", null), entry("乙", "", null))));
+		assertEquals(R.drawable.avatar, shown(recycled(favourites, R.id.userImgId), R.id.userImgId));
 	}
 }

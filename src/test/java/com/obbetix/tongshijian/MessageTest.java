@@ -481,7 +481,7 @@ public class MessageTest extends AppTest {
 		final ListView list = (ListView) chat.findViewById(R.id.msg_detail_listViewId);
 		waitFor(() -> rows(list) == 3);
 		View first = row(list, 0), second = row(list, 1);
-		// the second answer comes while the first has already taken its row out
+		// the first answer has taken its letter out before the second one comes
 		for (View mine : new View[] { first, second }) {
 			mine.findViewById(R.id.msgrightlayoutId).performClick();
 			shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.okId).performClick();

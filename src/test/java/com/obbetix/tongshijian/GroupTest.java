@@ -291,10 +291,7 @@ public class GroupTest extends AppTest {
 
 			final View spinner = list.findViewById(R.id.xlistview_header_progressbar);
 			stopServer();
-			long t = SystemClock.uptimeMillis();
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+			pull(list);
 			assertEquals(View.VISIBLE, spinner.getVisibility());
 			waitFor(() -> spinner.getVisibility() != View.VISIBLE);
 		} finally {

@@ -14,9 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.JsonReader;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -135,10 +133,7 @@ public class HomeTest extends AppTest {
 		assertEquals(0, list.getFooterViewsCount());
 
 		String text = post("刷新后应在最前");
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+		pull(list);
 		waitFor(() -> ids(list).size() == first.size() + 1);
 		assertEquals(text, ((PersonalMyFragmentEntity) list.getAdapter().getItem(1)).getFragmentNote());
 		assertEquals(first, ids(list).subList(1, first.size() + 1));

@@ -104,6 +104,21 @@ public class MessageTest extends AppTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** The conversation's timed refresh, which first comes 30 s after the first page: its screen's timer is swapped for
+	 *  one that keeps the task, so the test runs it when it likes. */
+	private static TimerTask refreshTask(Activity chat) {
+		final TimerTask[] refresh = new TimerTask[1];
+		((Timer) ReflectionHelpers.getField(chat, "timer")).cancel();
+		ReflectionHelpers.setField(chat, "timer", new Timer(true) {
+			@Override
+			public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
+				refresh[0] = task;
+			}
+		});
+		ReflectionHelpers.callInstanceMethod(chat, "refreshTimer");
+		return refresh[0];
+	}
+
 	@Test
 	public void j21AtMeListsMentionsAndTheBadgesShowWhatIsUnread() throws Exception {
 		login("zhangwei@example.com", "123456");
@@ -189,21 +204,13 @@ public class MessageTest extends AppTest {
 		assertEquals("李经理，新人入职手续已办好。", text(row(list, 0), R.id.msgDetailLeftContentId));
 		assertEquals(View.GONE, more.getVisibility());
 		// The timed refresh comes 30 s after the first page: the test takes its task and runs it when it likes.
-		final TimerTask[] refresh = new TimerTask[1];
-		((Timer) ReflectionHelpers.getField(chat, "timer")).cancel();
-		ReflectionHelpers.setField(chat, "timer", new Timer(true) {
-			@Override
-			public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
-				refresh[0] = task;
-			}
-		});
-		ReflectionHelpers.callInstanceMethod(chat, "refreshTimer");
+		final TimerTask refresh = refreshTask(chat);
 
 		// An empty message is not sent, and the refresh still brings the other side's letters.
 		chat.findViewById(R.id.sendBtnId).performClick();
 		assertEquals(View.GONE, chat.findViewById(R.id.sendprogressbarId).getVisibility());
 		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("2", "还在吗", wangfang), "Message.aspx");
-		refresh[0].run();
+		refresh.run();
 		waitFor(() -> "还在吗".equals(((MsgDetailEntity) list.getItemAtPosition(list.getCount() - 1)).getMessage()));
 
 		((EditText) chat.findViewById(R.id.msgDetailEditId)).setText("收到，谢谢");
@@ -229,13 +236,6 @@ public class MessageTest extends AppTest {
 		waitFor(() -> rows(list) == 1);
 		assertEquals("2024-03-01 08:00", text(row(list, 0), R.id.tv_time));
 		assertTrue(text(row(list, 0), R.id.tvItemContent).startsWith("欢迎使用"));
-	}
-
-	/** Pulls the list's header down far enough to refresh. */
-	private static void pull(ListView list) {
-		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
-			list.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
-		}
 	}
 
 	@Test
@@ -318,17 +318,9 @@ public class MessageTest extends AppTest {
 		waitFor(() -> "收到".equals(((MsgDetailEntity) list.getItemAtPosition(list.getCount() - 1)).getMessage()));
 
 		// After the empty last page and the refused send, the timed refresh still brings new letters.
-		final TimerTask[] refresh = new TimerTask[1];
-		((Timer) ReflectionHelpers.getField(chat, "timer")).cancel();
-		ReflectionHelpers.setField(chat, "timer", new Timer(true) {
-			@Override
-			public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
-				refresh[0] = task;
-			}
-		});
-		ReflectionHelpers.callInstanceMethod(chat, "refreshTimer");
+		final TimerTask refresh = refreshTask(chat);
 		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("5", "好的", liuyang), "Message.aspx");
-		refresh[0].run();
+		refresh.run();
 		waitFor(() -> "好的".equals(((MsgDetailEntity) list.getItemAtPosition(list.getCount() - 1)).getMessage()));
 		controller.pause().stop().destroy();
 	}
@@ -408,10 +400,7 @@ public class MessageTest extends AppTest {
 		final ListView at = tab(tabs, 0, "at");
 		final View bar = bar(tabs, "at");
 		waitFor(() -> bar.getVisibility() == View.GONE);
-		long t = SystemClock.uptimeMillis();
-		at.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		at.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		at.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+		pull(at);
 		final View header = at.findViewById(R.id.xlistview_header_progressbar);
 		assertEquals(View.VISIBLE, header.getVisibility());
 		waitFor(() -> header.getVisibility() != View.VISIBLE);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
@@ -170,10 +168,7 @@ public class PeopleTest extends AppTest {
 		final View spinner = list.findViewById(R.id.xlistview_header_progressbar);
 		stopServer();
 		try {
-			long t = SystemClock.uptimeMillis();
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+			pull(list);
 			assertEquals(View.VISIBLE, spinner.getVisibility());
 			waitFor(() -> spinner.getVisibility() != View.VISIBLE);
 			assertEquals(4, rows(list).getCount());

@@ -217,4 +217,25 @@ public class PeopleTest extends AppTest {
 				new ArrayList<PersonalMyFragmentEntity>(Arrays.asList(entry("甲", web + "avatars/1.png", null), entry("乙", "", null))));
 		assertEquals(R.drawable.avatar, shown(recycled(favourites, R.id.userImgId), R.id.userImgId));
 	}
+
+	/** An empty page stops the progress: 陈杰 has no favourites, and his 20 posts leave an empty page 2. */
+	@Test
+	public void anEmptyPageStopsTheProgress() throws Exception {
+		login("chenjie@example.com", "123456");
+		Activity restore = open(RestoreActivity.class, null, 0);
+		final View bar = restore.findViewById(R.id.progressbarId);
+		waitFor(() -> bar.getVisibility() == View.GONE && restore.findViewById(R.id.showprogressbarId).getVisibility() == View.GONE);
+
+		for (int i = 1; i <= 18; i++) {
+			assertTrue(HttpUtil.ByHttpPost(RuntimeEnvironment.getApplication(), prefs("token"), "第" + i + "条", "Text", null));
+		}
+		Activity centre = open(PersonalCenterActivity.class, "4", 0);
+		final ListView list = (ListView) centre.findViewById(R.id.defListViewId);
+		final View loading = centre.findViewById(R.id.showprogressbarId);
+		waitFor(() -> rows(list).getCount() == 20 && loading.getVisibility() == View.GONE);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		assertEquals(20, rows(list).getCount());
+	}
 }

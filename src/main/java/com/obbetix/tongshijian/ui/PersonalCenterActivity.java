@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Personal homepage: shows a user's profile counters and fragment list.
  */
@@ -352,6 +354,16 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 			try {
 				String requestUserListUrl = UrlUtils.getListViewPageUrl(pageCount, token, userID2);
 				String result = HttpUtil.SendRequest(this, requestUserListUrl, "Fragments.aspx");
+				// The parser does not call back for an empty page, so that page is posted here.
+				if("[]".equals(new JSONObject(result).getString("data"))){
+					PersonalEntity empty = new PersonalEntity();
+					empty.setEntitys(new ArrayList<PersonalMyFragmentEntity>());
+					empty.setAllUserLists(new ArrayList<AllUserEntity>());
+					Message msg = Message.obtain();
+					msg.getData().putParcelable("personalentity", empty);
+					msg.what = 4;
+					handler.sendMessage(msg);
+				}
 				JsonParserUtil.parseMyFragment(result,new ParseCallBack<PersonalEntity>() {
 					@Override
 					public void parseJson(PersonalEntity t) {
@@ -495,8 +507,11 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 					}
 					stopNotifySign();
 				}else{
-					// A non-null list, even an empty one, hides the retry text.
-					reClickLoadingText.setVisibility(View.GONE);
+					// A non-empty list hides the retry text. An empty one leaves it, so the "no data"
+					// text that a profile with no fragments shows stays.
+					if(entityList.size() > 0){
+						reClickLoadingText.setVisibility(View.GONE);
+					}
 					int size = entityList.size();
 					ArrayList<AllUserEntity> allUser = _pEntity.getAllUserLists();
 					// User names gather across pages in allUserNames, each name added once.

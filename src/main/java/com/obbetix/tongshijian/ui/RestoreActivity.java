@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 收藏列表显示
@@ -145,6 +146,16 @@ public class RestoreActivity extends Activity implements View.OnClickListener,
 			String jsContent = HttpUtil.SendRequest(this, restoreContent,
 					"Fragments.aspx");
 			try {
+				// The parser does not call back for an empty page, so that page is posted here.
+				if ("[]".equals(new JSONObject(jsContent).getString("data"))) {
+					PersonalEntity empty = new PersonalEntity();
+					empty.setEntitys(new ArrayList<PersonalMyFragmentEntity>());
+					empty.setAllUserLists(new ArrayList<AllUserEntity>());
+					Message msg = Message.obtain();
+					msg.getData().putParcelable("personalentity", empty);
+					msg.what = 0;
+					handler.sendMessage(msg);
+				}
 				JsonParserUtil.parseMyFragment(jsContent,
 						new ParseCallBack<PersonalEntity>() {
 							@Override

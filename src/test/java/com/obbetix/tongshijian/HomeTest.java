@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.JsonReader;
@@ -248,11 +245,7 @@ public class HomeTest extends AppTest {
 		}
 		final ListView list = feed(mainScreen().get());
 		assertEquals(20, ids(list).size());
-		ConnectivityManager net = (ConnectivityManager) APP.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo on = net.getActiveNetworkInfo();
-		shadowOf(net).setActiveNetworkInfo(null);
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		shadowOf(net).setActiveNetworkInfo(on);
+		tapOffline(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list));
 		stopServer();
 		ShadowToast.reset();
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();

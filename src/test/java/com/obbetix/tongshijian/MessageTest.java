@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -48,7 +45,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -296,11 +292,7 @@ public class MessageTest extends AppTest {
 		waitFor(() -> rows(list) == 20);
 
 		// Offline, load more fetches nothing and takes no page: back online it brings the next 20.
-		ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = net.getActiveNetworkInfo();
-		shadowOf(net).setActiveNetworkInfo(null);
-		more.performClick();
-		shadowOf(net).setActiveNetworkInfo(online);
+		tapOffline(more);
 		more.performClick();
 		waitFor(() -> rows(list) == 40);
 		assertEquals("第1条", text(row(list, 0), R.id.msgDetailLeftContentId));
@@ -343,12 +335,8 @@ public class MessageTest extends AppTest {
 			final ListView letters = tab(open(), 2, "private");
 			waitFor(() -> rows(letters) == 20);
 			View more = (View) letters.findViewById(R.id.xlistview_footer_content).getParent();
-			ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo online = net.getActiveNetworkInfo();
 			// Offline, load more takes no page: back online it appends page 2 to page 1.
-			shadowOf(net).setActiveNetworkInfo(null);
-			more.performClick();
-			shadowOf(net).setActiveNetworkInfo(online);
+			tapOffline(more);
 			more.performClick();
 			waitFor(() -> rows(letters) == 21);
 			assertEquals("同事27", text(row(letters, 0), R.id.msgTextUseNameId));
@@ -364,9 +352,9 @@ public class MessageTest extends AppTest {
 		return tabs.getLocalActivityManager().getActivity(tag).findViewById(R.id.progressbarId);
 	}
 
-	/** Taps the list's load-more footer. */
-	private static void more(ListView list) {
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	/** The list's load-more footer. */
+	private static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
 	@Test
@@ -420,17 +408,12 @@ public class MessageTest extends AppTest {
 		}
 		login("wangfang@example.com", "123456");
 		MessageActivity2 tabs = open();
-		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = manager.getActiveNetworkInfo();
-		ShadowConnectivityManager network = shadowOf(manager);
 		String[] tags = {"at", "msg"};
 		for (int i = 0; i < tags.length; i++) {
 			final ListView list = tab(tabs, i, tags[i]);
 			waitFor(() -> rows(list) == 20);
-			network.setActiveNetworkInfo(null);
-			more(list);
-			network.setActiveNetworkInfo(online);
-			more(list);
+			tapOffline(footer(list));
+			footer(list).performClick();
 			waitFor(() -> rows(list) == 23);
 		}
 	}

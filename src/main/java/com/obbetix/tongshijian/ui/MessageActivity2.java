@@ -23,17 +23,17 @@ public class MessageActivity2 extends TabActivity implements TabHost.OnTabChange
 	private TabHost.TabSpec tab2;
 	private TabHost.TabSpec tab3;
 	private TabHost.TabSpec tab4;
-	private ImageView ib;
+	private ImageView icon;
 	private List<ImageButton> buttons;
 	private List<TextView> textViews;
 	private int countTotal;
-	private int swithType;
+	private int tabIndex;
 	private String atFragmetNum;
 	private String msgNum;
 	private String replyNum;
 	private String totalNum;
 	private List<Integer> nums;
-	private int res;
+	private int remainingTotal;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -65,31 +65,31 @@ public class MessageActivity2 extends TabActivity implements TabHost.OnTabChange
 		//"@"
 		tab1 = tabHost.newTabSpec("at");
 		int res=R.drawable.at;
-		swithType=0;
-		// swithType must equal the tab's index. It becomes the badge's tag, which onClick passes
+		tabIndex=0;
+		// tabIndex must equal the tab's position. It becomes the badge's tag, which onClick passes
 		// to setCurrentTab.
-		tab1.setIndicator(getOptView(res,0,"transparent",swithType));
+		tab1.setIndicator(getOptView(res,0,"transparent",tabIndex));
 		Intent first = new Intent(this, AtActivity.class);
 		tab1.setContent(first);
 		//评论
 		tab2 = tabHost.newTabSpec("msg");
 		res=R.drawable.msgcomment;
-		swithType=1;
-		tab2.setIndicator(getOptView(res,0,"transparent",swithType));
+		tabIndex=1;
+		tab2.setIndicator(getOptView(res,0,"transparent",tabIndex));
 		Intent second = new Intent(this, ReplayActivity.class);
 		tab2.setContent(second);
 		//私信
 		tab3=tabHost.newTabSpec("private");
 		res=R.drawable.privateletter;
-		swithType=2;
-		tab3.setIndicator(getOptView(res,0,"transparent",swithType));
+		tabIndex=2;
+		tab3.setIndicator(getOptView(res,0,"transparent",tabIndex));
 		Intent third = new Intent(this, MsgActivity.class);
 		tab3.setContent(third);
 		//系统消息
 		tab4=tabHost.newTabSpec("system");
 		res=R.drawable.systemmsg;
-		swithType=3;
-		tab4.setIndicator(getOptView(res,0,"transparent",swithType));
+		tabIndex=3;
+		tab4.setIndicator(getOptView(res,0,"transparent",tabIndex));
 		Intent four = new Intent(this,SystemActivity.class);
 		tab4.setContent(four);
 		
@@ -101,21 +101,21 @@ public class MessageActivity2 extends TabActivity implements TabHost.OnTabChange
 		tabHost.addTab(tab4);
 	}
 	@SuppressWarnings("deprecation")
-	public View getOptView(int res,int backres,final String type,int swithType) {
+	public View getOptView(int res,int backres,final String type,int tabIndex) {
 		View view = View.inflate(this, R.layout.message_activity2item, null);
-		ib = (ImageView) view.findViewById(R.id.iv_message);
-		ib.setImageResource(res);
-		((TextView) view.findViewById(R.id.tv_message)).setText(getResources().getStringArray(R.array.msgtabs)[swithType]);
+		icon = (ImageView) view.findViewById(R.id.iv_message);
+		icon.setImageResource(res);
+		((TextView) view.findViewById(R.id.tv_message)).setText(getResources().getStringArray(R.array.msgtabs)[tabIndex]);
 		ImageButton countImg=(ImageButton) view.findViewById(R.id.img2Id);
 		// The badge's tag holds the tab index, so tapping the badge selects that tab.
-		countImg.setTag(swithType);
+		countImg.setTag(tabIndex);
 		countImg.setOnClickListener(this);
 		TextView countText=(TextView) view.findViewById(R.id.number1Id);
 		buttons.add(countImg);
 		textViews.add(countText);
 		//给提示框中的消息数量根据状态赋值
 		int num=0;
-		switch (swithType) {
+		switch (tabIndex) {
 		case 0:
 			if(atFragmetNum !=null){
 				if(StoutUtils.isNumber(atFragmetNum) &&((!"".equals(atFragmetNum))&&0<Integer.parseInt(atFragmetNum))){
@@ -133,7 +133,7 @@ public class MessageActivity2 extends TabActivity implements TabHost.OnTabChange
 					if(GlobleData.COUNTBUTTON!=null&&GlobleData.COUNTTEXTVIEW!=null){
 						if(totalNum!=null&&!"".equals(totalNum)&&StoutUtils.isNumber(totalNum)){
 							int countTotal=Integer.parseInt(totalNum);
-						// res here is the parameter, not the field. For example, a total of 10
+						// res is reused for the remaining count. For example, a total of 10
 						// with 3 at-messages shows 7 on the shared badge. A result of 0 or less
 						// hides it.
 						res=countTotal-num;
@@ -198,36 +198,36 @@ public class MessageActivity2 extends TabActivity implements TabHost.OnTabChange
 		// This is a reference comparison, so it matches only when the caller passes the
 		// "transparent" literal. With backres 0 the background is fully transparent.
 		if(type=="transparent"){
-			ib.setBackgroundColor(backres);
+			icon.setBackgroundColor(backres);
 		}
 		else {
-		ib.setBackgroundResource(backres); 
+		icon.setBackgroundResource(backres); 
 		}
 		return view;
 	}
 	@Override
 	public void onTabChanged(String tabId) {
 		for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-			View vvv = tabHost.getTabWidget().getChildAt(i);
+			View tabView = tabHost.getTabWidget().getChildAt(i);
 			if (tabHost.getCurrentTab() ==i) {
 				buttons.get(i).setVisibility(View.GONE);
 				textViews.get(i).setVisibility(View.GONE);
-				vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.msgbarbg2x));
+				tabView.setBackgroundDrawable(getResources().getDrawable(R.drawable.msgbarbg2x));
 				if(GlobleData.COUNTBUTTON!=null&&GlobleData.COUNTTEXTVIEW!=null){
 					// The selected tab's count is taken off the running total once and the result
 					// is stored. For example, 10 minus 3 leaves 7 on the shared badge.
-					res=this.countTotal-this.nums.get(i);
-					countTotal=res;
+					remainingTotal=this.countTotal-this.nums.get(i);
+					countTotal=remainingTotal;
 					nums.set(i, 0);
-					if(res>0){
-						GlobleData.COUNTTEXTVIEW.setText(res+"");
+					if(remainingTotal>0){
+						GlobleData.COUNTTEXTVIEW.setText(remainingTotal+"");
 					}else{
 						GlobleData.COUNTBUTTON.setVisibility(View.GONE);
 						GlobleData.COUNTTEXTVIEW.setVisibility(View.GONE);
 					}
 				}
 			} else {
-				vvv.setBackgroundColor(Color.TRANSPARENT);
+				tabView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		

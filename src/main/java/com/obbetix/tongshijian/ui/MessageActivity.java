@@ -127,9 +127,9 @@ public class MessageActivity extends Activity implements
 	/**
 	 * 请求网络
 	 * 
-	 * @param pageCounts
+	 * @param page
 	 */
-	private void requestMsg2Web(int pageCounts, final String transaction1) {
+	private void requestMsg2Web(int page, final String transaction) {
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
 		if(isNetFlag){ //如果网络可用
 			// The HTTP call runs on a pool thread. Its results reach the UI only through handler
@@ -139,7 +139,7 @@ public class MessageActivity extends Activity implements
 			manager.addTask(new Runnable() {
 				@Override
 				public void run() {
-					requestListMsgData(pageCounts, transaction1, tab);
+					requestListMsgData(page, transaction, tab);
 				}
 			});
 		}else{
@@ -159,9 +159,9 @@ public class MessageActivity extends Activity implements
 	@SuppressLint("HandlerLeak")
 	private void requestListMsgData(int pageCount,String transaction,int tab) {
 		try {
-			String string = getRequestMsgJsonContent(pageCount,transaction);
+			String msgContent = getRequestMsgJsonContent(pageCount,transaction);
 			// 发送请求
-			String result = HttpUtil.SendRequest(this, string, "Message.aspx");
+			String result = HttpUtil.SendRequest(this, msgContent, "Message.aspx");
 			// 判断数据是可用
 			if (result != null) {
 				// Parsing happens on the worker thread and writes the list fields that the UI
@@ -379,7 +379,6 @@ public class MessageActivity extends Activity implements
 				.getAdapter()).getItem(position); //获取点击的的列表item
 		if (entity != null) {
 			String useId = entity.getUserId();//根据ID查用户详情
-			String msgCount = entity.getMessage();
 			String useName = entity.getUserName();
 			Intent skipIntent = new Intent();
 			skipIntent.setClass(this, MsgDetialActivity.class);
@@ -594,11 +593,11 @@ public class MessageActivity extends Activity implements
 	/**
 	 * 显示Toast
 	 * 
-	 * @param string
+	 * @param resId
 	 *            显示的文字id
 	 */
-	private void showToast(int string) {
-		StoutUtils.showToast(this, string);
+	private void showToast(int resId) {
+		StoutUtils.showToast(this, resId);
 	}
 	
 	/**
@@ -707,7 +706,7 @@ public class MessageActivity extends Activity implements
 			//显示详细信息
 			TextView showDeatil= (TextView) inflate.findViewById(R.id.popu_tv_turn);
 			showDeatil.setText("查看对方资料");
-			TextView CANcle = (TextView) inflate.findViewById(R.id.popu_tv_quit);
+			TextView cancel = (TextView) inflate.findViewById(R.id.popu_tv_quit);
 			
 	        LinearLayout page=(LinearLayout) findViewById(R.id.page);  
 			// A popup that is not focusable, anchored to the bottom of the page layout. It is
@@ -728,7 +727,7 @@ public class MessageActivity extends Activity implements
 				}
 			});
 			//取消
-			  CANcle.setOnClickListener(new View.OnClickListener() { 
+			  cancel.setOnClickListener(new View.OnClickListener() { 
 				    public void onClick(View v) { 
 				   mPopupWindow.dismiss();  
 				  } 

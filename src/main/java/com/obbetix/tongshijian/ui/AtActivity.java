@@ -92,13 +92,13 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
      * Checks the network first. When offline it stops both list indicators and shows a toast. The
      * retry text appears only when nothing has been loaded yet, so existing items stay on screen.
      */
-    private void requestMsg2Web(final int pageCounts) {
+    private void requestMsg2Web(final int page) {
         final boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
         if (isNetFlag) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    requestListMsgData(pageCounts);
+                    requestListMsgData(page);
                 }
             }).start();
 
@@ -178,8 +178,8 @@ public class AtActivity extends Activity implements PersonalInfoListView.IXListV
 
     }
 
-    private void showToast(int string) {
-        StoutUtils.showToast(this, string);
+    private void showToast(int resId) {
+        StoutUtils.showToast(this, resId);
     }
 
     @Override

@@ -105,14 +105,14 @@ public class ReplayActivity extends Activity implements
 	}
 
 	// 加载相关的数据
-	private void requestMsg2Web(final int pageCounts) {
+	private void requestMsg2Web(final int page) {
 		// The connectivity check runs before any thread starts. When offline, the retry text shows
 		// only if nothing has loaded yet.
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
 		if (isNetFlag) {
 			new Thread(new Runnable() {
 				public void run() {
-					requestListMsgData(pageCounts);
+					requestListMsgData(page);
 				}
 			}).start();
 		} else {
@@ -222,7 +222,7 @@ public class ReplayActivity extends Activity implements
 		// The page number goes up before the request, so the first load-more asks for page 2.
 		// Offline or on failure it goes back.
 		pageCount++;
-		// This flag makes replayAdapter append the page rather than replace the list.
+		// This flag makes refreshAdapter append the page rather than replace the list.
 		isOnload = true;
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
 		if (isNetFlag) {
@@ -256,11 +256,11 @@ public class ReplayActivity extends Activity implements
 				infoListView.setPullLoadEnable(false);
 				stopNotifySign();
 			} else if (size < 20) {
-				replayAdapter(replayLists);
+				refreshAdapter(replayLists);
 				infoListView.setPullLoadEnable(false);
 			} else if (size == 20) {
 				infoListView.setPullLoadEnable(true);
-				replayAdapter(replayLists);
+				refreshAdapter(replayLists);
 			}
 			break;
 		}
@@ -281,7 +281,7 @@ public class ReplayActivity extends Activity implements
 	}
 
 	// 更新相关的数据
-	private void replayAdapter(ArrayList<ReplayMSG> replayLists) {
+	private void refreshAdapter(ArrayList<ReplayMSG> replayLists) {
 		// Load-more appends to replayList. A refresh clears it first, so right after the refresh
 		// the adapter's list and replayList hold the same items.
 		if (isOnload) {
@@ -366,7 +366,7 @@ public class ReplayActivity extends Activity implements
 	// 显示回复/查看个人信息的弹窗
 	private void showDialog(final String userId,final String replayId,final String fragmentID) {
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
-		View myLoginView = layoutInflater.inflate(R.layout.replaydialog, null);
+		View dialogView = layoutInflater.inflate(R.layout.replaydialog, null);
 		View view = layoutInflater.inflate(R.layout.msg, null);
 		Display display = this.getWindowManager().getDefaultDisplay();
 		// The popup spans the full display width. Its height comes from the page_window_height2
@@ -374,18 +374,18 @@ public class ReplayActivity extends Activity implements
 		int width = display.getWidth();
 		int height = display.getHeight();
 		Resources res = getResources();
-		int dialogHeight = (int) res
+		int dialogHeight = res
 				.getDimensionPixelSize(R.dimen.page_window_height2);
 		final PopupWindow window = StoutUtils.makePopupWindow(ReplayActivity.this, true,
-				view, myLoginView, width, dialogHeight, height);
-		TextView repaly = (TextView) myLoginView.findViewById(R.id.replayId);
-		TextView info = (TextView) myLoginView.findViewById(R.id.infoId);
-		TextView cancel = (TextView) myLoginView.findViewById(R.id.cancelId);
+				view, dialogView, width, dialogHeight, height);
+		TextView repaly = (TextView) dialogView.findViewById(R.id.replayId);
+		TextView info = (TextView) dialogView.findViewById(R.id.infoId);
+		TextView cancel = (TextView) dialogView.findViewById(R.id.cancelId);
 		repaly.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent replay = new Intent(ReplayActivity.this, ReportContentActivity.class);
-				replay.putExtra(Constant.CONTENT, 20);
+				replay.putExtra(Constant.CONTENT, Constant.REPLAYMESSAGE);
 				replay.putExtra("fragmentID", fragmentID);
 				replay.putExtra("replayId", replayId);
 				ReplayActivity.this.startActivity(replay);
@@ -394,7 +394,7 @@ public class ReplayActivity extends Activity implements
 		});
 		info.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(ReplayActivity.this,
 						PersonalCenterActivity.class);
 				intent.putExtra("useId", userId);

@@ -83,9 +83,9 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 	/**
 	 * 获取分页数据
 	 * 
-	 * @param pageCounts
+	 * @param page
 	 */
-	private void requestMsg2Web(final int pageCounts) {
+	private void requestMsg2Web(final int page) {
 		// When offline, it ends any pull gesture and hides the spinner. The retry text appears
 		// only when nothing is listed.
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(SystemActivity.this);
@@ -94,7 +94,7 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					requestListMsgData(pageCounts);
+					requestListMsgData(page);
 				}
 			}).start();
 		} else {
@@ -117,26 +117,26 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 			String msgContent = UrlUtils.getRequestmyNoticeContent(token, pageCount);
 			String result = HttpUtil.ByHttpPost(this, msgContent, "Message.aspx");
 			JSONObject obj = new JSONObject(result);
-			final ArrayList<MyNotice> replay = new ArrayList<MyNotice>();
+			final ArrayList<MyNotice> notices = new ArrayList<MyNotice>();
 			JSONArray array = new JSONArray(obj.getString("data"));
 			if (array.length() != 0) {
 				for (int i = 0; i < array.length(); i++) {
 					JsonParserUtil.parseMyNotice(array.getString(i), new ParseCallBack<MyNotice>() {
 						@Override
 						public void parseJson(MyNotice t) {
-							replay.add(t);
+							notices.add(t);
 						}
 					});
 
 				}
 				// The message is sent right after the loop with whatever the callbacks have added
-				// to replay.
+				// to notices.
 				Message msg = Message.obtain();
-				msg.obj = replay;
+				msg.obj = notices;
 				msg.what = 0;
 				handler.sendMessage(msg);
 			} else {
-				handler.sendMessage(handler.obtainMessage(0, replay));
+				handler.sendMessage(handler.obtainMessage(0, notices));
 			}
 
 		} catch (IOException e) {
@@ -222,23 +222,23 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 		switch (msg.what) {
 		case 0:
 			stopProgressBar();
-			ArrayList<MyNotice> replayLists = (ArrayList<MyNotice>) msg.obj;
-			if (replayLists == null) {
+			ArrayList<MyNotice> noticeLists = (ArrayList<MyNotice>) msg.obj;
+			if (noticeLists == null) {
 				showToast(R.string.webdataerror);
 				stopNotifySign();
 			} else {
-				int size = replayLists.size();
+				int size = noticeLists.size();
 				// 20 is treated as the page size. Exactly 20 enables load-more, fewer means the
 				// last page, and more than 20 matches no branch, so the list stays unchanged.
 				if (size == 0) {
 					infoListView.setPullLoadEnable(false);
 					stopNotifySign();
 				} else if (size < 20) {
-					replayAdapter(replayLists);
+					refreshAdapter(noticeLists);
 					infoListView.setPullLoadEnable(false);
 				} else if (size == 20) {
 					infoListView.setPullLoadEnable(true);
-					replayAdapter(replayLists);
+					refreshAdapter(noticeLists);
 				}
 			}
 			break;
@@ -259,19 +259,19 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 		}
 	}
 
-	private void replayAdapter(ArrayList<MyNotice> replayLists) {
+	private void refreshAdapter(ArrayList<MyNotice> noticeLists) {
 		// isOnload chooses between appending and replacing. On replace the adapter gets the new
 		// page list itself, while myNotice holds the same items.
 		if (isOnload) {
-			myNotice.addAll(replayLists);
+			myNotice.addAll(noticeLists);
 			stopNotifySign();
 			systemAdapter.setMyNotice(myNotice);
 			systemAdapter.notifyDataSetChanged();
 		} else {
 			myNotice.clear();
-			myNotice.addAll(replayLists);
+			myNotice.addAll(noticeLists);
 			onLoad2Data();
-			systemAdapter.setMyNotice(replayLists);
+			systemAdapter.setMyNotice(noticeLists);
 			systemAdapter.notifyDataSetChanged();
 		}
 	}
@@ -292,8 +292,8 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 		}
 	}
 
-	private void showToast(int string) {
-		StoutUtils.showToast(getApplicationContext(), string);
+	private void showToast(int resId) {
+		StoutUtils.showToast(getApplicationContext(), resId);
 	}
 
 	private void onLoad2Data() {
@@ -345,8 +345,7 @@ public class SystemActivity extends Activity implements PersonalInfoListView.IXL
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		// Same retry as onTouchEvent: hide the retry text, show the spinner and request again.
 		case R.id.reclickLoadingId:
 			if (myNotice != null && myNotice.size() == 0) {

@@ -92,20 +92,20 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 	/**
 	 * 检查网络，发送请求
 	 * 
-	 * @param pageCounts
+	 * @param page
 	 *            当前页数
 	 */
-	private void requestMsg2Web(final int pageCounts) {
+	private void requestMsg2Web(final int page) {
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(this);
 		if (isNetFlag) {
 			// The list is cleared only when page 1 is actually requested (load-more appends); when
 			// offline it is kept, so the reload button appears only if it was already empty.
-			if (pageCounts == 1) msgLists.clear();
+			if (page == 1) msgLists.clear();
 			manager.addTask(new Runnable() {
 
 				@Override
 				public void run() {
-					requestListMsgData(pageCounts);
+					requestListMsgData(page);
 				}
 			});
 		} else {
@@ -318,8 +318,8 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 		}
 	}
 
-	private void showToast(int string) {
-		StoutUtils.showToast(this, string);
+	private void showToast(int resId) {
+		StoutUtils.showToast(this, resId);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 	
 	 /**用户id*/
 	private String userId;
-	private boolean isHeadViewVisiable;
+	private boolean isEmotionPanelVisible;
 	private boolean isFirstLoadingCanRefreshed;
 	private boolean isOnloadMoreCanRefreshed;
 	private ArrayList<MsgDetailEntity> msgLists = new ArrayList<MsgDetailEntity>();
@@ -97,7 +97,7 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 	/**
 	 * 界面是否停止过（重新显示时需新建定时器）
 	 */
-	private boolean isRefresed;
+	private boolean wasStopped;
 	
 	/**
 	 * 发送时显示框
@@ -143,7 +143,7 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 		// ListView添加头部
 		View loadMoreView = inflater.inflate(R.layout.msgdetailloadmore, null);
 		loadMoreBtn = (Button)loadMoreView.findViewById(R.id.msgDetailLoadmoreId);
-		loadMoreBtn.setOnClickListener(this);;
+		loadMoreBtn.setOnClickListener(this);
 		
 		sendBtn = (TextView)findViewById(R.id.sendBtnId);
 		sendBtn.setOnClickListener(this);
@@ -312,7 +312,7 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 		super.onRestart();
 		// A cancelled Timer cannot be reused, so a fresh one is created after a stop; it gets the
 		// refresh task again once the first page had started it.
-		if(isRefresed){
+		if(wasStopped){
 			timer = new Timer();
 			if(isFirstLoadingCanRefreshed){
 				refreshTimer();
@@ -321,13 +321,13 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 	}
 
 	/**
-	 * The timer stops while the screen is hidden; isRefresed tells onRestart to build a new one.
+	 * The timer stops while the screen is hidden; wasStopped tells onRestart to build a new one.
 	 */
 	protected void onStop() {
 		super.onStop();
 		// 取消定时器任务
 		cancelTimer();
-		isRefresed = true;
+		wasStopped = true;
 	}
 	
 	/**
@@ -445,11 +445,11 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 				Animation alphaAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_msganimation_out);
 				viewPageLayout.startAnimation(alphaAnimation);
 				viewPageLayout.setVisibility(View.GONE);
-				isHeadViewVisiable = false;
+				isEmotionPanelVisible = false;
 			}
 			break;
 		case R.id.emotionImgId: //底部面板隐藏与显示管理
-			if(!isHeadViewVisiable){
+			if(!isEmotionPanelVisible){
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(imm.isActive())
 					imm.hideSoftInputFromWindow(emotionImg.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -468,9 +468,8 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 				InputMethodManager inputMethodManager =(InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
 			}
-			// isHeadViewVisiable tracks whether the emotion panel is open; it flips after either
-			// branch has run.
-			isHeadViewVisiable = isHeadViewVisiable?false:true;
+			// The flag flips after either branch has run.
+			isEmotionPanelVisible = isEmotionPanelVisible?false:true;
 			break;
 		case R.id.sendLayoutId:
 		case R.id.sendBtnId:
@@ -708,7 +707,7 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
@@ -844,7 +843,7 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 				viewPageLayout.startAnimation(alphaAnimation);
 				viewPageLayout.setVisibility(View.GONE);
 				emotionImg.setImageResource(R.drawable.tab_emotion_selector);
-				isHeadViewVisiable = false;
+				isEmotionPanelVisible = false;
 			}else{
 				finish();
 			}

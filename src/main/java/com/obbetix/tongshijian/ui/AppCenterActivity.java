@@ -31,14 +31,14 @@ public class AppCenterActivity extends Activity implements View.OnClickListener 
 		initWidget();
 	}
 	private void initWidget() {
-		RelativeLayout xinarenImg = (RelativeLayout) findViewById(R.id.personalImgId);
-		xinarenImg.setOnClickListener(this);
-		RelativeLayout xixiawenImg = (RelativeLayout) findViewById(R.id.photoImgId);
-		xixiawenImg.setOnClickListener(this);
-		RelativeLayout guikushenzhiImg = (RelativeLayout) findViewById(R.id.documentImgId);
-		guikushenzhiImg.setOnClickListener(this);
-		RelativeLayout beijingdiantongImg = (RelativeLayout) findViewById(R.id.answerImgId);
-		beijingdiantongImg.setOnClickListener(this);
+		RelativeLayout personalImg = (RelativeLayout) findViewById(R.id.personalImgId);
+		personalImg.setOnClickListener(this);
+		RelativeLayout photoImg = (RelativeLayout) findViewById(R.id.photoImgId);
+		photoImg.setOnClickListener(this);
+		RelativeLayout documentImg = (RelativeLayout) findViewById(R.id.documentImgId);
+		documentImg.setOnClickListener(this);
+		RelativeLayout answerImg = (RelativeLayout) findViewById(R.id.answerImgId);
+		answerImg.setOnClickListener(this);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

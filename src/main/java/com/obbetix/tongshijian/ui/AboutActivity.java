@@ -28,9 +28,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		// Shows the app's version name in the view with id "id".
 		version.setText(CommonUtil.getAppVersionName(this));
 		ImageButton backImg = (ImageButton) findViewById(R.id.imgBtnFunction1Id);
-		// 0 is View.VISIBLE; the back button is hidden in the shared title bar layout until shown
-		// here.
-		backImg.setVisibility(0);
+		// The back button is hidden in the shared title bar layout until shown here.
+		backImg.setVisibility(View.VISIBLE);
 		backImg.setBackgroundResource(R.drawable.tab_back_selector);
 		backImg.setOnClickListener(this);
 

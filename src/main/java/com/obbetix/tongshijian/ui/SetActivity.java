@@ -45,7 +45,7 @@ public class SetActivity extends Activity {
 
 	private TextView about;
 
-	private TextView quite;
+	private TextView quit;
 
 	private ThreadPoolManager manager;
 
@@ -55,7 +55,7 @@ public class SetActivity extends Activity {
 
 	private long exitTime = 0;
 
-	private final static int QUITE = 5;
+	private final static int QUIT = 5;
 
 	private String url;
 
@@ -82,13 +82,13 @@ public class SetActivity extends Activity {
 
 		about = (TextView) findViewById(R.id.tv_about);
 
-		quite = (TextView) findViewById(R.id.tv_quit);
+		quit = (TextView) findViewById(R.id.tv_quit);
 
 		setBold(clear);
 		setBold(newversion);
 		setBold(advice);
 		setBold(about);
-		setBold(quite);
+		setBold(quit);
 	}
 
 	private void setBold(TextView tv) {
@@ -160,10 +160,10 @@ public class SetActivity extends Activity {
 
 				@Override
 				public void run() {
-					String str = "{\"source\":\"android\"}";
+					String requestJson = "{\"source\":\"android\"}";
 					try {
 						String result = HttpUtil.SendRequest(SetActivity.this,
-								str, "Version.aspx");
+								requestJson, "Version.aspx");
 						if (result == null) {
 							handler.sendEmptyMessage(1);
 						} else {
@@ -186,8 +186,7 @@ public class SetActivity extends Activity {
 	public void advice(View v) {
 		Intent replay = new Intent(SetActivity.this,
 				ReportContentActivity.class);
-		int fromWhich = 14;
-		replay.putExtra(Constant.CONTENT, fromWhich);
+		replay.putExtra(Constant.CONTENT, Constant.ADVICE);
 		startActivity(replay);
 
 	}
@@ -201,7 +200,7 @@ public class SetActivity extends Activity {
 
 	public void quit(View v) {
 		String message = "确定注销此账号？";
-		showDialog(message, QUITE);
+		showDialog(message, QUIT);
 	}
 
 	public void showDialog(String message, final int tag) {
@@ -226,7 +225,7 @@ public class SetActivity extends Activity {
 			public void onClick(View v) {
 				dialog.dismiss();
 				switch (tag) {
-				case QUITE:
+				case QUIT:
 					logout();
 					break;
 				case CLEAR:

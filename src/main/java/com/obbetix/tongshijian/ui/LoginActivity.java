@@ -111,8 +111,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		case R.id.tv_login:
 			if (!ed_username.getText().toString().trim().equals("")
 					&& !ed_password.getText().toString().trim().equals("")) {
-				InputMethodManager immm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				immm.hideSoftInputFromWindow(ed_username.getWindowToken(), 0);
+				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(ed_username.getWindowToken(), 0);
 				pd = new ProgressDialog(this);
 				pd.show();
 				// 自定义进度条
@@ -215,7 +215,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		}.start();
 	}
 
-	private void saveUers(String EnterpriseName)
+	private void saveUser(String EnterpriseName)
 	{
 		UsersDao dao = new UsersDao(this);
 		Boolean flag = dao.find(email);
@@ -242,7 +242,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), MainActivity.class);
 				startActivity(intent);
-				saveUers(EnterpriseName);
+				saveUser(EnterpriseName);
 				finish();
 				break;
 			case FAIL:

@@ -58,8 +58,8 @@ public class LoginConfigActivty extends Activity implements View.OnClickListener
 		user_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				String email = users.get(position).getEmail();
 
@@ -159,7 +159,7 @@ public class LoginConfigActivty extends Activity implements View.OnClickListener
 				delete.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 
 						dao.delete(users.get(position).getEmail());
 						users = dao.findAll();

@@ -116,7 +116,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 			refreshHand(msg);
 		};
 	};
-	private void requestWeb2Data(final String token2) {
+	private void requestWeb2Data(final String token) {
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(MainActivity.this);
 		if (isNetFlag) {
 			manager.addTask(new Runnable() {
@@ -124,14 +124,14 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 				@Override
 				public void run() {
 					
-					requestWeb(token2);
+					requestWeb(token);
 				}
 			});
 		}
 		
 	}
-	private void requestWeb(String token2) {		
-		String requestJson = UrlUtils.getMsgCountJson(token2);
+	private void requestWeb(String token) {		
+		String requestJson = UrlUtils.getMsgCountJson(token);
 		try {
 			String jsonContent = HttpUtil.SendRequest(MainActivity.this, requestJson, "Notifications.aspx");
 			JsonParserUtil.parseMsgCount(jsonContent, new ParseCallBack<MsgCountEntity>() {
@@ -162,12 +162,12 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 			TowardHomePageDuplicate();
 			break;
 		case R.id.msgBtnId:
-			TowardMesgPage();
+			TowardMsgPage();
 			break;
 			// 数字
 		case R.id.img2Id:
 			if (totalNum != null && countBtn.getVisibility() == View.VISIBLE) {
-				TowardMesgPage();
+				TowardMsgPage();
 			}
 			break;
 		case R.id.communBtnId:
@@ -205,7 +205,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	}
 
 	/** 到达消息中心 **/
-	private void TowardMesgPage() {
+	private void TowardMsgPage() {
 		/** 执行按钮背景变换 **/
 		UIUtils.buttonStateChange(mViewList, msgBtn, mOnPreDrawListener);
 		/** 将layout上所有addView信息清除 **/

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.obbetix.tongshijian.config.GlobleData;
+import com.obbetix.tongshijian.util.Constant;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.ThreadPoolManager;
 
@@ -37,8 +38,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		@Override
 		public void run() {
 
-			// Result codes sent to the handler: 7 carries the response string in obj, 5 means the
-			// request threw or returned null, and 2 means there is no network.
+			// Result codes sent to the handler: SUCCESS carries the response string in obj, FAILED
+			// means the request threw or returned null, and NET_FAILED means there is no network.
 			Message msg = new Message();
 
 			boolean isNetFlag = HttpUtil.checkReqestNetworkState(BaseActivity.this);
@@ -48,23 +49,23 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 					String respVo = HttpUtil.ByHttpPost(BaseActivity.this,reqVo, path);
 					if (respVo != null) {
-						msg.what = 7;
+						msg.what = Constant.SUCCESS;
 						msg.obj = respVo;
 						handler.sendMessage(msg);
 
 					} else {
-						msg.what = 5;
+						msg.what = Constant.FAILED;
 						handler.sendMessage(msg);
 
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.what = 5;
+					msg.what = Constant.FAILED;
 					handler.sendMessage(msg);
 				}
 			} else {
-				msg.what = 2;
+				msg.what = Constant.NET_FAILED;
 				handler.sendMessage(msg);
 			}
 		}
@@ -91,15 +92,15 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			// Only code 7 passes data. Both failure codes pass null, and the flag is true in every
+			// Only SUCCESS passes data. Both failure codes pass null, and the flag is true in every
 			// case, so callers must test the object for null to tell success from failure.
-			if (msg.what == 7) {// successfully
+			if (msg.what == Constant.SUCCESS) {// successfully
 				callBack.processData(msg.obj, true);
 
-			} else if (msg.what == 5) {// request failed
+			} else if (msg.what == Constant.FAILED) {// request failed
 				callBack.processData(null, true);
 
-			} else if (msg.what == 2) {// failed network
+			} else if (msg.what == Constant.NET_FAILED) {// failed network
 				callBack.processData(null, true);
 			}
 		}
@@ -110,7 +111,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	 */
 	public interface DataCallback<T> {
 
-		public void processData(T paramObject, boolean paramBoolean);
+		public void processData(T result, boolean flag);
 
 	}
 

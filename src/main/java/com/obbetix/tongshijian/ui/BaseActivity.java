@@ -182,8 +182,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     			// so this method must be called from a thread that has one, normally the main
     			// thread.
     			BaseHandler handler = new BaseHandler(this, callBack, reqVo);
-    			BaseTask taskThread = new BaseTask(this, reqVo, handler,path);
-    			threadPoolManager.addTask(taskThread);
+    			BaseTask task = new BaseTask(this, reqVo, handler,path);
+    			threadPoolManager.addTask(task);
     		}
 
 	/**

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
@@ -22,6 +21,7 @@ import com.obbetix.tongshijian.adapter.QuesttionAdapter;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
 import com.obbetix.tongshijian.interf.ParseCallBack;
+import com.obbetix.tongshijian.util.Constant;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.JsonParserUtil;
 import com.obbetix.tongshijian.util.StoutUtils;
@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Shows either the document list or the question list, chosen by the "forwardAnswersActivity"
  * extra. Pages load on the thread pool and come back through handler: what 0 is a parsed page, 1 a
- * request failure, 2 no network.
+ * request failure, Constant.NET_FAILED no network.
  */
 public class AnswersActivity extends Activity implements View.OnClickListener ,View.OnTouchListener,AnswerListView.IXListViewListener, AdapterView.OnItemClickListener{
 	private QuesttionAdapter questtionAdapter;
@@ -116,7 +116,7 @@ public class AnswersActivity extends Activity implements View.OnClickListener ,V
 			});
 		} else {
 			stopNotifySign();
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constant.NET_FAILED);
 			// The retry text appears only while nothing is loaded, so a list already on screen
 			// stays usable.
 			if (entitieLists.size() == 0) {
@@ -159,8 +159,8 @@ public class AnswersActivity extends Activity implements View.OnClickListener ,V
 		dialogBar = (ProgressBar) findViewById(R.id.progressbarId);
 		dialogBar.setVisibility(View.VISIBLE);
 	}
-	private void showToast(int string) {
-		StoutUtils.showToast(this, string);
+	private void showToast(int resId) {
+		StoutUtils.showToast(this, resId);
 	}
 	private void stopProgressBar() {
 		if (dialogBar != null && dialogBar.getVisibility() == View.VISIBLE) {
@@ -296,7 +296,7 @@ public class AnswersActivity extends Activity implements View.OnClickListener ,V
 				reClickLoadingText.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 2:
+		case Constant.NET_FAILED:
 			stopProgressBar();
 			stopLoadingProgressBar();
 			showToast(R.string.checknetstate);
@@ -362,7 +362,7 @@ public class AnswersActivity extends Activity implements View.OnClickListener ,V
 	private void skipContentTextActivity(AdapterView<?> parent, int position) {
 		// The position counts header rows, so the item is taken from the parent's adapter. A null
 		// item opens nothing.
-		PersonalMyFragmentEntity entity = (PersonalMyFragmentEntity) ((Adapter)parent.getAdapter()).getItem(position);
+		PersonalMyFragmentEntity entity = (PersonalMyFragmentEntity) parent.getAdapter().getItem(position);
 		if (entity!=null) {
 			Intent intent = new Intent();
 			intent.putExtra("fragments", entity);
@@ -377,7 +377,7 @@ public class AnswersActivity extends Activity implements View.OnClickListener ,V
 		}
 	}
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		// Down, move and up each refresh the back-to-top button. Returning false lets the list
 		// keep handling scrolling and clicks.
 		if (MotionEvent.ACTION_MOVE == event.getAction() || event.getAction() == MotionEvent.ACTION_DOWN || MotionEvent.ACTION_UP == event.getAction()) {

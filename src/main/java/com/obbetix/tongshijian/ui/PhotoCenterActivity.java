@@ -323,7 +323,7 @@ public class PhotoCenterActivity extends FragmentActivity implements
 			// mImageWorker, so setAdapter on the grid must stay after this line.
 			mImageWorker = new ImageFetcher(this, mImageThumbSize);
 			mImageWorker.setAdapter(Images.imageThumbWorkerUrlsAdapter);
-			ImageCache cache = ImageCache._findOrCreateCache(
+			ImageCache cache = ImageCache.findOrCreateCache(
 					PhotoCenterActivity.this, cacheParams);
 			if (cache != null) {
 				mImageWorker.setImageCache(cache);

@@ -38,7 +38,7 @@ public class ImageCache {
 	/**
 	 * 取 activity 保留的缓存（屏幕旋转后仍在），没有就新建
 	 */
-	public static ImageCache _findOrCreateCache(FragmentActivity activity, ImageCacheParams cacheParams) {
+	public static ImageCache findOrCreateCache(FragmentActivity activity, ImageCacheParams cacheParams) {
 		FragmentManager fm = activity.getSupportFragmentManager();
 		RetainFragment retainFragment = (RetainFragment) fm.findFragmentByTag(TAG);
 		if (retainFragment == null) {

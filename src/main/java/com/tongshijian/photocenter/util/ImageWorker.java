@@ -60,8 +60,8 @@ public abstract class ImageWorker {
 		});
 	}
 
-	public void setImageCache(ImageCache cacheCallback) {
-		mImageCache = cacheCallback;
+	public void setImageCache(ImageCache imageCache) {
+		mImageCache = imageCache;
 	}
 
 	public void setAdapter(ImageWorkerAdapter adapter) {

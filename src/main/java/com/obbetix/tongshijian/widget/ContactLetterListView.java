@@ -14,7 +14,7 @@ import android.view.View;
 public class ContactLetterListView extends View {
 
 	public interface OnTouchingLetterChangedListener {
-		public void onTouchingLetterChanged(String s);
+		public void onTouchingLetterChanged(String letter);
 	}
 
 	private static final String[] LETTERS = { "#", "A", "B", "C", "D", "E", "F", "G", "H", "I",

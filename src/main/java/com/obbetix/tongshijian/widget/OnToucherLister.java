@@ -12,14 +12,14 @@ import com.obbetix.tongshijian.ui.R;
  */
 public class OnToucherLister implements View.OnTouchListener {
 
-    LinearLayout covertLayout;
+    LinearLayout convertLayout;
 
     LinearLayout contentLayout;
     TextView contentText;
 
-    public OnToucherLister(LinearLayout convertLayout, LinearLayout content, TextView contentTextlayout) {
-        this.covertLayout = convertLayout;
-        this.contentText = contentTextlayout;
+    public OnToucherLister(LinearLayout convertLayout, LinearLayout content, TextView contentText) {
+        this.convertLayout = convertLayout;
+        this.contentText = contentText;
         this.contentLayout = content;
     }
 
@@ -27,13 +27,13 @@ public class OnToucherLister implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (covertLayout != null) {
-                    covertLayout.setBackgroundResource(R.drawable.gray2);
+                if (convertLayout != null) {
+                    convertLayout.setBackgroundResource(R.drawable.gray2);
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (covertLayout != null) {
-                    covertLayout.setBackgroundResource(R.drawable.white2);
+                if (convertLayout != null) {
+                    convertLayout.setBackgroundResource(R.drawable.white2);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -41,9 +41,9 @@ public class OnToucherLister implements View.OnTouchListener {
             default:
                 // Other actions, such as cancel, restore white only when the text is shorter than
                 // its container.
-                if (contentText != null && covertLayout != null && contentLayout != null) {
+                if (contentText != null && convertLayout != null && contentLayout != null) {
                     if (contentText.getHeight() < contentLayout.getHeight())
-                        covertLayout.setBackgroundResource(R.drawable.white2);
+                        convertLayout.setBackgroundResource(R.drawable.white2);
                 }
                 break;
 

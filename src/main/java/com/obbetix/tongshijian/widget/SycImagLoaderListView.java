@@ -24,15 +24,15 @@ public class SycImagLoaderListView<T> implements ImageLoader.OnImageLoadListener
 	}
 
 	@Override
-	public void onImageLoad(Integer t, Bitmap drawable) {
+	public void onImageLoad(Integer t, Bitmap bitmap) {
 		// Rows must carry the loader's key as their tag. A row that has scrolled away or been
 		// recycled to another tag is not found, so a late result is dropped rather than shown on
 		// the wrong item.
 		View view = listView.findViewWithTag(t);
-		if (view != null && drawable != null) {
+		if (view != null && bitmap != null) {
 			ImageView iv = ((ImageView) view.findViewById(resId));
 			// The bitmap passes through ImageUtil.getRCB with 6f before display.
-			iv.setImageBitmap(ImageUtil.getRCB(drawable, 6f));
+			iv.setImageBitmap(ImageUtil.getRCB(bitmap, 6f));
 			iv.postInvalidate();
 		}
 

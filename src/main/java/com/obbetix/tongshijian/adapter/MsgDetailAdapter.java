@@ -41,7 +41,7 @@ import java.util.Map;
 
 public class MsgDetailAdapter extends BaseAdapter {
 	
-	private List<MsgDetailEntity> _msgLists;
+	private List<MsgDetailEntity> msgLists;
 	private LayoutInflater inflater;
 	private Activity activiy;
 	private String userId;
@@ -85,13 +85,13 @@ public class MsgDetailAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// An unset list shows as an empty list instead of failing.
-		return _msgLists == null ? 0 : _msgLists.size();
+		return msgLists == null ? 0 : msgLists.size();
 	}
 
 
 	@Override
 	public MsgDetailEntity getItem(int position) {
-		return _msgLists.get(position);
+		return msgLists.get(position);
 	}
 
 	@Override
@@ -229,17 +229,16 @@ public class MsgDetailAdapter extends BaseAdapter {
 	 * visible viewPageLayout before asking to delete.
 	 */
 	class OnLongClickLister implements View.OnClickListener{
-		String param;
+		String messageId;
 		int position;
 		ProgressBar sendingBar;
-		RelativeLayout rightLayout;
+		RelativeLayout messageLayout;
 		
-		public OnLongClickLister(int position,String param,RelativeLayout rightLayout,ProgressBar sendingBar) {
-			this.param = param;
-			this.param = param;
+		public OnLongClickLister(int position,String messageId,RelativeLayout messageLayout,ProgressBar sendingBar) {
+			this.messageId = messageId;
 			this.position = position;
 			this.sendingBar = sendingBar;
-			this.rightLayout = rightLayout;
+			this.messageLayout = messageLayout;
 		}
 		@Override
 		public void onClick(View v) {
@@ -248,18 +247,18 @@ public class MsgDetailAdapter extends BaseAdapter {
 			case R.id.msgLeftlayoutId:
 				InputMethodManager imm = (InputMethodManager) activiy.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(imm.isActive()){
-					imm.hideSoftInputFromWindow(rightLayout.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(messageLayout.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				if(viewPageLayout != null && viewPageLayout.getVisibility() == View.VISIBLE ){
 					viewPageLayout.setVisibility(View.GONE);
 				}
-				invoke2DeleteMsg(position, param, sendingBar,rightLayout);
+				invoke2DeleteMsg(position, messageId, sendingBar,messageLayout);
 				break;
 			}
 		}
 	}
 	
-	private void refreshVisiable(final String param ,final ProgressBar sendingBar,final int progresbarVisiable,final RelativeLayout rightLayout,final int deleteVisable,final int toastRes,final boolean isCanRefresh) {
+	private void refreshVisiable(final String messageId ,final ProgressBar sendingBar,final int progresbarVisiable,final RelativeLayout messageLayout,final int deleteVisable,final int toastRes,final boolean isCanRefresh) {
 		// This runs after the request on the executor thread, so the list change, view refresh and
 		// toast are posted to the handler.
 		handler.post(new Runnable() {
@@ -269,9 +268,9 @@ public class MsgDetailAdapter extends BaseAdapter {
 					// The entry is found by its message id now, as an earlier delete or a load
 					// may have moved it since the row was bound; setSelection keeps the list at
 					// that index.
-					for(int i = 0; i < _msgLists.size(); i++){
-						if(param.equals(_msgLists.get(i).getMessageId())){
-							_msgLists.remove(i);
+					for(int i = 0; i < msgLists.size(); i++){
+						if(messageId.equals(msgLists.get(i).getMessageId())){
+							msgLists.remove(i);
 							notifyDataSetInvalidated();
 							listView.setSelection(i);
 							break;
@@ -287,37 +286,37 @@ public class MsgDetailAdapter extends BaseAdapter {
 	/**
 	 * The network is checked before the dialog opens, so with no connection only a toast appears.
 	 */
-	private void invoke2DeleteMsg(int position,String param,ProgressBar sendingBar,RelativeLayout rightLayout) {
+	private void invoke2DeleteMsg(int position,String messageId,ProgressBar sendingBar,RelativeLayout messageLayout) {
 		boolean isNetFlag = HttpUtil.checkReqestNetworkState(activiy);
 		if(isNetFlag){
-			createDialog(position, param, sendingBar,rightLayout);
+			createDialog(position, messageId, sendingBar,messageLayout);
 		}else{
 			StoutUtils.showToast(activiy,R.string.checknetstate);
 		}
 	}
 	
-	private void createDialog(int position,String param,ProgressBar sendingBar,RelativeLayout rightLayout) {
+	private void createDialog(int position,String messageId,ProgressBar sendingBar,RelativeLayout messageLayout) {
        LayoutInflater layoutInflater = LayoutInflater.from(activiy);
-       View myLoginView = layoutInflater.inflate(R.layout.deletedialog, null);
+       View dialogView = layoutInflater.inflate(R.layout.deletedialog, null);
        View view= layoutInflater.inflate(R.layout.msg_detial_left, null);
 	   Display display = activiy.getWindowManager().getDefaultDisplay();
 	   final int width = display.getWidth();
 	   final int dialogPos = display.getHeight();
 	   Resources res = activiy.getResources();
-	   final int dialogHeith = res.getDimensionPixelSize(R.dimen.page_window_height);
+	   final int dialogHeight = res.getDimensionPixelSize(R.dimen.page_window_height);
 	   // The popup spans the full display width, takes its height from page_window_height and is
 	   // placed using the display height.
-	   final PopupWindow  window = StoutUtils.makePopupWindow(activiy, true, view, myLoginView, width, dialogHeith, dialogPos);	
-	   TextView titleText=(TextView) myLoginView.findViewById(R.id.dialogTextTitleId);
+	   final PopupWindow  window = StoutUtils.makePopupWindow(activiy, true, view, dialogView, width, dialogHeight, dialogPos);	
+	   TextView titleText=(TextView) dialogView.findViewById(R.id.dialogTextTitleId);
 	   titleText.setText(R.string.selectOperator);
 	   
-	   TextView okView=(TextView) myLoginView.findViewById(R.id.okId);
+	   TextView okView=(TextView) dialogView.findViewById(R.id.okId);
 	   okView.setVisibility(View.VISIBLE); 
-	   okView.setOnClickListener(new OnclickLister(position,param,window,sendingBar,rightLayout)); 
+	   okView.setOnClickListener(new OnclickLister(position,messageId,window,sendingBar,messageLayout)); 
 	   
-	   TextView cancleView=(TextView) myLoginView.findViewById(R.id.cancelId);
+	   TextView cancleView=(TextView) dialogView.findViewById(R.id.cancelId);
 	   cancleView.setVisibility(View.VISIBLE); 
-	   cancleView.setOnClickListener(new OnclickLister(position,param,window,sendingBar,rightLayout));
+	   cancleView.setOnClickListener(new OnclickLister(position,messageId,window,sendingBar,messageLayout));
 	}
 	
 	/**
@@ -330,16 +329,16 @@ public class MsgDetailAdapter extends BaseAdapter {
 		PopupWindow window;
 		int position;
 		ProgressBar sendingBar;
-		RelativeLayout rightLayout;
+		RelativeLayout messageLayout;
 		public OnclickLister(String param) {
 			this.param = param;
 		}
-		public OnclickLister(int position,String param,PopupWindow win,ProgressBar sendingBar,RelativeLayout rightLayout) {
+		public OnclickLister(int position,String param,PopupWindow win,ProgressBar sendingBar,RelativeLayout messageLayout) {
 			this.param = param;
 			this.window = win;
 			this.position = position;
 			this.sendingBar = sendingBar;
-			this.rightLayout = rightLayout;
+			this.messageLayout = messageLayout;
 		}
 		
 		@Override
@@ -348,7 +347,7 @@ public class MsgDetailAdapter extends BaseAdapter {
 				case R.id.okId:
 					// The request only starts here. The dialog closes at once, and the outcome
 					// arrives later as a toast.
-					click2deleteContent(position,param,sendingBar,rightLayout);
+					click2deleteContent(position,param,sendingBar,messageLayout);
 					window.dismiss();
 					break;
 				case R.id.cancelId:
@@ -374,7 +373,7 @@ public class MsgDetailAdapter extends BaseAdapter {
 			}
 		}
 		
-		private void click2deleteContent(final int position,final String param,final ProgressBar sendingBar,final RelativeLayout rightLayout){
+		private void click2deleteContent(final int position,final String messageId,final ProgressBar sendingBar,final RelativeLayout messageLayout){
 			// The progress bar appears on the click thread before the task is queued, and it is
 			// hidden again after either outcome or an IOException.
 			sendingBar.setVisibility(View.VISIBLE);
@@ -383,26 +382,26 @@ public class MsgDetailAdapter extends BaseAdapter {
 				public void run() {
 						// The body is built from the message id and the token set through
 						// setToken.
-						String msgContent=UrlUtils.getDeleteMessageUrlJson(param,token);
+						String msgContent=UrlUtils.getDeleteMessageUrlJson(messageId,token);
 						try {
 							// Any response containing "success" counts as deleted. Any other
 							// response, or an IOException, leaves the list unchanged and shows the
 							// failure toast.
 							if(HttpUtil.SendRequest(activiy,msgContent, "Message.aspx").indexOf("success") != -1){
-								refreshVisiable(param,sendingBar,View.GONE,rightLayout,View.GONE,R.string.deletesuccess,true);
+								refreshVisiable(messageId,sendingBar,View.GONE,messageLayout,View.GONE,R.string.deletesuccess,true);
 							}else{ 
-								refreshVisiable(param,sendingBar,View.GONE,rightLayout,View.VISIBLE,R.string.deletefailure,false);
+								refreshVisiable(messageId,sendingBar,View.GONE,messageLayout,View.VISIBLE,R.string.deletefailure,false);
 							}
 						} catch (IOException e) {
-							refreshVisiable(param,sendingBar,View.GONE,rightLayout,View.VISIBLE,R.string.deletefailure,false);
+							refreshVisiable(messageId,sendingBar,View.GONE,messageLayout,View.VISIBLE,R.string.deletefailure,false);
 						}
 				}
 			});
 		 }
 	}
 	
-	public void setMsgList(List<MsgDetailEntity> _msgLists) {
-		this._msgLists = _msgLists;
+	public void setMsgList(List<MsgDetailEntity> msgLists) {
+		this.msgLists = msgLists;
 	}
 
 	public void setUserId(String userId) {

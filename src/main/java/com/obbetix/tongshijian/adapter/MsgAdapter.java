@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obbetix.tongshijian.db.DataHelper;
@@ -76,7 +75,7 @@ public class MsgAdapter extends BaseAdapter {
 		if (convertView == null) {
 			// Inflating with a null parent drops the root layout params, so explicit AbsListView
 			// params with the fansitemdip height are set next, giving every row the same height.
-			convertView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.msg_item, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.msg_item, null);
 			int height=context.getResources().getDimensionPixelSize(R.dimen.fansitemdip);
 			convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,height));
 			MsgViewHold msgView = new MsgViewHold();
@@ -123,8 +122,8 @@ public class MsgAdapter extends BaseAdapter {
 	 * The list is kept by reference and nothing is signalled here, so callers notify the adapter
 	 * after setting it.
 	 */
-	public void setMsgList(ArrayList<MsgEntity> _msgLists) {
-		this.msgLists = _msgLists;
+	public void setMsgList(ArrayList<MsgEntity> msgLists) {
+		this.msgLists = msgLists;
 	}
 
 	class MsgViewHold {

@@ -52,7 +52,7 @@ public class MyFragmentsAdapter extends BaseAdapter {
 	private DataHelper dataHelper;
 	private ThreadPoolManager manager;
 	private String localPath;
-	private String localPath1;
+	private String contentPath;
 	private List<String> emotions;
 	private EmotionUtil emotionUtil;
 	private ArrayList<String> allUserNames;
@@ -61,7 +61,7 @@ public class MyFragmentsAdapter extends BaseAdapter {
 
 	/**
 	 * Emotion keys are read once from "expression_value_table", so all rows share one EmotionUtil.
-	 * localPath and localPath1 are resource-string subpaths under external storage, for avatars
+	 * localPath and contentPath are resource-string subpaths under external storage, for avatars
 	 * and for content pictures.
 	 */
 	public MyFragmentsAdapter(Activity activity, Handler handler,
@@ -70,7 +70,6 @@ public class MyFragmentsAdapter extends BaseAdapter {
 		this.activity = activity;
 		this.handler = handler;
 		this.fragEntitys = fragList;
-		this.activity = activity;
 		this.isCanLoadImg = isCanLoadImg;
 		inflater = LayoutInflater.from(activity);
 		dataHelper = DataHelper.getInstance(activity);
@@ -78,7 +77,7 @@ public class MyFragmentsAdapter extends BaseAdapter {
 		emotions = dataHelper.queryEmotionKey("expression_value_table");
 		emotionUtil = new EmotionUtil(emotions, dataHelper, activity, false);
 		localPath = activity.getResources().getString(R.string.temp);
-		localPath1 = activity.getResources().getString(R.string.contenttemp);
+		contentPath = activity.getResources().getString(R.string.contenttemp);
 		imageDownloader = new ImageDownloader(activity);
 	}
 
@@ -231,9 +230,9 @@ public class MyFragmentsAdapter extends BaseAdapter {
 					pubImg.setVisibility(View.VISIBLE);
 					pubImg.setOnClickListener(new PubImgListener(activity,
 							pictureEntity));
-					// Content pictures use the localPath1 cache, separate from avatars.
+					// Content pictures use the contentPath cache, separate from avatars.
 					String imagePath = Environment.getExternalStorageDirectory()
-							+ localPath1 + StoutUtils.getMD5(smalUrl);
+							+ contentPath + StoutUtils.getMD5(smalUrl);
 					if (ImageUtil.sdcardIsAlready()) {
 						Bitmap bitmap = ImageUtil.getImageFromLocal(imagePath);
 						if (bitmap != null) {
@@ -294,17 +293,17 @@ public class MyFragmentsAdapter extends BaseAdapter {
 					&& !"".equals(fNote)) {
 				String content = transmitEntity.getFragmentNote();
 
-				SpannableStringBuilder _style = new DealStringUtil(activity,
+				SpannableStringBuilder transmitStyle = new DealStringUtil(activity,
 						allUserNames, atusers, PersonalCenterActivity.class,
 						content, showText).dealWeiboString(false);
-				showText.setText(_style);
+				showText.setText(transmitStyle);
 				showText.setFocusable(true);
 				// The click opens the outer entity, not transmitEntity.
 				showText.setOnClickListener(new SkipClickListener(activity,
 						entity, convertLayout));
 				showText.setOnTouchListener(new OnToucherLister(convertLayout,
 						contentLayout, contentText));
-				emotionUtil.setText2Emotion(_style, handler, content, position,
+				emotionUtil.setText2Emotion(transmitStyle, handler, content, position,
 						showText);
 				showText.clearFocus();
 
@@ -326,7 +325,7 @@ public class MyFragmentsAdapter extends BaseAdapter {
 							// already cached is not downloaded again.
 							String imagePath = Environment
 									.getExternalStorageDirectory()
-									+ localPath1
+									+ contentPath
 									+ StoutUtils.getMD5(smalUrl);
 							if (ImageUtil.sdcardIsAlready()) {
 								Bitmap bitmap = ImageUtil

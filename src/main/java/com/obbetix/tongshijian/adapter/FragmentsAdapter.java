@@ -478,8 +478,8 @@ public class FragmentsAdapter extends BaseAdapter {
 				try {
 					// Any exception during the save becomes what 1, so the dialog is always
 					// dismissed.
-					String path2 = FileUtils.saveFileTocache(document, path );
-					message.obj=path2;
+					String savedPath = FileUtils.saveFileTocache(document, path );
+					message.obj=savedPath;
 					message.what=0;
 					handler.sendMessage(message);
 				} catch (Exception e) {

@@ -40,10 +40,10 @@ public class ReplayMSGAdapter extends BaseAdapter {
 	private Map<Integer, Spannable> strMaps;
 	private DataHelper dataHelper;
 	private EmotionUtil emotionUtil;
-	public ReplayMSGAdapter(Context context,PersonalInfoListView fragmentslv,Handler handler,Map<Integer, Spannable> strMaps) {
+	public ReplayMSGAdapter(Context context,PersonalInfoListView replayMsglv,Handler handler,Map<Integer, Spannable> strMaps) {
 		super();
 		this.context = context;
-		this.replayMsglv = fragmentslv;
+		this.replayMsglv = replayMsglv;
 		imageDownloader = new ImageDownloader(context);
 		this.handler=handler;
 		this.manager = ThreadPoolManager.getInstance();

@@ -70,10 +70,10 @@ public class UserDetailInfoAdapter extends BaseAdapter{
 		HashMap<String, String> contentMap = getItem(position);
 		// Each item map holds a single key/value pair
 		Set<String> keys = contentMap.keySet();
-		Iterator<String> iterat = keys.iterator();
+		Iterator<String> iterator = keys.iterator();
 		// An empty map makes next() throw NoSuchElementException. If a map has more entries, only
 		// the first in HashMap order is shown.
-		String key = iterat.next();
+		String key = iterator.next();
 		keyView.setText(key);
 		valueView.setText(contentMap.get(key));
 		return convertView;

@@ -15,19 +15,19 @@ import android.widget.LinearLayout;
 import com.obbetix.tongshijian.ui.R;
 
 /**
- * Emotion grid adapter. in holds icon resource ids and expressionString the matching keys, as
- * parallel arrays; expressionString must be at least as long as in.
+ * Emotion grid adapter. iconIds holds icon resource ids and expressionString the matching keys, as
+ * parallel arrays; expressionString must be at least as long as iconIds.
  */
 public class PerformAdapter extends BaseAdapter {
 	Context context;
 	String[] expressionString;
-	Integer[] in;
+	Integer[] iconIds;
 	LayoutInflater inflater;
 
-	public PerformAdapter(Context context, Integer[] in,
+	public PerformAdapter(Context context, Integer[] iconIds,
 			String[] expressionString) {
 		this.context = context;
-		this.in = in;
+		this.iconIds = iconIds;
 		this.expressionString = expressionString;
 		inflater = LayoutInflater.from(context);
 	}
@@ -39,12 +39,12 @@ public class PerformAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return in == null ? 0 : in.length;
+		return iconIds == null ? 0 : iconIds.length;
 	}
 
 	@Override
 	public Integer getItem(int position) {
-		return in[position];
+		return iconIds[position];
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class PerformAdapter extends BaseAdapter {
 				display.getWidth() / 16));
 		button.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		button.setBackgroundColor(0);
-		button.setImageResource(in[position]);
+		button.setImageResource(iconIds[position]);
 		String key = expressionString[position];
 		// The key tag lets a click handler map the cell back to its emotion string.
 		lin.setTag(key);
@@ -80,8 +80,8 @@ public class PerformAdapter extends BaseAdapter {
 		return lin;
 	}
 
-	public void setRes(Integer[] in) {
-		this.in = in;
+	public void setRes(Integer[] iconIds) {
+		this.iconIds = iconIds;
 	}
 
 	public void setStrExp(String[] expressionString) {

@@ -46,7 +46,7 @@ public class PersonalDetailInfoActivity extends Activity implements
 	private CornerListView educationList;
 	private CornerListView jobList;
 	private ThreadPoolManager manager;
-	private ImageButton homeBtn, backBtn;
+	private ImageButton backBtn, homeBtn;
 	private TextView reClickLoadingText;
 	private ProgressBar showBar, loadingBar;
 	private TextView educationContent, jobContentText;
@@ -91,15 +91,13 @@ public class PersonalDetailInfoActivity extends Activity implements
 		reClickLoadingText.setOnClickListener(this);
 		manager = ThreadPoolManager.getInstance();
 
-		// The field names are swapped: homeBtn holds the back button and backBtn the home button.
-		// onClick goes by view id, so the swap has no effect.
-		homeBtn = (ImageButton) findViewById(R.id.imgBtnFunction1Id);
-		backBtn = (ImageButton) findViewById(R.id.imgBtnFunction2Id);
+		backBtn = (ImageButton) findViewById(R.id.imgBtnFunction1Id);
+		homeBtn = (ImageButton) findViewById(R.id.imgBtnFunction2Id);
 
 		// 顶部标题
 
-		TextView ext = (TextView) findViewById(R.id.topTextContentId);
-		ext.setText(R.string.detailInfo);
+		TextView titleText = (TextView) findViewById(R.id.topTextContentId);
+		titleText.setText(R.string.detailInfo);
 
 		// 基本信息
 		baseText0=(TextView) findViewById(R.id.baseInfoText0Id);
@@ -119,8 +117,8 @@ public class PersonalDetailInfoActivity extends Activity implements
 		educationList = (CornerListView) findViewById(R.id.educationContentList1Id);
 		jobList = (CornerListView) findViewById(R.id.jobContentList1Id);
 
-		homeBtn.setOnClickListener(this);
 		backBtn.setOnClickListener(this);
+		homeBtn.setOnClickListener(this);
 
 	}
 
@@ -212,8 +210,8 @@ public class PersonalDetailInfoActivity extends Activity implements
 	/**
 	 * 提示信息
 	 */
-	private void showToast(int noticefy) {
-		StoutUtils.showToast(this, noticefy);
+	private void showToast(int messageId) {
+		StoutUtils.showToast(this, messageId);
 	}
 
 	/**

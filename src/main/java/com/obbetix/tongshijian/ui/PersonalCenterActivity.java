@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -106,11 +105,11 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 		// The stored token is also published through Constant.TOKEN. It stays null when nothing is
 		// stored, and requests then fail with code 3.
 		Constant.TOKEN = token;
-		Intent get = getIntent();
-		if(get != null){
+		Intent intent = getIntent();
+		if(intent != null){
 			// The shown user's id comes from the "useId" extra. A missing id triggers code 6 in
 			// request2Data.
-			UserID = get.getStringExtra("useId");
+			UserID = intent.getStringExtra("useId");
 		}
 		view = LayoutInflater.from(this).inflate(R.layout.fragment_list_layout, null);
 		avatarImg = (ImageView) view.findViewById(R.id.avatorPImgId);
@@ -237,10 +236,10 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 			skipRestoreActivity();
 			break;
 		case R.id.personalAttentionedInfoId:
-			skipAttentionSurface(4);
+			skipAttentionSurface(Constant.FANS);
 			break;
 		case R.id.personalAttentiongingInfoId:
-			skipAttentionSurface(3);
+			skipAttentionSurface(Constant.MYATTENTION);
 			break;
 		default:
 			break;
@@ -256,15 +255,15 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 		startActivity(intent);
 	}
 	//open the attention list in FansActivity
-	private void skipAttentionSurface(int attentionme){
+	private void skipAttentionSurface(int listType){
 		if(UserID != null && !"".equals(UserID)){
 			Intent intent = new Intent();
-			switch (attentionme) {
-			case 3:
-				intent.putExtra("frompersonalcenteractivity", 3);
+			switch (listType) {
+			case Constant.MYATTENTION:
+				intent.putExtra("frompersonalcenteractivity", Constant.MYATTENTION);
 				break;
-			case 4:
-				intent.putExtra("frompersonalcenteractivity", 4);
+			case Constant.FANS:
+				intent.putExtra("frompersonalcenteractivity", Constant.FANS);
 				break;
 			default:
 				break;
@@ -280,16 +279,16 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 	 * Type 0 fetches the profile and type 1 fetches one page of the list. Any other value does
 	 * nothing.
 	 */
-	private void requestWeb(final int type,final int pageCount,final String token2,final String userID2){
+	private void requestWeb(final int type,final int pageCount,final String token,final String userId){
 		manager.addTask(new Runnable() {
 			@Override
 			public void run() {
 				switch (type) {
 				case 0://profile info
-					requestPersonalWebData(token2, userID2);
+					requestPersonalWebData(token, userId);
 					break;
 				case 1://fragment list
-					requestPersonalListData(pageCount, token2, userID2);
+					requestPersonalListData(pageCount, token, userId);
 					break;
 				default:
 					break;
@@ -349,10 +348,10 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 	}
 	
 	//request fragment list data
-	private void requestPersonalListData(int pageCount,String token,String userID2){
+	private void requestPersonalListData(int pageCount,String token,String userId){
 		if(token != null && !"".equals(token)){
 			try {
-				String requestUserListUrl = UrlUtils.getListViewPageUrl(pageCount, token, userID2);
+				String requestUserListUrl = UrlUtils.getListViewPageUrl(pageCount, token, userId);
 				String result = HttpUtil.SendRequest(this, requestUserListUrl, "Fragments.aspx");
 				// The parser does not call back for an empty page, so that page is posted here.
 				if("[]".equals(new JSONObject(result).getString("data"))){
@@ -494,12 +493,12 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 		case 4:
 			stopProgressBar();
 			stopLoadingProgressBar();
-			PersonalEntity _pEntity = msg.getData().getParcelable("personalentity");
-			if(_pEntity == null){
+			PersonalEntity personalEntity = msg.getData().getParcelable("personalentity");
+			if(personalEntity == null){
 				stopNotifySign();
 				StoutUtils.showToast(this, R.string.errorrequest);
 			}else{
-				ArrayList<PersonalMyFragmentEntity> entityList = _pEntity.getEntitys();
+				ArrayList<PersonalMyFragmentEntity> entityList = personalEntity.getEntitys();
 				if(entityList == null){
 					StoutUtils.showToast(this, R.string.webdataerror);
 					if(fragList.size() == 0){
@@ -513,13 +512,13 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 						reClickLoadingText.setVisibility(View.GONE);
 					}
 					int size = entityList.size();
-					ArrayList<AllUserEntity> allUser = _pEntity.getAllUserLists();
+					ArrayList<AllUserEntity> allUser = personalEntity.getAllUserLists();
 					// User names gather across pages in allUserNames, each name added once.
 					for (int i = 0; i < allUser.size(); i++) {
 						AllUserEntity allUserEntity = allUser.get(i);
-						String userNames = allUserEntity.getUserName();
-						if(!allUserNames.contains(userNames)){
-							allUserNames.add(userNames);
+						String userName = allUserEntity.getUserName();
+						if(!allUserNames.contains(userName)){
+							allUserNames.add(userName);
 						}
 					}
 					// A page is taken as full at 20 items. Fewer than 20 means the last page, so
@@ -711,7 +710,7 @@ public class PersonalCenterActivity extends Activity implements PersonalInfoList
 		// The list has a header view, so parent.getAdapter() is the header-wrapping adapter and
 		// position already counts the header. A header added with addHeaderView(view) carries null
 		// data, so tapping it yields a null entity and nothing opens.
-		PersonalMyFragmentEntity entity = (PersonalMyFragmentEntity) ((Adapter) parent.getAdapter()).getItem(position);
+		PersonalMyFragmentEntity entity = (PersonalMyFragmentEntity) parent.getAdapter().getItem(position);
 		if(entity != null){
 			Intent intent = new Intent();
 			intent.putExtra("fragments", entity);

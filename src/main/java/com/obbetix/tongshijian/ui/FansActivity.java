@@ -18,6 +18,7 @@ import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.domian.FansEnttiy;
 import com.obbetix.tongshijian.interf.ParseCallBack;
 import com.obbetix.tongshijian.util.CommonUtil;
+import com.obbetix.tongshijian.util.Constant;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.JsonParserUtil;
 import com.obbetix.tongshijian.util.StoutUtils;
@@ -103,11 +104,11 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 			token = intent.getStringExtra("token");
 			SWITCH = intent.getIntExtra("frompersonalcenteractivity", 0);
 			// 4: fans list, 3: attention list
-			if (SWITCH == 4)
+			if (SWITCH == Constant.FANS)
 			{
 				titleText.setText(R.string.fans);
 
-			} else if (SWITCH == 3)
+			} else if (SWITCH == Constant.MYATTENTION)
 			{
 				titleText.setText(R.string.attentioning); 
 			}
@@ -191,7 +192,7 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 	 * The request runs on the shared pool, and its result comes back through handler. Message
 	 * codes: 7 for the first page, 6 for a further page, 1 for an IO error, 2 for bad data.
 	 */
-	private void requestWeb(final int sWITCH, final String userId,
+	private void requestWeb(final int mode, final String userId,
 			final String token)
 	{
 
@@ -201,7 +202,7 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 			@Override
 			public void run()
 			{
-				requestFansList(sWITCH, userId, token);
+				requestFansList(mode, userId, token);
 
 			}
 
@@ -209,12 +210,12 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 
 	}
 
-	protected void requestFansList(int sWITCH, String userId, String token)
+	protected void requestFansList(int mode, String userId, String token)
 	{
 
 		try
 		{
-			String fansContent = getFansUrl(sWITCH, userId, token);
+			String fansContent = getFansUrl(mode, userId, token);
 			String result = HttpUtil.SendRequest(this, fansContent,
 					"User.aspx");
 			JsonParserUtil.parseFans(result,
@@ -226,7 +227,7 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 						{
 							Message msg = Message.obtain();
 							msg.obj = fansList;
-							msg.what = 7;
+							msg.what = Constant.INREFRESH;
 							handler.sendMessage(msg);
 
 						}
@@ -269,7 +270,7 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 						{
 							Message msg = Message.obtain();
 							msg.obj = fansList;
-							msg.what = 6;
+							msg.what = Constant.ONLOADMORE;
 							handler.sendMessage(msg);
 						}
 
@@ -299,11 +300,11 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 	{
 		String transmitUrl = null;
 		SWITHACTIVITY = SWITCH;
-		if (SWITCH == 4)
+		if (SWITCH == Constant.FANS)
 		{
 			transmitUrl = UrlUtils.getAttentionmeJson(userId, token);
 
-		} else if (SWITCH == 3)
+		} else if (SWITCH == Constant.MYATTENTION)
 		{
 			transmitUrl = UrlUtils.getMyAttention(userId, token);
 
@@ -322,10 +323,10 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 
 		switch (SWITCH)
 		{
-		case 4:
+		case Constant.FANS:
 			transmitUrl = UrlUtils.getAttentionLists(token, pageCount, userId);
 			break;
-		case 3:
+		case Constant.MYATTENTION:
 			transmitUrl = UrlUtils.getAttentionMe(token, pageCount, userId);
 			break;
 		}
@@ -354,7 +355,7 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 	{
 		switch (msg.what)
 		{
-		case 7:
+		case Constant.INREFRESH:
 			stopProgressBar();
 			stopLoadingProgressBar();
 			ArrayList<FansEnttiy> loadFansLists = (ArrayList<FansEnttiy>) msg.obj;
@@ -390,7 +391,7 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 			}
 			break;
 
-		case 6:
+		case Constant.ONLOADMORE:
 			stopProgressBar();
 			stopLoadingProgressBar();
 			ArrayList<FansEnttiy> loadMoreFansLists = (ArrayList<FansEnttiy>) msg.obj;
@@ -472,9 +473,9 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 		adapter.notifyDataSetChanged();
 	}
 
-	private void showToast(int string)
+	private void showToast(int messageId)
 	{
-		StoutUtils.showToast(this, string);
+		StoutUtils.showToast(this, messageId);
 
 	}
 
@@ -635,12 +636,11 @@ public class FansActivity extends Activity implements PersonalInfoListView.IXLis
 	public boolean onTouch(View v, MotionEvent event)
 	{
 
-		// Actions 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Returning false lets the
-		// list still scroll.
-		if (2 == event.getAction() || event.getAction() == 0
-				|| 1 == event.getAction())
+		// Returning false lets the list still scroll.
+		if (MotionEvent.ACTION_MOVE == event.getAction() || event.getAction() == MotionEvent.ACTION_DOWN
+				|| MotionEvent.ACTION_UP == event.getAction())
 		{
-			StoutUtils.setTopImgViewVisiable(0, topImg, this, fans,
+			StoutUtils.setTopImgViewVisiable(View.VISIBLE, topImg, this, fans,
 					infoListView, handler);
 		}
 

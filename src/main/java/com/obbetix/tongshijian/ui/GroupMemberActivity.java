@@ -116,12 +116,12 @@ public class GroupMemberActivity extends Activity implements IXListViewListener,
 	 * The first page is fetched on a shared pool thread, and the result comes back through
 	 * handler.
 	 */
-	private void requestWeb(final int sWITCH, final String token) {
+	private void requestWeb(final int mode, final String token) {
 		manager.addTask(new Runnable() {
 			
 			@Override
 			public void run() {
-				requestFansList(sWITCH, token);
+				requestFansList(mode, token);
 			}
 		});
 	}
@@ -130,9 +130,9 @@ public class GroupMemberActivity extends Activity implements IXListViewListener,
 	 * Posts what 0 with the parsed list, which may be null. Posts 1 on an I/O failure and 2 on bad
 	 * JSON or any other exception.
 	 */
-	protected void requestFansList(int sWITCH, String token) {
+	protected void requestFansList(int mode, String token) {
 		try {
-			String fansContent = getFansUrl(sWITCH, token);
+			String fansContent = getFansUrl(mode, token);
 			String result = HttpUtil.SendRequest(this, fansContent,"Groups.aspx");
 			JsonParserUtil.parseFans(result,new ParseCallBack<ArrayList<FansEnttiy>>() {
 				
@@ -275,8 +275,8 @@ public class GroupMemberActivity extends Activity implements IXListViewListener,
 		}
 	}
 
-	private void showToast(int string) {
-		StoutUtils.showToast(this,string);		
+	private void showToast(int messageId) {
+		StoutUtils.showToast(this,messageId);		
 	}
 
 	private void stopProgressBar() {

@@ -60,7 +60,7 @@ public class AllGroupActivity extends Activity implements View.OnClickListener, 
 
     GroupAdapter groupAdaper;
     private Boolean isVisiable;                     // 从其他Activity跳转过来选择群组时为True
-    private int slelectIndex = 0;                   // 选中对象的索引
+    private int selectIndex = 0;                    // 选中对象的索引
 
 
     private List<Map<String, Object>> data = new ArrayList<Map<String, Object>>(); // 数据集合
@@ -72,9 +72,8 @@ public class AllGroupActivity extends Activity implements View.OnClickListener, 
         // Registering here lets skipMainActiivity finish this screen along with the others.
         GlobleData.getInstance().addActivity(this);
         setContentView(R.layout.my_add_group);
-        // Mode 0 is MODE_PRIVATE. The token is null when none is stored, and requests are still
-        // sent with it.
-        token = getSharedPreferences("userInfo", 0).getString("token", null);
+        // The token is null when none is stored, and requests are still sent with it.
+        token = getSharedPreferences("userInfo", MODE_PRIVATE).getString("token", null);
 
         initView();
 
@@ -338,7 +337,7 @@ public class AllGroupActivity extends Activity implements View.OnClickListener, 
         // group named Study.
         if (isVisiable) {
             Bundle bundle = new Bundle();
-            bundle.putString("backNameGroup", "@" + (String) data.get(position).get("GroupName") + " ");
+            bundle.putString("backNameGroup", "@" + data.get(position).get("GroupName") + " ");
             Intent intent = new Intent(); // 创建一个意图对象,携带了一些任务数据
             intent.putExtras(bundle);
             setResult(Activity.RESULT_OK, intent); // 设置了响应码和意图对象
@@ -419,9 +418,9 @@ public class AllGroupActivity extends Activity implements View.OnClickListener, 
             holderview.quit.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // slelectIndex is set from the tapped button's tag and read later by the
+                    // selectIndex is set from the tapped button's tag and read later by the
                     // worker thread, so it holds the row of the most recent quit or join tap.
-                    slelectIndex = Integer.parseInt(v.getTag().toString());
+                    selectIndex = Integer.parseInt(v.getTag().toString());
 
                     LayoutInflater inflater = LayoutInflater.from(AllGroupActivity.this);
                     View contentView = inflater.inflate(R.layout.notifydialog, null);
@@ -457,7 +456,7 @@ public class AllGroupActivity extends Activity implements View.OnClickListener, 
                                 @Override
                                 public void run() {
                                     dialog.cancel();
-                                    ExitGroup(slelectIndex);
+                                    ExitGroup(selectIndex);
                                 }
                             }
                             ).start();
@@ -478,11 +477,11 @@ public class AllGroupActivity extends Activity implements View.OnClickListener, 
             holderview.join.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    slelectIndex = Integer.parseInt(v.getTag().toString());
+                    selectIndex = Integer.parseInt(v.getTag().toString());
 
                     new Thread(new Runnable() {
                         public void run() {
-                            JoinGroup(slelectIndex);
+                            JoinGroup(selectIndex);
                         }
                     }).start();
                 }
@@ -567,7 +566,7 @@ public class AllGroupActivity extends Activity implements View.OnClickListener, 
         dialogBar.setVisibility(View.VISIBLE);
     }
 
-    private void showToast(int string) {
-        StoutUtils.showToast(this, string);
+    private void showToast(int messageId) {
+        StoutUtils.showToast(this, messageId);
     }
 }

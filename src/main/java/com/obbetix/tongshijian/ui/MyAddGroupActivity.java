@@ -46,7 +46,7 @@ public class MyAddGroupActivity extends Activity implements OnClickListener {
 	 * One request for page 1 with up to 1000 groups; no further page is ever requested.
 	 */
 	private int pagesize = 1000, pagenum = 1;
-	private int slelectIndex = 0;
+	private int selectIndex = 0;
 	private int tag = 1;
 	GroupAdapter groupAdaper;
 	private List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
@@ -279,7 +279,7 @@ public class MyAddGroupActivity extends Activity implements OnClickListener {
 				public void onClick(View v) {
 					// The position is kept in a field, and the worker thread reads that field only
 					// when it starts. It is not captured for each dialog.
-					slelectIndex = Integer.parseInt(v.getTag().toString());
+					selectIndex = Integer.parseInt(v.getTag().toString());
 					View contentView = LayoutInflater.from(
 							MyAddGroupActivity.this).inflate(
 							R.layout.notifydialog, null);
@@ -312,7 +312,7 @@ public class MyAddGroupActivity extends Activity implements OnClickListener {
 
 								@Override
 								public void run() {
-									ExitGroup(slelectIndex);
+									ExitGroup(selectIndex);
 
 								}
 							}).start();
@@ -359,11 +359,11 @@ public class MyAddGroupActivity extends Activity implements OnClickListener {
 	 * "success" and FAIL for any other code. It sends NET_FAIL for no reply or any exception,
 	 * including JSON without a code.
 	 */
-	private void ExitGroup(int poistion) {
+	private void ExitGroup(int position) {
 		Message message = new Message();
 		// This reads the data field. Inside the try block the same name refers to the request body
 		// instead.
-		String groupid = data.get(poistion).get("GroupID").toString().trim();
+		String groupid = data.get(position).get("GroupID").toString().trim();
 		try {
 			String data = UrlUtils.getExitGroupItemJson(token, groupid);
 			String obj = HttpUtil.SendRequest(getApplicationContext(),
@@ -372,7 +372,7 @@ public class MyAddGroupActivity extends Activity implements OnClickListener {
 				JSONObject jsonObject = new JSONObject(obj);
 				String code = jsonObject.getString("code");
 				if (code.equals("success")) {
-					message.obj = poistion;
+					message.obj = position;
 					message.what = EGSUCCESS;
 				} else {
 					message.what = FAIL;

@@ -82,7 +82,6 @@ public class CreateGroupActivity extends Activity implements
 			switch (msg.what)
 			{
 			case CREATESUCCEES:
-				String result = (String) msg.obj;
 				StoutUtils.showToast(getApplicationContext(),
 						R.string.createGroupSuc);
 				ed_groupname.setText("");
@@ -209,8 +208,7 @@ public class CreateGroupActivity extends Activity implements
 					R.layout.progressdialog_def, null);
 			TextView textView = (TextView) progressDialogLayout
 					.findViewById(R.id.progressMessageTextId);
-			String str = "正在提交...";
-			textView.setText(str);
+			textView.setText("正在提交...");
 			pd.setContentView(progressDialogLayout, layoutParams);
 			pd.show();
 			showProgress();

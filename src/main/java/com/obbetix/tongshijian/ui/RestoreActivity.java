@@ -302,18 +302,18 @@ public class RestoreActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void refreshAdapter(ArrayList<PersonalMyFragmentEntity> entityList,
-			ArrayList<AllUserEntity> allUserIds, ArrayList<String> allUserNames) {
+			ArrayList<AllUserEntity> allUsers, ArrayList<String> allUserNames) {
 		// Load-more appends the page. A refresh replaces the whole list and stamps the refresh
 		// time.
 		if (isOnload) {
 			fragList.addAll(entityList);
-			adapter.setFraglist(fragList, allUserIds, allUserNames);
+			adapter.setFraglist(fragList, allUsers, allUserNames);
 			adapter.notifyDataSetChanged();
 		} else {
 			fragList.clear();
 			fragList.addAll(entityList);
 			CommonUtil.setRefrshDate(mListView);
-			adapter.setFraglist(fragList, allUserIds, allUserNames);
+			adapter.setFraglist(fragList, allUsers, allUserNames);
 			adapter.notifyDataSetChanged();
 		}
 	}

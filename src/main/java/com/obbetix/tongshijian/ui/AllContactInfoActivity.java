@@ -161,12 +161,12 @@ public class AllContactInfoActivity extends Activity implements View.OnClickList
 		ImageButton backImg = (ImageButton) this
 				.findViewById(R.id.imgBtnFunction1Id);
 		backImg.setBackgroundResource(R.drawable.tab_back_selector);
-		backImg.setVisibility(0);
+		backImg.setVisibility(View.VISIBLE);
 		backImg.setOnClickListener(this);
 		ImageButton homeImg = (ImageButton) this
 				.findViewById(R.id.imgBtnFunction2Id);
 		homeImg.setBackgroundResource(R.drawable.tab_homeselector_selector);
-		homeImg.setVisibility(0);
+		homeImg.setVisibility(View.VISIBLE);
 		homeImg.setOnClickListener(this);
 		titleText = (TextView) findViewById(R.id.topTextContentId);
 		manager = ThreadPoolManager.getInstance();
@@ -197,16 +197,14 @@ public class AllContactInfoActivity extends Activity implements View.OnClickList
 	 */
 	private void showProgress() {
 		dialogBar = (ProgressBar) findViewById(R.id.showprogressbarId);
-		// 0 is View.VISIBLE.
-		dialogBar.setVisibility(0);
+		dialogBar.setVisibility(View.VISIBLE);
 		
 	}
 	
 	private void stopProgressBar(){
 		// The bar is only looked up when the intent was present, so it can still be null here.
 		if (dialogBar != null) {
-			// 8 is View.GONE.
-			dialogBar.setVisibility(8);
+			dialogBar.setVisibility(View.GONE);
 		}
 	}
 	
@@ -264,13 +262,13 @@ public class AllContactInfoActivity extends Activity implements View.OnClickList
 		email = entity.getEmail();
 		// Empty or null values leave the view as laid out, with no link.
 		if (email != null && !"".equals(email)) {
-			SpannableString spEail = new SpannableString(email);
+			SpannableString spEmail = new SpannableString(email);
 			formate2Links(email) ;  
 			ClickableSpan clickEmail = new NoLineClickSpan();
 			// The span covers the whole value, so a tap anywhere on it reaches NoLineClickSpan.
-			spEail.setSpan(clickEmail, 0, email.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			spEmail.setSpan(clickEmail, 0, email.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			// Appended, so any text already in the layout stays in front of the value.
-			emailText.append(spEail);
+			emailText.append(spEmail);
 			// Without a LinkMovementMethod the ClickableSpan never receives taps.
 			emailText.setMovementMethod(LinkMovementMethod.getInstance());
 		}
@@ -301,7 +299,7 @@ public class AllContactInfoActivity extends Activity implements View.OnClickList
 			bitmap = ImageUtil.getImageFromLocal(imagePath);
 			if (bitmap != null) {
 				userImg.setImageBitmap(ImageUtil.GetRoundedCornerBitmap(bitmap, 6));
-				userImg.setVisibility(0);
+				userImg.setVisibility(View.VISIBLE);
 			}else{
 				ConductPhotoUtil.showFragmentImg(this, null, photoHeadUrl, handler, userImg, true);
 				

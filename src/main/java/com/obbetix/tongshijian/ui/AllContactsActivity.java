@@ -569,14 +569,14 @@ public class AllContactsActivity extends Activity implements OnTouchListener, On
 			// gives A→0 and B→2.
 			for (int i = 0; i < paramsArrayList.size(); i++) {
 				String currentStr = getAlpha(paramsArrayList.get(i));
-				String previewStr;
+				String previousStr;
 				if (i - 1 >= 0)
-					previewStr = getAlpha(paramsArrayList.get(i - 1));
+					previousStr = getAlpha(paramsArrayList.get(i - 1));
 				else {
 					// A space never equals any result of getAlpha, so row 0 always starts a group.
-					previewStr = " ";
+					previousStr = " ";
 				}
-				if (!previewStr.equals(currentStr)) {
+				if (!previousStr.equals(currentStr)) {
 					String name = getAlpha(paramsArrayList.get(i));
 					alphaIndexer.put(name, i);
 				}
@@ -603,8 +603,7 @@ public class AllContactsActivity extends Activity implements OnTouchListener, On
 
 		@Override
 		public AllContactEntitiy getItem(int position) {
-			AllContactEntitiy allContactEntitiy = allContacts.get(position);
-			return allContactEntitiy;
+			return allContacts.get(position);
 		}
 
 		@Override
@@ -655,13 +654,13 @@ public class AllContactsActivity extends Activity implements OnTouchListener, On
 			String showUser = arrayList.get(position);
 			
 			String currentStr = getAlpha(showUser);
-			String previewStr;
+			String previousStr;
 			if (position - 1 >= 0)
-				previewStr = getAlpha(arrayList.get(position - 1));
+				previousStr = getAlpha(arrayList.get(position - 1));
 			else {
-				previewStr = " ";
+				previousStr = " ";
 			}
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				holder.alphaText.setVisibility(View.VISIBLE);
 				holder.topView.setVisibility(View.VISIBLE);
 				holder.buttomView.setVisibility(View.VISIBLE);

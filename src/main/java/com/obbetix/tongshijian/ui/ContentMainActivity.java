@@ -22,10 +22,10 @@ import java.util.List;
  */
 public class ContentMainActivity extends ActivityGroup implements View.OnClickListener {
 
-    private ImageButton contentBtn;
-    private ImageButton transmitBtn;
-    private ImageButton favoritesBtn;
-    private ImageButton moreBtn;
+    private ImageButton myGroupBtn;
+    private ImageButton myCreateBtn;
+    private ImageButton allGroupBtn;
+    private ImageButton createGroupBtn;
     /**
      * These tab codes are passed to the embedded page under the "activity" extra key.
      */
@@ -48,38 +48,38 @@ public class ContentMainActivity extends ActivityGroup implements View.OnClickLi
     }
 
     private void initWidgetControl() {
-        contentBtn = (ImageButton) findViewById(R.id.myAddGroup);
-        contentBtn.setOnClickListener(this);
+        myGroupBtn = (ImageButton) findViewById(R.id.myAddGroup);
+        myGroupBtn.setOnClickListener(this);
 
-        transmitBtn = (ImageButton) findViewById(R.id.myCreateGroup);
-        transmitBtn.setOnClickListener(this);
+        myCreateBtn = (ImageButton) findViewById(R.id.myCreateGroup);
+        myCreateBtn.setOnClickListener(this);
 
-        favoritesBtn = (ImageButton) findViewById(R.id.allGroup);
-        favoritesBtn.setOnClickListener(this);
+        allGroupBtn = (ImageButton) findViewById(R.id.allGroup);
+        allGroupBtn.setOnClickListener(this);
 
-        moreBtn = (ImageButton) findViewById(R.id.createNewGroup);
-        moreBtn.setOnClickListener(this);
+        createGroupBtn = (ImageButton) findViewById(R.id.createNewGroup);
+        createGroupBtn.setOnClickListener(this);
 
         mViewList = new ArrayList<View>();
-        mViewList.add(contentBtn);
-        mViewList.add(transmitBtn);
-        mViewList.add(favoritesBtn);
-        mViewList.add(moreBtn);
+        mViewList.add(myGroupBtn);
+        mViewList.add(myCreateBtn);
+        mViewList.add(allGroupBtn);
+        mViewList.add(createGroupBtn);
 
         layout = (LinearLayout) findViewById(R.id.totalGroupLayoutId);
         // The first tab's button starts out selected, matching the page opened in onCreate.
-        mOnPreDrawListener = UIUtils.initButtonState(contentBtn);
+        mOnPreDrawListener = UIUtils.initButtonState(myGroupBtn);
     }
 
     @Override
     public void onClick(final View v) {
-        if (v == contentBtn) {
+        if (v == myGroupBtn) {
             towardAllMyGroupDuplicate();
-        } else if (v == transmitBtn) {
+        } else if (v == myCreateBtn) {
             towardMyCreateGroupPage();
-        } else if (v == favoritesBtn) {
+        } else if (v == allGroupBtn) {
             towardAllGroupPage();
-        } else if (v == moreBtn) {
+        } else if (v == createGroupBtn) {
             towardCreatePage();
         }
     }
@@ -97,7 +97,7 @@ public class ContentMainActivity extends ActivityGroup implements View.OnClickLi
     private void towardAllMyGroupDuplicate() {
         // The button highlight is switched before the old page's views are removed and the new
         // page is added.
-        UIUtils.buttonStateChange(mViewList, contentBtn, mOnPreDrawListener);
+        UIUtils.buttonStateChange(mViewList, myGroupBtn, mOnPreDrawListener);
         layout.removeAllViews();
         Intent i = new Intent(this, HomeActivity.class);
         i.putExtra(TAG, MYADDGROUP);
@@ -108,7 +108,7 @@ public class ContentMainActivity extends ActivityGroup implements View.OnClickLi
 
     // 跳转我创建的群
     private void towardMyCreateGroupPage() {
-        UIUtils.buttonStateChange(mViewList, transmitBtn, mOnPreDrawListener);
+        UIUtils.buttonStateChange(mViewList, myCreateBtn, mOnPreDrawListener);
         layout.removeAllViews();
         Intent i = new Intent(this, MyCreatedGroupActivity.class);
         i.putExtra(TAG, MYCREATEGROUP);
@@ -119,7 +119,7 @@ public class ContentMainActivity extends ActivityGroup implements View.OnClickLi
 
     // 跳转全部好一群
     private void towardAllGroupPage() {
-        UIUtils.buttonStateChange(mViewList, favoritesBtn, mOnPreDrawListener);
+        UIUtils.buttonStateChange(mViewList, allGroupBtn, mOnPreDrawListener);
         layout.removeAllViews();
         Intent i = new Intent(this, AllGroupActivity.class);
         i.putExtra(TAG, ALLGROUP);
@@ -130,7 +130,7 @@ public class ContentMainActivity extends ActivityGroup implements View.OnClickLi
 
     // 跳转创建新群
     private void towardCreatePage() {
-        UIUtils.buttonStateChange(mViewList, moreBtn, mOnPreDrawListener);
+        UIUtils.buttonStateChange(mViewList, createGroupBtn, mOnPreDrawListener);
         layout.removeAllViews();
 
         Intent i = new Intent(this, AppCenterActivity.class);

@@ -31,6 +31,7 @@ import com.tongshijian.photocenter.util.Utils;
 import com.tongshijian.photocenter.widget.PullToRefreshGridView;
 import com.obbetix.tongshijian.config.GlobleData;
 import com.obbetix.tongshijian.domian.PersonalMyFragmentEntity;
+import com.obbetix.tongshijian.util.Constant;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.JsonParserUtil;
 import com.obbetix.tongshijian.util.StoutUtils;
@@ -61,11 +62,11 @@ public class PhotoCenterActivity extends FragmentActivity implements
 
 	private ImageResizer mImageWorker;
 	private ImageCache.ImageCacheParams cacheParams;
-	private boolean isCanload;
+	private boolean isLastPage;
 
 	/**
 	 * Created on the UI thread with the activity, so refreshHand runs there. Codes: 0 is a loaded
-	 * page, 1 is a data error, 2 is no network.
+	 * page, 1 is a data error, NET_FAILED is no network.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -125,7 +126,7 @@ public class PhotoCenterActivity extends FragmentActivity implements
 		if (isNetFlag) {
 			request2GetPhotos(pageindex);
 		} else {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Constant.NET_FAILED);
 			if (adapters.size() == 0) {
 				reClickLoadingText.setVisibility(View.VISIBLE);
 			}
@@ -140,7 +141,7 @@ public class PhotoCenterActivity extends FragmentActivity implements
 								.checkReqestNetworkState(PhotoCenterActivity.this);
 						if (isNetFlag) {
 							// pageindex is advanced before the request is sent.
-							if (!isCanload) {
+							if (!isLastPage) {
 								showLoadingBar();
 								PhotoCenterActivity.this
 										.request2GetPhotos(++pageindex);
@@ -151,7 +152,7 @@ public class PhotoCenterActivity extends FragmentActivity implements
 								mPullRefreshGridView.onRefreshComplete();
 							}
 						} else {
-							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(Constant.NET_FAILED);
 							mPullRefreshGridView.onRefreshComplete();
 						}
 					}
@@ -237,7 +238,7 @@ public class PhotoCenterActivity extends FragmentActivity implements
 				if (isNetFlag) {
 					request2GetPhotos(pageindex);
 				} else {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(Constant.NET_FAILED);
 					reClickLoadingText.setVisibility(View.VISIBLE);
 				}
 			}
@@ -278,7 +279,7 @@ public class PhotoCenterActivity extends FragmentActivity implements
 				reClickLoadingText.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 2:
+		case Constant.NET_FAILED:
 			stopProgressBar();
 			stopLoadingProgressBar();
 			mPullRefreshGridView.onRefreshComplete();
@@ -291,33 +292,33 @@ public class PhotoCenterActivity extends FragmentActivity implements
 	}
 
 	private void refreshAdapter(Message msg) {
-		List<PersonalMyFragmentEntity> loadQuestLists = (List<PersonalMyFragmentEntity>) msg.obj;
-		refreshGridviewInterface(loadQuestLists);
+		List<PersonalMyFragmentEntity> photos = (List<PersonalMyFragmentEntity>) msg.obj;
+		refreshGridviewInterface(photos);
 	}
 
 	private void refreshGridviewInterface(
-			List<PersonalMyFragmentEntity> loadQuestLists) {
+			List<PersonalMyFragmentEntity> photos) {
 		stopProgressBar();
 		stopLoadingProgressBar();
-		int size = loadQuestLists.size();
+		int size = photos.size();
 		// An empty page also ends paging. The grid is left as it was, and its adapter is not set
 		// if nothing has loaded yet.
 		if (size == 0) {
-			isCanload = true;
+			isLastPage = true;
 			mPullRefreshGridView.onRefreshComplete();
 		} else {
 			reClickLoadingText.setVisibility(View.GONE);
-			// A page with fewer than 15 items is treated as the last one. isCanload true means
+			// A page with fewer than 15 items is treated as the last one. isLastPage true means
 			// onRefresh shows the no-more-photos toast instead of requesting another page.
-			if (size > 0 && size < 15) {
-				isCanload = true;
-			} else if (size >= 15) {
-				isCanload = false;
+			if (size > 0 && size < Constant.ITEM_COUNT_PER_LOAD) {
+				isLastPage = true;
+			} else if (size >= Constant.ITEM_COUNT_PER_LOAD) {
+				isLastPage = false;
 			}
 			mPullRefreshGridView.onRefreshComplete();
 			// Pages are appended, so adapters keeps growing across refreshes. Images receives the
 			// whole list each time.
-			adapters.addAll(loadQuestLists);
+			adapters.addAll(photos);
 			Images.setPersonLists(adapters);
 			// The worker is built only once a non-empty page arrives. The adapter's getCount reads
 			// mImageWorker, so setAdapter on the grid must stay after this line.
@@ -331,7 +332,7 @@ public class PhotoCenterActivity extends FragmentActivity implements
 			mGridView.setAdapter(mAdapter);
 			// Keeps the scroll near the end of the earlier rows, assuming 15 photos per page: page
 			// 2 selects 2*15-18 = 12, page 3 selects 27. Page 1 gives -3.
-			mGridView.setSelection(pageindex * 15 - 18);
+			mGridView.setSelection(pageindex * Constant.ITEM_COUNT_PER_LOAD - 18);
 		}
 	}
 
@@ -435,7 +436,7 @@ public class PhotoCenterActivity extends FragmentActivity implements
 			if (isNetFlag) {
 				request2GetPhotos(pageindex);
 			} else {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Constant.NET_FAILED);
 				if (adapters.size() == 0) {
 					reClickLoadingText.setVisibility(View.VISIBLE);
 				}

@@ -78,7 +78,7 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 	private List<PersonalMyFragmentEntity> fragments_list;
     private FragmentsAdapter fragmentsAdapter;
 	private String token, userID, userName;
-	private String  userNames;
+	private String  loginUserName;
 	private String myfragmentData, groupfragmentData;
 	private SharedPreferences sp;
 	private String groupID;
@@ -104,7 +104,7 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 	private ArrayList<AllUserEntity> atUsers;
 	ArrayList<String> allUserNames;
 	private ProgressDialog pd;
-	private ImageButton logout;
+	private ImageButton refreshBtn;
 	private ProgressBar dialogBar;
 	private int pagenum;
 
@@ -161,7 +161,7 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 			break;
 		case R.id.btn_logout:
 			mProgressBar.setVisibility(View.VISIBLE);
-			logout.setVisibility(View.GONE);
+			refreshBtn.setVisibility(View.GONE);
 			// isUP makes the response replace the list. isfrist makes it reattach the adapter.
 			isUP = true;
 			isfrist = true;
@@ -198,7 +198,7 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 	@Override
 	protected void findViewById() {
 		grouplist = (RelativeLayout) findViewById(R.id.ln_grouplist);
-		logout = (ImageButton) findViewById(R.id.btn_logout);
+		refreshBtn = (ImageButton) findViewById(R.id.btn_logout);
 		text = (TextView) findViewById(R.id.text);
 		mListView = (PersonalInfoListView) findViewById(R.id.xListView);
 		mListView.setXListViewListener(this);
@@ -226,24 +226,24 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		token = sp.getString("token", null);
 		userName = sp.getString("UserName", null);
-		// userNames keeps the logged-in name. userName is later overwritten with the selected
-		// group's name, and userNames restores the title when the home feed is picked again.
-		userNames =  sp.getString("UserName", null);
+		// loginUserName keeps the logged-in name. userName is later overwritten with the selected
+		// group's name, and loginUserName restores the title when the home feed is picked again.
+		loginUserName =  sp.getString("UserName", null);
 		userID = sp.getString("UserID", null);
 		//获取上次登陆用户名称
 		logoutUserName = sp.getString("logoutUserName", null);
 		contentDao = new ContentDao(HomeActivity.this);
 		// 上次登陆用户与当前用户不同时清除缓存
-		if (logoutUserName != null && !userNames.equals(logoutUserName)) {
+		if (logoutUserName != null && !loginUserName.equals(logoutUserName)) {
 			if (contentDao.find("1")) {
 				contentDao.delete();
 			}
 		}
 		// This is written only after the comparison above, so the check always sees the previous
 		// session's user. Writing it first would make the cache never be cleared.
-		Editor edit1 = sp.edit();
-		edit1.putString("logoutUserName", userName);
-		edit1.commit();
+		Editor editor = sp.edit();
+		editor.putString("logoutUserName", userName);
+		editor.commit();
 		dialogBar = (ProgressBar) findViewById(R.id.progressbarId);
 		dialogBar.setVisibility(View.VISIBLE);
 		// 加载popupwindow布局
@@ -270,10 +270,10 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 	private DataCallback<String> checkVersionCallback = new DataCallback<String>() {
 
 		@Override
-		public void processData(String paramObject, boolean paramBoolean) {
+		public void processData(String result, boolean paramBoolean) {
 			try {
-				JSONObject json = new JSONObject(paramObject);
-				if (paramObject != null) {
+				JSONObject json = new JSONObject(result);
+				if (result != null) {
 					String oldVersion = json.getString("Version");
 					// The server version is compared with the local version name minus its first
 					// three characters. Any parse or format error is swallowed, so no dialog
@@ -347,21 +347,21 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 	private DataCallback<String> fragmentCallBack = new DataCallback<String>() {
 
 		@Override
-		public void processData(String data1, boolean paramBoolean) {
+		public void processData(String data, boolean paramBoolean) {
 			mProgressBar.setVisibility(View.GONE);
-			logout.setVisibility(View.VISIBLE);
-			if (data1 != null) {
+			refreshBtn.setVisibility(View.VISIBLE);
+			if (data != null) {
 				// Only the home feed (sposition 0) stores its raw response in contentDao. Cached
 				// pages are read back later by findAll(pagenum).
 				if (sposition == 0) {
-					contentDao.add(data1);
+					contentDao.add(data);
 				}
 				dialogBar.setVisibility(View.GONE);
 				stopNotifySign();
 				stopProgressBar();
 				try {
 					// 解析json
-					JsonParserUtil.parseMyFragment(data1,
+					JsonParserUtil.parseMyFragment(data,
 							new ParseCallBack<PersonalEntity>() {
 								@Override
 								public void parseJson(PersonalEntity t) {
@@ -432,7 +432,7 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 	protected void setListener() {
 		img_edit.setOnClickListener(this);
 		grouplist.setOnClickListener(this);
-		logout.setOnClickListener(this);
+		refreshBtn.setOnClickListener(this);
 		edit.setOnClickListener(this);
 	}
 
@@ -683,9 +683,9 @@ public class HomeActivity extends BaseActivity implements OnItemClickListener, P
 					case 0:
 						requestData(0, null, pagenum, isfromcache);
 						requestContent(allfragmentData, path);
-						titleName.setText(userNames);
-						userName = userNames;
-						groupName.setText(userNames);
+						titleName.setText(loginUserName);
+						userName = loginUserName;
+						groupName.setText(loginUserName);
 						type = 0;
 						popupWindow.dismiss();
 

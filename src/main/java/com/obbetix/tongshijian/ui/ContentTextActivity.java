@@ -231,7 +231,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 			final ViewHolder holder = viewHolder;
 			viewHolder.content.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Only one reply popup at a time. The flag is cleared here and set again when
 					// showDialog or showDialogReplay opens.
 					if (Constant.isCanOnclicked) {
@@ -299,8 +299,8 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 
 	/** 点击 事件 处理 **/
 	@Override
-	protected void onClickEvent(View paramView) {
-		switch (paramView.getId()) {
+	protected void onClickEvent(View view) {
+		switch (view.getId()) {
 		case R.id.bn_back:// 返回
 			// Back finishes every activity in ACTIVITYSETS, not just this one. onKeyDown does the
 			// same for the back key.
@@ -313,9 +313,9 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 			break;
 		case R.id.replay_comment:// 评论
 			Intent replay = new Intent(ContentTextActivity.this, ReportContentActivity.class);
-			// 11 is the code passed for a comment on the post. Unlike forwarding, this screen
+			// REPLAY is the code passed for a comment on the post. Unlike forwarding, this screen
 			// finishes after the start.
-			replay.putExtra(Constant.CONTENT, 11);
+			replay.putExtra(Constant.CONTENT, Constant.REPLAY);
 			replay.putExtra("fragmentID", fragmentID);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("fragments", fragments);
@@ -325,9 +325,9 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 			break;
 		case R.id.replay_forwarding:// 转发
 			Intent forward = new Intent(ContentTextActivity.this, ReportContentActivity.class);
-			// 12 is the code passed for forwarding. This activity stays open, and
+			// FORWARD is the code passed for forwarding. This activity stays open, and
 			// onResume/onRestart toast when the forward has succeeded.
-			forward.putExtra(Constant.CONTENT, 12);
+			forward.putExtra(Constant.CONTENT, Constant.FORWARD);
 			forward.putExtra("fragmentID", fragmentID);
 			forward.putExtra("userName", userName);
 			startActivity(forward);
@@ -370,21 +370,21 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 	private void initPop() {
 		layoutInflater = LayoutInflater.from(this);
 
-		// The "more" menu. It also leaves layoutInflater and window set, and showDailog relies on
-		// both.
-		View myLoginView = layoutInflater.inflate(R.layout.deletedialog, null);
-		TextView elsetxt = (TextView) myLoginView.findViewById(R.id.dialogTextTitleId);
+		// The "more" menu. It also leaves layoutInflater and window set, and showDeletePostDialog
+		// relies on both.
+		View menuView = layoutInflater.inflate(R.layout.deletedialog, null);
+		TextView elsetxt = (TextView) menuView.findViewById(R.id.dialogTextTitleId);
 		elsetxt.setText(R.string.selectOperator);
 
-		TextView okView = (TextView) myLoginView.findViewById(R.id.okId);
+		TextView okView = (TextView) menuView.findViewById(R.id.okId);
 		okView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				showDailog();
+				showDeletePostDialog();
 			}
 		});
-		TextView cancleView = (TextView) myLoginView.findViewById(R.id.cancelId);
+		TextView cancleView = (TextView) menuView.findViewById(R.id.cancelId);
 		cancleView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -397,10 +397,10 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 		int dialogHeith = 0;
 		SharedPreferences sharedPreferences = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		String userId = sharedPreferences.getString("UserID", null);
-		String _userId = fragments.getUserID();
+		String authorId = fragments.getUserID();
 		// Only the post's author sees the ok (delete post) button and the taller window; everyone
 		// else gets cancel only.
-		if (_userId != null && _userId.equals(userId)) {
+		if (authorId != null && authorId.equals(userId)) {
 			cancleView.setVisibility(View.VISIBLE);
 			okView.setVisibility(View.VISIBLE);
 			dialogHeith = res.getDimensionPixelSize(R.dimen.page_window_height);
@@ -415,7 +415,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 		int dialogPos = display.getHeight();
 		View view = layoutInflater.inflate(R.layout.content_text, null);
 
-		window = StoutUtils.makePopupWindow(this, true, view, myLoginView, width, dialogHeith, dialogPos);
+		window = StoutUtils.makePopupWindow(this, true, view, menuView, width, dialogHeith, dialogPos);
 
 	}
 
@@ -550,16 +550,16 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 		title = (TextView) findViewById(R.id.title);
 		documentPic = (ImageView) findViewById(R.id.documentPic);
 		documentName = (TextView) findViewById(R.id.documentName);
-		Intent intent1 = getIntent();
-		String intent = intent1.getStringExtra("intent");
+		Intent intent = getIntent();
+		String from = intent.getStringExtra("intent");
 		// Created after the adapter. callBack and onActivityResult both add to this list.
 		reply = new ArrayList<FragmentReply>();
-		if (intent != null) {
-			if (intent.equals("photocenter")) {
+		if (from != null) {
+			if (from.equals("photocenter")) {
 				title.setText("图片详情");
-			} else if (intent.equals("document")) {
+			} else if (from.equals("document")) {
 				title.setText("文档中心");
-			} else if (intent.equals("answers")) {
+			} else if (from.equals("answers")) {
 				title.setText("问答中心");
 			}
 		}
@@ -656,7 +656,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 						subContentPic.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								show(fragment.getPictures().get(0));
 
 							}
@@ -731,7 +731,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 				contentPic.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						show(fragments.getPictures().get(0));
 
 					}
@@ -922,8 +922,8 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 						JSONObject obj = new JSONObject(result);
 
 						// 获取是否收藏isFavorite
-						Boolean isfavotiteBoolean = Boolean.valueOf(obj.getBoolean("IsFavorite"));
-						if (isfavotiteBoolean) {
+						boolean isFavorite = obj.getBoolean("IsFavorite");
+						if (isFavorite) {
 							isfavoriteIv.setBackgroundResource(R.drawable.favorited_press2x);
 						}
 						JsonParserUtil.parseFragmentReply(result, new ParseCallBack<FragmentReplys>() {
@@ -1015,8 +1015,8 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 			} else {
 				try {
 					final JSONObject obj = new JSONObject(result);
-					String msg = obj.getString("code");
-					if (msg.equals("success")) {
+					String code = obj.getString("code");
+					if (code.equals("success")) {
 						switch (tag) {
 						case 0:
 							isfavoriteIv.setBackgroundResource(R.drawable.favorite2x);
@@ -1081,14 +1081,14 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 		Constant.isCanOnclicked = true;
 		layoutInflater = LayoutInflater.from(this);
 
-		View myLoginView = layoutInflater.inflate(R.layout.deletedialog, null);
-		TextView elsetxt = (TextView) myLoginView.findViewById(R.id.dialogTextTitleId);
+		View menuView = layoutInflater.inflate(R.layout.deletedialog, null);
+		TextView elsetxt = (TextView) menuView.findViewById(R.id.dialogTextTitleId);
 		elsetxt.setText(R.string.selectOperator);
 
-		TextView okView = (TextView) myLoginView.findViewById(R.id.okId);
+		TextView okView = (TextView) menuView.findViewById(R.id.okId);
 		okView.setText(R.string.repaly);
 		okView.setVisibility(View.VISIBLE);
-		TextView cancleView = (TextView) myLoginView.findViewById(R.id.cancelId);
+		TextView cancleView = (TextView) menuView.findViewById(R.id.cancelId);
 		cancleView.setText(R.string.delete);
 		cancleView.setVisibility(View.VISIBLE);
 
@@ -1098,7 +1098,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 		int width = display.getWidth();
 		int dialogPos = display.getHeight();
 		View view = layoutInflater.inflate(R.layout.content_text, null);
-		window = StoutUtils.makePopupWindow(this, true, view, myLoginView, width, dialogHeith, dialogPos);
+		window = StoutUtils.makePopupWindow(this, true, view, menuView, width, dialogHeith, dialogPos);
 
 		okView.setOnClickListener(new View.OnClickListener() {
 
@@ -1123,7 +1123,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 				pd.setContentView(contentView, layoutParams);
 				// Without a network, the delete is not sent and pd is closed at once.
 				if (HttpUtil.checkReqestNetworkState(ContentTextActivity.this)) {
-					deleteContent(rid);
+					deleteReply(rid);
 				} else {
 					showToast();
 					pd.dismiss();
@@ -1140,14 +1140,14 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 	private void showDialogReplay(final String rid) {
 		Constant.isCanOnclicked = true;
 		layoutInflater = LayoutInflater.from(this);
-		View myLoginView = layoutInflater.inflate(R.layout.deletedialog, null);
-		TextView elsetxt = (TextView) myLoginView.findViewById(R.id.dialogTextTitleId);
+		View menuView = layoutInflater.inflate(R.layout.deletedialog, null);
+		TextView elsetxt = (TextView) menuView.findViewById(R.id.dialogTextTitleId);
 		elsetxt.setText(R.string.selectOperator);
 
-		TextView okView = (TextView) myLoginView.findViewById(R.id.okId);
+		TextView okView = (TextView) menuView.findViewById(R.id.okId);
 		okView.setText(R.string.repaly);
 		okView.setVisibility(View.VISIBLE);
-		TextView cancleView = (TextView) myLoginView.findViewById(R.id.cancelId);
+		TextView cancleView = (TextView) menuView.findViewById(R.id.cancelId);
 		cancleView.setText(R.string.cancel);
 		cancleView.setVisibility(View.VISIBLE);
 
@@ -1157,7 +1157,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 		int width = display.getWidth();
 		int dialogPos = display.getHeight();
 		View view = layoutInflater.inflate(R.layout.content_text, null);
-		window = StoutUtils.makePopupWindow(this, true, view, myLoginView, width, dialogHeith, dialogPos);
+		window = StoutUtils.makePopupWindow(this, true, view, menuView, width, dialogHeith, dialogPos);
 
 		okView.setOnClickListener(new View.OnClickListener() {
 
@@ -1179,7 +1179,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 	/**
 	 * The result goes to deleteCallBack, which removes reply index position - 1.
 	 */
-	protected void deleteContent(String rid) {
+	protected void deleteReply(String rid) {
 		String data = UrlUtils.getDelteReplyJson(token, rid);
 		getDataFromServer(data, deleteCallBack, "Fragment.aspx");
 
@@ -1187,7 +1187,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 
 	private void repalyContent(String rid) {
 		Intent replay = new Intent(ContentTextActivity.this, ReportContentActivity.class);
-		replay.putExtra(Constant.CONTENT, 13);
+		replay.putExtra(Constant.CONTENT, Constant.REPLAYCOMMENT);
 		replay.putExtra("fragmentID", fragmentID);
 		replay.putExtra("rid", rid);
 		Bundle bundle = new Bundle();
@@ -1305,7 +1305,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 	/**
 	 * 当前方法说明：删除微博弹出框
 	 **/
-	private void showDailog() {
+	private void showDeletePostDialog() {
 		// 关闭菜单框
 		window.dismiss();
 		// 创建一个对话框

@@ -107,8 +107,8 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
     private TextView repalyTo;
     private PersonalMyFragmentEntity fragments;
 
-    private void showToast(int noticefy) {
-        StoutUtils.showToast(getApplicationContext(), noticefy);
+    private void showToast(int resId) {
+        StoutUtils.showToast(getApplicationContext(), resId);
     }
 
     private String transaction = "addFragment";
@@ -151,8 +151,8 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                     JSONObject jsonObjectForward = new JSONObject(data);
                     // A null or unparsable body, or one without "code", lands in the catch and
                     // shows the failure toast.
-                    boolean forwardOrReplayResultcode = jsonObjectForward.getString("code").equals("success");
-                    if (forwardOrReplayResultcode) {
+                    boolean success = jsonObjectForward.getString("code").equals("success");
+                    if (success) {
                         // Success is reported back only through this global flag; no result is set
                         // with setResult.
                         GlobleData.ISSUCCESSFORWARD = true;
@@ -171,8 +171,8 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                 try {
                     String data = (String) msg.obj;
                     JSONObject jsonObjectReplay = new JSONObject(data);
-                    boolean forwardOrReplayResultcode = jsonObjectReplay.getString("code").equals("success");
-                    if (forwardOrReplayResultcode) {
+                    boolean success = jsonObjectReplay.getString("code").equals("success");
+                    if (success) {
                         jsonObjectReplay.getString("data");
                         Intent replay = new Intent(getApplicationContext(), ContentTextActivity.class);
                         Bundle bundle = new Bundle();
@@ -194,8 +194,8 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                 try {
                     String data = (String) msg.obj;
                     JSONObject jsonObjectReplay = new JSONObject(data);
-                    boolean forwardOrReplayResultcode = jsonObjectReplay.getString("code").equals("success");
-                    if (forwardOrReplayResultcode) {
+                    boolean success = jsonObjectReplay.getString("code").equals("success");
+                    if (success) {
                         GlobleData.ISSUCCESSREPORT = true;
                         ReportContentActivity.this.finish();
                     } else {
@@ -211,8 +211,8 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                 try {
                     String data = (String) msg.obj;
                     JSONObject jsonObjectReplay = new JSONObject(data);
-                    boolean forwardOrReplayResultcode = jsonObjectReplay.getString("code").equals("success");
-                    if (forwardOrReplayResultcode) {
+                    boolean success = jsonObjectReplay.getString("code").equals("success");
+                    if (success) {
                         StoutUtils.showToast(ReportContentActivity.this.getApplicationContext(), R.string.submitInfoSuc);
                         ReportContentActivity.this.finish();
                     } else {
@@ -228,8 +228,8 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
     };
 
 
-    protected void deletePic(String path2) {
-        File file = new File(path2);
+    protected void deletePic(String picPath) {
+        File file = new File(picPath);
         if (file.exists()) {
             file.delete();
         }
@@ -410,15 +410,15 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
 
         Message message = Message.obtain();
 
-        String s1 = Build.VERSION.SDK;
-        String s2 = Build.MODEL;
-        String s3 = Build.VERSION.RELEASE;
-        String s4 = CommonUtil.getAppVersionName(this);
+        String sdk = Build.VERSION.SDK;
+        String model = Build.MODEL;
+        String release = Build.VERSION.RELEASE;
+        String appVersion = CommonUtil.getAppVersionName(this);
 
-        s1 = "sdk号：" + s1 + ";";
-        s2 = "手机型号：" + s2 + ";";
-        s3 = "android系统版本号：" + s3 + ";";
-        s4 = "周事间版本号：" + s4 + ";";
+        sdk = "sdk号：" + sdk + ";";
+        model = "手机型号：" + model + ";";
+        release = "android系统版本号：" + release + ";";
+        appVersion = "周事间版本号：" + appVersion + ";";
 
         // The body is one string: SDK, model, Android release and app version, each ending in ";",
         // followed by the feedback text.
@@ -426,7 +426,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
 
         // The text part goes through JSONObject.quote, so quotes and line breaks in the feedback
         // are escaped.
-        request = "{\"source\":\"android\",\"content\":" + JSONObject.quote(s1 + s2 + s3 + s4 + content)
+        request = "{\"source\":\"android\",\"content\":" + JSONObject.quote(sdk + model + release + appVersion + content)
                 + ",\"token\":\"" + token + "\"}";
 
         try {
@@ -505,8 +505,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
 
         switch (view.getId()) {
         case R.id.report_cancel:
-            InputMethodManager immmmm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            immmmm.hideSoftInputFromWindow(medEditText.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(medEditText.getWindowToken(), 0);
             this.finish();
             break;
 
@@ -541,10 +540,9 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                     GlobleData.NAMELISTS.clear();
                 }
                 // 隐藏键盘
-                InputMethodManager immm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before processLogic, which may dismiss pd again straight
                 // away on empty input.
-                immm.hideSoftInputFromWindow(medEditText.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(medEditText.getWindowToken(), 0);
                 processLogic();
             } else {
                 showToast();
@@ -553,9 +551,8 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
 
         case R.id.ln_text:
             // 弹出软键盘
-            InputMethodManager immmm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (immmm.isActive()) {
-                immmm.showSoftInput(medEditText, InputMethodManager.SHOW_FORCED);
+            if (imm.isActive()) {
+                imm.showSoftInput(medEditText, InputMethodManager.SHOW_FORCED);
             }
             // Tapping the text area always closes the panel and resets isExpression, so the next
             // emoji tap opens it again.
@@ -569,8 +566,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
             break;
 
         case R.id.ib_atperson:
-            InputMethodManager immm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            immm1.hideSoftInputFromWindow(medEditText.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(medEditText.getWindowToken(), 0);
             showAT();
             break;
 
@@ -582,15 +578,13 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
             if (isExpression) {
                 initExpression();
                 isExpression = false;
-                ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
-                        medEditText.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(medEditText.getWindowToken(), 0);
             } else {
                 expression.setVisibility(View.GONE);
                 isExpression = true;
                 // 弹出软键盘
-                InputMethodManager imm1 = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (imm1.isActive()) {
-                    imm1.showSoftInput(medEditText, InputMethodManager.SHOW_FORCED);
+                if (imm.isActive()) {
+                    imm.showSoftInput(medEditText, InputMethodManager.SHOW_FORCED);
                 }
 
             }
@@ -665,8 +659,8 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
         AtAdapter adapter = new AtAdapter(this, choices);
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.at_dialog, null);
-        TextView ATtitle = (TextView) dialogView.findViewById(R.id.ATtitleTextId);
-        ATtitle.setText(R.string.attachToContact);
+        TextView dialogTitle = (TextView) dialogView.findViewById(R.id.ATtitleTextId);
+        dialogTitle.setText(R.string.attachToContact);
         AtListView listView = (AtListView) dialogView.findViewById(R.id.atListViewId);
         listView.setAdapter(adapter);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int) this.getResources().getDimension(
@@ -676,10 +670,10 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
         listView.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int whichButton, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
                 // Positions follow the choices array: 0 is the camera, 1 the gallery.
-                switch (whichButton) {
+                switch (position) {
                 case 0:
                     // The camera option needs mounted external storage, otherwise only a toast is
                     // shown. So the internal-storage branch in doTakePhoto is never reached from
@@ -765,18 +759,18 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                 break;
             case ATUSER:// @用户
                 ArrayList<String> nameLists = data.getExtras().getStringArrayList("backNameLists");
-                StringBuilder msStringBuilder = new StringBuilder();
+                StringBuilder newNames = new StringBuilder();
                 for (int i = 0; i < nameLists.size(); i++) {
                     // oldnameLists lives as long as the activity, so a name inserted once is never
                     // appended again, even after the user deletes it from the text. For example,
                     // with old [A] and a returned list [A, B], only B is appended. Names are
                     // joined with nothing between them.
                     if (!oldnameLists.contains(nameLists.get(i))) {
-                        msStringBuilder.append(nameLists.get(i));
+                        newNames.append(nameLists.get(i));
                         oldnameLists.add(nameLists.get(i));
                     }
                 }
-                medEditText.setText(medEditText.getText().toString() + msStringBuilder.toString());
+                medEditText.setText(medEditText.getText().toString() + newNames.toString());
                 medEditText.setSelection(medEditText.getText().toString().length());
                 break;
             case ATGROUP:// @ 群组
@@ -824,9 +818,9 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
         public Integer[] in;
         public String[] expressionString;
 
-        public ImageAdapter(Integer[] in2, String[] string2) {
-            in = in2;
-            expressionString = string2;
+        public ImageAdapter(Integer[] icons, String[] codes) {
+            in = icons;
+            expressionString = codes;
         }
 
         public int getCount() {

@@ -144,7 +144,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
             case 0:// 发表失败
                 showToast(R.string.reportfail);
                 break;
-            case 12:
+            case Constant.FORWARD:
                 // forward
                 try {
                     String data = (String) msg.obj;
@@ -166,7 +166,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                 }
                 break;
 
-            case 11:
+            case Constant.REPLAY:
                 // replay
                 try {
                     String data = (String) msg.obj;
@@ -189,7 +189,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                 }
                 break;
 
-            case 20:
+            case Constant.REPLAYMESSAGE:
                 // 举报
                 try {
                     String data = (String) msg.obj;
@@ -206,7 +206,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                     StoutUtils.showToast(ReportContentActivity.this.getApplicationContext(), R.string.reportFragFailure);
                 }
                 break;
-            case 14:
+            case Constant.ADVICE:
                 // 反馈
                 try {
                     String data = (String) msg.obj;
@@ -275,13 +275,13 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
         // The tag selects the mode: 12 forward, 11 comment, 13 and 20 reply to a comment, 14
         // feedback. Any other value, 10 by default, keeps the layout's default views and posts a
         // new fragment.
-        tag = intent.getIntExtra(Constant.CONTENT, 10);
+        tag = intent.getIntExtra(Constant.CONTENT, Constant.ADD);
 
         String userName = intent.getStringExtra("userName");
 
         switch (tag) {
 
-        case 12:
+        case Constant.FORWARD:
             reportphoto.setVisibility(View.GONE);
             ln_transmit.setVisibility(View.VISIBLE);
             repalyTo.setText(R.string.replayTo);
@@ -298,7 +298,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
             title.setText("转发动态");
             break;
 
-        case 20:
+        case Constant.REPLAYMESSAGE:
             reportphoto.setVisibility(View.GONE);
             ln_transmit.setVisibility(View.GONE);
             transaction = "replyFragment";
@@ -312,13 +312,13 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
             title.setText("回复评论");
             break;
 
-        case 14:
+        case Constant.ADVICE:
             reportphoto.setVisibility(View.VISIBLE);
             ln_transmit.setVisibility(View.GONE);
             // 反馈
             title.setText("提交反馈");
             break;
-        case 11:
+        case Constant.REPLAY:
             reportphoto.setVisibility(View.GONE);
             ln_transmit.setVisibility(View.VISIBLE);
             transaction = "replyFragment";
@@ -331,7 +331,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
             // ContentTextActivity.
             fragments = getIntent().getParcelableExtra("fragments");
             break;
-        case 13:
+        case Constant.REPLAYCOMMENT:
             reportphoto.setVisibility(View.GONE);
             ln_transmit.setVisibility(View.VISIBLE);
             transaction = "replyFragment";
@@ -380,17 +380,17 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                     // file and fragtype. That includes the default 10 used when the intent has no
                     // Constant.CONTENT extra.
                     switch (tag) {
-                    case 12:
+                    case Constant.FORWARD:
                         forwardContent();
                         break;
-                    case 14:
+                    case Constant.ADVICE:
                         advice();
                         break;
-                    case 11:
-                    case 13:
+                    case Constant.REPLAY:
+                    case Constant.REPLAYCOMMENT:
                         replayContent();
                         break;
-                    case 20:
+                    case Constant.REPLAYMESSAGE:
                         // 此处需要传递一个value为回复评论的Id
                         replayContent();
                         break;
@@ -432,7 +432,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
         try {
             String resultForward = HttpUtil.ByHttpPost(getApplicationContext(), request, "Feedback.aspx");
 
-            message.what = 14;
+            message.what = Constant.ADVICE;
             message.obj = resultForward;
             handler.sendMessage(message);
         } catch (Exception e) {
@@ -465,7 +465,7 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
         try {
             String resultForward = HttpUtil.SendRequest(getApplicationContext(), request, "Fragment.aspx");
 
-            message.what = 12;
+            message.what = Constant.FORWARD;
             message.obj = resultForward;
             handler.sendMessage(message);
         } catch (Exception e) {
@@ -485,10 +485,10 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
 
             // Tag 20 gets its own result code. Tags 11 and 13 both report as 11, so a successful
             // reply in either mode opens ContentTextActivity with the fragments parcel.
-            if (tag == 20) {
-                message.what = 20;
+            if (tag == Constant.REPLAYMESSAGE) {
+                message.what = Constant.REPLAYMESSAGE;
             } else {
-                message.what = 11;
+                message.what = Constant.REPLAY;
             }
             message.obj = result;
             handler.sendMessage(message);
@@ -522,13 +522,13 @@ public class ReportContentActivity extends Activity implements OnClickListener, 
                 TextView progressMessageTextView = (TextView) dialogView.findViewById(R.id.progressMessageTextId);
                 pd.setContentView(dialogView, params);
 
-                if (tag == 13) {
+                if (tag == Constant.REPLAYCOMMENT) {
                     progressMessageTextView.setText("正在回复评论...");
-                } else if (tag == 11) {
+                } else if (tag == Constant.REPLAY) {
                     progressMessageTextView.setText("正在发表评论...");
-                } else if (tag == 12) {
+                } else if (tag == Constant.FORWARD) {
                     progressMessageTextView.setText("正在转发评论...");
-                } else if (tag == 14) {
+                } else if (tag == Constant.ADVICE) {
                     progressMessageTextView.setText("正在提交反馈...");
                 } else {
                     progressMessageTextView.setText("正在发布动态...");

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obbetix.tongshijian.domian.PictureEntity;
+import com.obbetix.tongshijian.util.Constant;
 import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.ImageUtil;
 import com.obbetix.tongshijian.util.SdcardUtil;
@@ -94,8 +95,8 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 		Button backImg = (Button) findViewById(R.id.imgBtnFunctionrestore1Id);
 		backImg.setOnClickListener(this);
 		/** 还原图片 */
-		Button homeImg = (Button) findViewById(R.id.imgBtnFunctionrestore2Id);
-		homeImg.setOnClickListener(this);
+		Button restoreBtn = (Button) findViewById(R.id.imgBtnFunctionrestore2Id);
+		restoreBtn.setOnClickListener(this);
 		path = this.getResources().getString(R.string.contenttemp);
 		savaPath = this.getResources().getString(R.string.photosave);
 
@@ -242,7 +243,7 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 			case 3:
 				showRestorBarVisiable(ProgressBar.GONE);
 				// If decoding returns null, the loading overlay stays visible.
-				byte[] data = (byte[]) msg.getData().getByteArray("data");
+				byte[] data = msg.getData().getByteArray("data");
 				BitmapFactory.Options o = ImageUtil.getOption(300);
 				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, o);// bitmap 对象刷新
 				if (bitmap != null){
@@ -281,16 +282,16 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 					try
 					{
 						byte[] data = getPhotoByWeb(imgUrl);
-						Message mesg = Message.obtain();
-						mesg.obj = transImg;
-						mesg.what = 3;
-						mesg.arg1 = 5;// 标识
-						Bundle bundle = mesg.getData();
+						Message msg = Message.obtain();
+						msg.obj = transImg;
+						msg.what = 3;
+						msg.arg1 = Constant.MAINACTIVITY;// 标识
+						Bundle bundle = msg.getData();
 						bundle.putByteArray("data", data);
 						if(entity!=null){
 							bundle.putParcelable("picUrlEntity", entity);
 						}
-						handler.sendMessage(mesg);
+						handler.sendMessage(msg);
 						// The display message goes out before the cache write, so showing the
 						// image never waits for the disk. The cache file is named by the MD5 of
 						// the URL with no extension, the key requestPhoto2Web looks up.
@@ -320,8 +321,7 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 
 	public byte[] getPhotoByWeb(String pathUrl) throws Exception
 	{
-		String path = pathUrl;
-		URL url = new URL(path);
+		URL url = new URL(pathUrl);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("GET");
 		conn.setConnectTimeout(5 * 1000);
@@ -333,10 +333,10 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
         msg.what = 1;
         msg.obj = photoRequestTotalCount;
         handler.sendMessage(msg);
-		InputStream outStream = null;
+		InputStream input = null;
 		BufferedInputStream   inStream   =   null;
-		outStream = conn.getInputStream();
-		inStream = new BufferedInputStream(outStream);
+		input = conn.getInputStream();
+		inStream = new BufferedInputStream(input);
 		byte[] data = getBytes(inStream);
 		
 		return data;
@@ -621,7 +621,7 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 		private DisplayMetrics dm;
 		private int imgW;
 		private int imgH;
-		long i =0;
+		long lastDownTime =0;
 
 		public ViewArea(Context context, Bitmap bm)
 		{
@@ -695,12 +695,12 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 			switch (event.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:
-					// Two downs within 2 s toggle the overlay. i is reset to 0 so a third tap
-					// starts a new pair.
-					if(System.currentTimeMillis()-i > 2*1000){
-						i = System.currentTimeMillis();
+					// Two downs within 2 s toggle the overlay. lastDownTime is reset to 0 so a third
+					// tap starts a new pair.
+					if(System.currentTimeMillis()-lastDownTime > 2*1000){
+						lastDownTime = System.currentTimeMillis();
 					}else{
-						i = 0;
+						lastDownTime = 0;
 						click2getBitmapVisibly();
 					}
 					break;
@@ -731,8 +731,8 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 		@Override
 		public void run()
 		{
-			boolean flag = dispalyLayout ==null|(dispalyLayout.getVisibility() == View.GONE);;
-			if(!flag){
+			boolean isHidden = dispalyLayout ==null|(dispalyLayout.getVisibility() == View.GONE);
+			if(!isHidden){
 				Animation alphaAnimation = AnimationUtils.loadAnimation(ShowOriginalActivity.this, R.anim.alpha_animation_out);
 				dispalyLayout.startAnimation(alphaAnimation);
 				dispalyLayout.setVisibility(View.GONE);	
@@ -1041,32 +1041,32 @@ public class ShowOriginalActivity extends Activity implements View.OnClickListen
 	  
 	
 		/**
-		 * Every edge moves by temp times the current size, truncated to int. With 0.04, a 500 px
+		 * Every edge moves by step times the current size, truncated to int. With 0.04, a 500 px
 		 * wide view becomes 540 or 460.
 		 */
-		private void setScale(float temp, int flag) {  
+		private void setScale(float step, int direction) {  
 	  
-			if (flag == BIGGER) {  
+			if (direction == BIGGER) {  
 	  
 		
-				this.setFrame(this.getLeft() - (int) (this.getWidth() * temp),
+				this.setFrame(this.getLeft() - (int) (this.getWidth() * step),
 	  
-						this.getTop() - (int) (this.getHeight() * temp),  
+						this.getTop() - (int) (this.getHeight() * step),  
 		  
-						this.getRight() + (int) (this.getWidth() * temp),  
+						this.getRight() + (int) (this.getWidth() * step),  
 		  
-						this.getBottom() + (int) (this.getHeight() * temp));  
+						this.getBottom() + (int) (this.getHeight() * step));  
 	  
-			} else if (flag == SMALLER) {  
+			} else if (direction == SMALLER) {  
 	  
 				
-				this.setFrame(this.getLeft() + (int) (this.getWidth() * temp),
+				this.setFrame(this.getLeft() + (int) (this.getWidth() * step),
 		  
-						this.getTop() + (int) (this.getHeight() * temp),  
+						this.getTop() + (int) (this.getHeight() * step),  
 		  
-						this.getRight() - (int) (this.getWidth() * temp),  
+						this.getRight() - (int) (this.getWidth() * step),  
 		  
-						this.getBottom() - (int) (this.getHeight() * temp));  
+						this.getBottom() - (int) (this.getHeight() * step));  
 	  
 			}  
 	  

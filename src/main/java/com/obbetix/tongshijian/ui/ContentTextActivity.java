@@ -207,7 +207,7 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 		}
 
 		@Override
-		public View getView(final int posotion, View convertView, ViewGroup parent) {
+		public View getView(final int index, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder = null;
 			if (convertView != null) {
 				viewHolder = (ViewHolder) convertView.getTag();
@@ -222,9 +222,9 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 				convertView.setTag(viewHolder);
 			}
 
-			viewHolder.userName.setText(replay.get(posotion).getUserName());
-			viewHolder.time.setText(replay.get(posotion).getTime());
-			String text = replay.get(posotion).getContent() + "  ";
+			viewHolder.userName.setText(replay.get(index).getUserName());
+			viewHolder.time.setText(replay.get(index).getTime());
+			String text = replay.get(index).getContent() + "  ";
 			DealStringUtil dealStringUtil = new DealStringUtil(context, allUserNames, atusers, PersonalCenterActivity.class, text, viewHolder.content);
 			SpannableStringBuilder style = dealStringUtil.dealWeiboString(false);
 			viewHolder.content.setDuplicateParentStateEnabled(true);
@@ -239,16 +239,16 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 						holder.homelin.setBackgroundResource(R.drawable.answer_item_selector);
 						// deleteCallBack later removes reply index position - 1, so position must
 						// hold the list position, not the adapter index.
-						String rid = replay.get(posotion).getReplyID();
+						String rid = replay.get(index).getReplyID();
 
 						SharedPreferences sharedPreferences = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 						String userId = sharedPreferences.getString("UserID", null);
-						String replyUserId = replay.get(posotion).getUserID();
+						String replyUserId = replay.get(index).getUserID();
 						// 加上列表头后的位置
-						position = posotion + 1;
+						position = index + 1;
 						// A reply by another user gets reply and cancel. A reply by the current
 						// user, or one with no user ID, gets reply and delete.
-						if (replyUserId != null && !replay.get(posotion).getUserID().equals(userId)) {
+						if (replyUserId != null && !replay.get(index).getUserID().equals(userId)) {
 							showDialogReplay(rid);
 						} else {
 							showDialog(rid);
@@ -259,13 +259,13 @@ public class ContentTextActivity extends BaseActivity implements AdapterView.OnI
 
 			// The tag equals the index passed to setText2Emotion, which ties the emotion rendering
 			// to this row.
-			viewHolder.content.setTag(posotion);
+			viewHolder.content.setTag(index);
 			EmotionUtil emotionUtil = new EmotionUtil(emotions, dataHelper, context, false);
-			emotionUtil.setText2Emotion(style, handler, text, posotion, viewHolder.content);
+			emotionUtil.setText2Emotion(style, handler, text, index, viewHolder.content);
 
 			// 用户头像
-			viewHolder.userPic.setTag(posotion);
-			String url = replay.get(posotion).getHeadPhoto();
+			viewHolder.userPic.setTag(index);
+			String url = replay.get(index).getHeadPhoto();
 			if (url != null) {
 				// Cached avatars live in external storage under the temp path, named by the MD5 of
 				// their URL.

@@ -183,12 +183,12 @@ public class PhotoCenterActivity extends FragmentActivity implements
 	 * Runs the request on the pool thread. Results reach the UI only through handler messages: 0
 	 * carries the parsed list, 1 means an IO or JSON failure.
 	 */
-	private void request2GetPhotos(final int _pageindex) {
+	private void request2GetPhotos(final int page) {
 		manager.addTask(new Runnable() {
 
 			@Override
 			public void run() {
-				String requestJson = UrlUtils.getphotoJson(token, _pageindex);
+				String requestJson = UrlUtils.getphotoJson(token, page);
 				try {
 					String result = HttpUtil.SendRequest(
 							PhotoCenterActivity.this, requestJson,
@@ -200,9 +200,9 @@ public class PhotoCenterActivity extends FragmentActivity implements
 					message.what = 0;
 					handler.sendMessage(message);
 				} catch (IOException e) {
-					handler.obtainMessage(1, _pageindex, 0).sendToTarget();
+					handler.obtainMessage(1, page, 0).sendToTarget();
 				} catch (JSONException e) {
-					handler.obtainMessage(1, _pageindex, 0).sendToTarget();
+					handler.obtainMessage(1, page, 0).sendToTarget();
 				}
 			}
 		});

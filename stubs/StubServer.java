@@ -306,7 +306,7 @@ public class StubServer {
 		return fragmentList(page(list, q, 20), me);
 	}
 
-	/** CENTER-LIST (documents, questions) and PHOTO-LIST (pictures), with the optional keyword kd. */
+	/** The document, question and picture centres' lists (JsonParserUtil.parseRequestCenter, parseRequestPhotoCenter), with the optional keyword kd. */
 	JSONObject centre(JSONObject me, JSONObject q, Predicate<JSONObject> kind, int size) {
 		String kd = q.optString("kd");
 		return o("code", "success", "data", new JSONArray(page(feed(me, kind.and(p -> p.getString("FragmentNote").contains(kd)
@@ -579,7 +579,7 @@ public class StubServer {
 
 	// ---------------------------------------------------------------- shared shapes
 
-	/** FRAGMENT-LIST: posts, and replies shown as posts (in the @me list). */
+	/** A feed page as JsonParserUtil.parseMyFragment reads it: posts, and replies shown as posts (in the @me list). */
 	JSONObject fragmentList(List<JSONObject> list, JSONObject me) {
 		JSONArray data = new JSONArray();
 		StringBuilder text = new StringBuilder();
@@ -591,7 +591,7 @@ public class StubServer {
 		return o("code", "success", "fromcache", "false", "AtUser", atUsers(text.toString()), "data", data);
 	}
 
-	/** FRAGMENT_ITEM: the common keys plus IsFavorite, PrivateNotice and Transmit (always an object). */
+	/** One feed item: the common keys plus IsFavorite, PrivateNotice and Transmit (always an object). */
 	JSONObject item(JSONObject p, JSONObject me) {
 		JSONObject it = base(p).put("IsFavorite", String.valueOf(isFavorite(me, p)));
 		if (p.has("PrivateNotice")) it.put("PrivateNotice", p.getString("PrivateNotice"));
@@ -608,7 +608,7 @@ public class StubServer {
 				"Time", r.getString("Time"), "Source", r.optString("Source"), "TransmitID", r.getString("FragmentID")), me);
 	}
 
-	/** The keys every post shape shares (also the CENTER-LIST, PHOTO-LIST and Transmit items). */
+	/** The keys every post shape shares (also the centre lists' items and Transmit). */
 	JSONObject base(JSONObject p) {
 		JSONObject u = user(p.getString("UserID"));
 		String id = p.getString("FragmentID");
@@ -633,7 +633,7 @@ public class StubServer {
 		return it;
 	}
 
-	/** USER-CARD list, paged (20 a page when the request gives no paging). */
+	/** A list of user cards (JsonParserUtil.parseFans), paged (20 a page when the request gives no paging). */
 	JSONObject cards(List<JSONObject> list, JSONObject q) {
 		return o("code", "success", "data", new JSONArray(page(list, q, 20).stream().map(this::card).toList()));
 	}

@@ -31,20 +31,20 @@ public class ConductPhotoUtil {
 				public void run() {
 					try {
 						byte[] data = HttpUtil.getPhotoByWeb(imgUrl);
-						Message mesg = Message.obtain();
-						mesg.obj = transImg;
+						Message msg = Message.obtain();
+						msg.obj = transImg;
 						// The handler tells this message apart by what 3 with arg1 MAINACTIVITY;
 						// obj carries the target ImageView and the bytes sit under "data".
-						mesg.what = 3;
-						mesg.arg1 = Constant.MAINACTIVITY;
-						Bundle bundle = mesg.getData();
+						msg.what = 3;
+						msg.arg1 = Constant.MAINACTIVITY;
+						Bundle bundle = msg.getData();
 						bundle.putByteArray("data", data);
 						if (entity != null) {
 							bundle.putParcelable("picUrlEntity", entity);
 						}
 						// Sent before caching, so the view updates without waiting for the disk
 						// write.
-						handler.sendMessage(mesg);
+						handler.sendMessage(msg);
 						if (isRestore) {
 							// The cache file goes under external storage plus the R.string.temp
 							// path, named by the MD5 of the URL.

@@ -18,11 +18,11 @@ public class CompareNamePinyin implements Comparator<Object> {
 	public int compare(Object lhs, Object rhs) {
 		AllContactEntitiy o1 = (AllContactEntitiy) lhs;
 		AllContactEntitiy o2 = (AllContactEntitiy) rhs;
-		String str1 =o1.getUserName();
-		String str2 =o2.getUserName();
-		for (int i = 0; i < str1.length() && i < str2.length(); i++) {
-			char ch1 = str1.charAt(i);
-			char ch2 = str2.charAt(i);
+		String name1 =o1.getUserName();
+		String name2 =o2.getUserName();
+		for (int i = 0; i < name1.length() && i < name2.length(); i++) {
+			char ch1 = name1.charAt(i);
+			char ch2 = name2.charAt(i);
 
 			String py1 = pinyin(ch1);
 			String py2 = pinyin(ch2);
@@ -39,7 +39,7 @@ public class CompareNamePinyin implements Comparator<Object> {
 			}
 		}
 		// Names equal over their shared prefix sort shorter first: lengths 2 and 4 give -2.
-		return str1.length() - str2.length();
+		return name1.length() - name2.length();
 	}
 
 	private String pinyin(char ch) {

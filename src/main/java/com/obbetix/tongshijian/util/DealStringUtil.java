@@ -82,11 +82,11 @@ public class DealStringUtil {
 			String str = "(http://|https://|www.)([\\w\\-]+\\.)+[a-z0-9A-Z_\\-\\.]+([a-z0-9A-Z_\\-\\./?％&=]*)?";
 			pattern = Pattern.compile(str + "|(@[\\u4e00-\\u9fa5\\w\\-]+)");
 		}
-		String temp = weiboContent;
+		String html = weiboContent;
 		Matcher matcher;
 		List<String> names = new ArrayList<String>();
-		if (temp != null && !"".equals(temp)) {
-			matcher = pattern.matcher(temp);
+		if (html != null && !"".equals(html)) {
+			matcher = pattern.matcher(html);
 			while (matcher.find()) {
 				// A match qualifies if it is a known name without its '@' or starts with a link
 				// prefix; with no name list (first constructor) only links qualify.
@@ -94,20 +94,17 @@ public class DealStringUtil {
 						.startsWith("http://") | matcher.group().startsWith("https://") | matcher.group()
 						.startsWith("www.")) {
 					String matching = matcher.group().toString();
-					String str1 = "<a href=";
-					String str2 = ">";
-					String str3 = "</a>";
 					// replace() swaps every occurrence at once, so each distinct match is wrapped
 					// only the first time to avoid nested anchors. "@bob" becomes <a
 					// href=@bob>@bob</a>.
 					if (!names.contains(matcher.group())) {
-						temp = temp.replace(matching, str1 + matching + str2 + matching + str3);
+						html = html.replace(matching, "<a href=" + matching + ">" + matching + "</a>");
 					}
 					names.add(matcher.group());
 				}
 			}
 			// Html.fromHtml turns each anchor into a URLSpan whose URL is the matched text.
-			textView.setText(Html.fromHtml(temp));
+			textView.setText(Html.fromHtml(html));
 			MovementMethod method = LinkMovementMethod.getInstance();
 			textView.setMovementMethod(method);
 			CharSequence text = textView.getText();

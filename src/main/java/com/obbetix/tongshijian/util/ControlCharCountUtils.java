@@ -19,7 +19,7 @@ public class ControlCharCountUtils implements TextWatcher, View.OnLongClickListe
 	TextView beyongTextView;
 	int num = 150;// 最多字数
 	private int len; // EditText总字符数
-	private int temp; // 记录EditText总字数
+	private int lengthAfterChange; // 记录EditText总字数
 	private int editEnd; // 记录光标的结束位置
 	static Editable es;
 
@@ -37,7 +37,7 @@ public class ControlCharCountUtils implements TextWatcher, View.OnLongClickListe
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Length after each change, read in afterTextChanged to decide on trimming.
-		temp = mEditText.getText().length();
+		lengthAfterChange = mEditText.getText().length();
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class ControlCharCountUtils implements TextWatcher, View.OnLongClickListe
 		}
 		// Over the limit, removes the char just before the cursor up to the selection end, then
 		// puts the text back and restores the cursor.
-		if (temp > num) {
+		if (lengthAfterChange > num) {
 			s.delete(editStart - 1, editEnd);
 			int tempSelection = editStart;
 			mEditText.setText(s);

@@ -40,24 +40,24 @@ public class EmotionUtil {
 
 	}
 
-	public void setText2Emotion(String messagee, Handler handler, int position, TextView textView,
+	public void setText2Emotion(String message, Handler handler, int position, TextView textView,
 			Map<Integer, Spannable> strMaps) {
-		SpannableString spannable = new SpannableString(messagee);
+		SpannableString spannable = new SpannableString(message);
 		// A cached span for this position is shown as is, skipping the scan.
 		Spannable span = strMaps.get(position);
 		if (span != null) {
 			textView.setText(span);
 		} else {
-			if (messagee != null && messagee.contains("[")) {
+			if (message != null && message.contains("[")) {
 				if (emotions.size() > 0) {
 					Iterator iterator = emotions.iterator();
 					Spannable _span = spannable;
 					while (iterator.hasNext()) {
 						String keys = (String) iterator.next();
-						if (messagee.contains(keys)) {
+						if (message.contains(keys)) {
 							// Every key marks the same spannable, so spans accumulate and _span
 							// ends up being that one object.
-							_span = analysisFillString(position, handler, textView, messagee, spannable, keys);
+							_span = analysisFillString(position, handler, textView, message, spannable, keys);
 						}
 					}
 					// Set here too, for text whose brackets hold no key that resolves to a resource.
@@ -65,15 +65,15 @@ public class EmotionUtil {
 					strMaps.put(position, _span);
 
 				} else {
-					textView.setText(messagee);
+					textView.setText(message);
 				}
 			} else {
-				textView.setText(messagee);
+				textView.setText(message);
 			}
 		}
 	}
 
-	private Spannable analysisFillString(int position, Handler handler, TextView TvMessage, String messagee,
+	private Spannable analysisFillString(int position, Handler handler, TextView textView, String message,
 			Spannable spannable, String keys) {
 		Spannable span = spannable;
 		String m = spannable.toString();
@@ -83,7 +83,7 @@ public class EmotionUtil {
 				int p = list.get(i);
 				// checkKeyPosition returns end offsets. In "a[x]b[x]" with key "[x]" ends are 4
 				// and 8, so starts are 1 and 5.
-				span = purposeEmotion(position, handler, TvMessage, spannable, keys, p - keys.length());
+				span = purposeEmotion(position, handler, textView, spannable, keys, p - keys.length());
 			}
 			// integers and count are instance state filled by checkKeyPosition; resetting them
 			// here lets the next key start from offset 0.
@@ -121,16 +121,16 @@ public class EmotionUtil {
 	 * Applies emotions to a caller-supplied spannable; a null spannable does nothing and nothing
 	 * is cached.
 	 */
-	public void setText2Emotion(Spannable spannable, Handler handler, String messagee, int position, TextView textView) {
+	public void setText2Emotion(Spannable spannable, Handler handler, String message, int position, TextView textView) {
 
 		if (spannable != null) {
-			if (messagee.contains("[")) {
+			if (message.contains("[")) {
 				if (emotions != null && emotions.size() > 0) {
 					Iterator iterator = emotions.iterator();
 					while (iterator.hasNext()) {
 						String keys = (String) iterator.next();
-						if (messagee.contains(keys)) {
-							analysisFillString(position, handler, textView, messagee, spannable, keys);
+						if (message.contains(keys)) {
+							analysisFillString(position, handler, textView, message, spannable, keys);
 						}
 					}
 

@@ -47,9 +47,9 @@ public class GlobleData extends Application {
 	public void onCreate() {
 		super.onCreate();
 		context = this;
-		String localPath = getResources().getString(R.string.temp);// 头像路径
-		String localPath1 = getResources().getString(R.string.contenttemp);// 消息路径
-		String savaPath = getResources().getString(R.string.photosave);
+		String avatarPath = getResources().getString(R.string.temp);// 头像路径
+		String contentPath = getResources().getString(R.string.contenttemp);// 消息路径
+		String savePath = getResources().getString(R.string.photosave);
 		// 创建文件夹
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
@@ -58,17 +58,17 @@ public class GlobleData extends Application {
 			if (SdcardUtil.isSdcardReadable()
 					|| SdcardUtil.isSdcardWritable()) {
 				File f = new File(Environment.getExternalStorageDirectory()
-						+ localPath);
+						+ avatarPath);
 				if (!f.exists()) {
 					f.mkdirs();
 				}
 				File f1 = new File(Environment.getExternalStorageDirectory()
-						+ localPath1);
+						+ contentPath);
 				if (!f1.exists()) {
 					f1.mkdirs();
 				}
 				File saveFile = new File(Environment.getExternalStorageDirectory()
-						+ (savaPath));
+						+ (savePath));
 				if (!saveFile.exists()) {
 					saveFile.mkdirs();
 				}

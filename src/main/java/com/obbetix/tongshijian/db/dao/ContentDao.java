@@ -69,7 +69,7 @@ public class ContentDao {
 	 */
 	public List<PersonalEntity> findAll(int index) throws JSONException {
 
-		final List<PersonalEntity> users = new ArrayList<PersonalEntity>();
+		final List<PersonalEntity> pages = new ArrayList<PersonalEntity>();
 
 		SQLiteDatabase db = helper.getReadableDatabase();
 		if (db.isOpen()) {
@@ -86,7 +86,7 @@ public class ContentDao {
 
 							@Override
 							public void parseJson(PersonalEntity t) {
-								users.add(t);
+								pages.add(t);
 							}
 
 						});
@@ -98,7 +98,7 @@ public class ContentDao {
 			db.close();
 
 		}
-		return users;
+		return pages;
 
 	}
 	/**
@@ -106,7 +106,7 @@ public class ContentDao {
 	 */
 	public List<PersonalEntity> findAll() throws JSONException {
 
-		final List<PersonalEntity> users = new ArrayList<PersonalEntity>();
+		final List<PersonalEntity> pages = new ArrayList<PersonalEntity>();
 
 		SQLiteDatabase db = helper.getReadableDatabase();
 		if (db.isOpen()) {
@@ -121,7 +121,7 @@ public class ContentDao {
 
 							@Override
 							public void parseJson(PersonalEntity t) {
-								users.add(t);
+								pages.add(t);
 							}
 
 						});
@@ -133,7 +133,7 @@ public class ContentDao {
 			db.close();
 
 		}
-		return users;
+		return pages;
 
 	}
 }

@@ -148,8 +148,8 @@ public class DataHelper{
     	List<String> purl = new LinkedList<String>();
     	Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(startIndex),String.valueOf(maxIndex)});
     	while (cursor.moveToNext()) {
-    		String keyCode = cursor.getString(cursor.getColumnIndexOrThrow("photo_url"));
-    		purl.add(keyCode);
+    		String url = cursor.getString(cursor.getColumnIndexOrThrow("photo_url"));
+    		purl.add(url);
     	}
     	cursor.close();
     	return purl;
@@ -179,10 +179,10 @@ public synchronized ArrayList<PersonalMyFragmentEntity> getPersonEntityPhotoUrl(
 		ArrayList<PersonalMyFragmentEntity> purl = new ArrayList<PersonalMyFragmentEntity>();
 		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(startIndex),String.valueOf(maxIndex)});
 		while (cursor.moveToNext()) {
-			String keyCode = cursor.getString(cursor.getColumnIndexOrThrow("photo_url"));
+			String url = cursor.getString(cursor.getColumnIndexOrThrow("photo_url"));
 			PersonalMyFragmentEntity entity = new PersonalMyFragmentEntity();
 			PictureEntity e = new PictureEntity();
-			e.setSmallPic(keyCode);
+			e.setSmallPic(url);
 			ArrayList<PictureEntity>l = new ArrayList<PictureEntity>();
 			l.add(e);
 			entity.setPictures(l);

@@ -202,7 +202,7 @@ public synchronized void updatePhotoItem(ArrayList<PersonalMyFragmentEntity> pEn
     		PersonalMyFragmentEntity entity = pEntitys.get(i);
 			ContentValues values = new ContentValues();
 			values.put("photo_url", entity.getPictures().get(0).getSmallPic());
-			db.update("photo_table", values, "_id = ? ", new String[]{String.valueOf(startIndex++)+""});
+			db.update("photo_table", values, "_id = ? ", new String[]{String.valueOf(startIndex++)});
 			System.out.println("startIndex: "+startIndex);
 		}
     }

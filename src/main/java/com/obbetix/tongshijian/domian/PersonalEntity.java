@@ -72,10 +72,9 @@ public class PersonalEntity implements Parcelable {
 			
 			// readArrayList needs a class loader that can load the app's element classes. Both
 			// lists use the loader of PersonalMyFragmentEntity.
-			ClassLoader l = PersonalMyFragmentEntity.class.getClassLoader();
-			ArrayList<PersonalMyFragmentEntity> entitys = source.readArrayList(l);
-			
 			ClassLoader loader = PersonalMyFragmentEntity.class.getClassLoader();
+			ArrayList<PersonalMyFragmentEntity> entitys = source.readArrayList(loader);
+			
 			ArrayList<AllUserEntity> allUserLists = source.readArrayList(loader);
 			ArrayList<String> allUserNames = source.createStringArrayList();
 			

@@ -43,7 +43,6 @@ public class ControlCharCountUtils implements TextWatcher, View.OnLongClickListe
 	@Override
 	public void afterTextChanged(Editable s) {
 		len = s.length();
-		int remain_int = num - s.length();
 		editStart = mEditText.getSelectionStart();
 		editEnd = mEditText.getSelectionEnd();
 		// The counter shows only for lengths 290 to 300 and displays 150 - len, e.g. 295 shows

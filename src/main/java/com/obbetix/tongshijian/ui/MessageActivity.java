@@ -145,9 +145,6 @@ public class MessageActivity extends Activity implements
 		}else{
 			stopNotifySign();
 			showToast(R.string.checknetstate); //显示友情提示语
-			if(isOnload){ // the next load-more asks for the same page again
-				pageCount--;
-			}
 		}
 	}
 	/**
@@ -451,11 +448,7 @@ public class MessageActivity extends Activity implements
 			break;
 		case MSG:
 			stopProgressBar();
-			stopNotifySign();
 			showToast(R.string.webdataerror); // Toast提示错误信息
-			if(isOnload){ // the next load-more asks for the same page again
-				pageCount--;
-			}
 			break;
 		case PRIVATELETTER:
 			stopProgressBar();

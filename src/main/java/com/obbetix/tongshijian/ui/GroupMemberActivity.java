@@ -238,17 +238,10 @@ public class GroupMemberActivity extends Activity implements IXListViewListener,
 			}
 			break;
 		case 1:
-			stopProgressBar();
-			stopNotifySign();
-			// A failed load-more asks for the same page again next time.
-			if (pageCount > 1) {
-				pageCount--;
-			}
-			showToast(R.string.webdataerror);
-			break;
 		case 2:
 			stopProgressBar();
 			stopNotifySign();
+			// A failed load-more asks for the same page again next time.
 			if (pageCount > 1) {
 				pageCount--;
 			}

@@ -100,7 +100,9 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 		if (isNetFlag) {
 			// The list is cleared only when page 1 is actually requested (load-more appends); when
 			// offline it is kept, so the reload button appears only if it was already empty.
-			if (page == 1) msgLists.clear();
+			if (page == 1) {
+				msgLists.clear();
+			}
 			manager.addTask(new Runnable() {
 
 				@Override
@@ -110,7 +112,9 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 			});
 		} else {
 			// A load-more that is not sent gives its page back.
-			if (isOnload) pageCount--;
+			if (isOnload) {
+				pageCount--;
+			}
 			stopNotifySign();
 			// 没有开启网络
 			showToast(R.string.checknetstate);
@@ -276,7 +280,9 @@ public class MsgActivity extends Activity implements PersonalInfoListView.IXList
 			break;
 		case 1:
 			// A failed load-more gives its page back, so the next one asks for it again.
-			if (isOnload) pageCount--;
+			if (isOnload) {
+				pageCount--;
+			}
 			stopProgressBar();
 			stopNotifySign();
 			showToast(R.string.webdataerror);

@@ -406,7 +406,7 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 	}
 	
 	/**
-	 * A load more (-1) or a reload after a send (-3) that got nothing gives back its page number and
+	 * A load more (-1), or a send or its reload (-3), that got nothing gives back its page number and
 	 * the flags that hold the timed refresh and the send button.
 	 */
 	private void requestFailed(int requestType){
@@ -629,8 +629,7 @@ public class MsgDetialActivity extends Activity implements ViewPager.OnPageChang
 		case 5:
 			// The send was refused or failed: the text stays for another try, and sending and the
 			// timed refresh work again.
-			isSendableCanRefreshed = false;
-			isCanSendable = false;
+			requestFailed(-3);
 			stopSendProgressBar();
 			break;
 		case 2:

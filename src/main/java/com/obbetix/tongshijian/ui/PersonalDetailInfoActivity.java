@@ -46,7 +46,7 @@ public class PersonalDetailInfoActivity extends Activity implements
 	private CornerListView educationList;
 	private CornerListView jobList;
 	private ThreadPoolManager manager;
-	private ImageButton backBtn, homeBtn;
+	private ImageButton homeBtn, backBtn;
 	private TextView reClickLoadingText;
 	private ProgressBar showBar, loadingBar;
 	private TextView educationContent, jobContentText;
@@ -117,8 +117,8 @@ public class PersonalDetailInfoActivity extends Activity implements
 		educationList = (CornerListView) findViewById(R.id.educationContentList1Id);
 		jobList = (CornerListView) findViewById(R.id.jobContentList1Id);
 
-		backBtn.setOnClickListener(this);
 		homeBtn.setOnClickListener(this);
+		backBtn.setOnClickListener(this);
 
 	}
 

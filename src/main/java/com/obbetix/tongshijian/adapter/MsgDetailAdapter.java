@@ -347,7 +347,7 @@ public class MsgDetailAdapter extends BaseAdapter {
 				case R.id.okId:
 					// The request only starts here. The dialog closes at once, and the outcome
 					// arrives later as a toast.
-					click2deleteContent(position,param,sendingBar,messageLayout);
+					click2deleteContent(param,sendingBar,messageLayout);
 					window.dismiss();
 					break;
 				case R.id.cancelId:
@@ -373,7 +373,7 @@ public class MsgDetailAdapter extends BaseAdapter {
 			}
 		}
 		
-		private void click2deleteContent(final int position,final String messageId,final ProgressBar sendingBar,final RelativeLayout messageLayout){
+		private void click2deleteContent(final String messageId,final ProgressBar sendingBar,final RelativeLayout messageLayout){
 			// The progress bar appears on the click thread before the task is queued, and it is
 			// hidden again after either outcome or an IOException.
 			sendingBar.setVisibility(View.VISIBLE);

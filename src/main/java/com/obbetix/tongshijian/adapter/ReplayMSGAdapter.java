@@ -19,7 +19,6 @@ import com.obbetix.tongshijian.util.EmotionUtil;
 import com.obbetix.tongshijian.util.ImageDownloader;
 import com.obbetix.tongshijian.util.ImageUtil;
 import com.obbetix.tongshijian.util.StoutUtils;
-import com.obbetix.tongshijian.util.ThreadPoolManager;
 import com.obbetix.tongshijian.widget.PersonalInfoListView;
 
 import java.util.List;
@@ -35,7 +34,6 @@ public class ReplayMSGAdapter extends BaseAdapter {
 	private ImageDownloader imageDownloader;
 	private Context context;
 	private Handler handler;
-	ThreadPoolManager manager;
 	private List<String> emotions;
 	private Map<Integer, Spannable> strMaps;
 	private DataHelper dataHelper;
@@ -46,7 +44,6 @@ public class ReplayMSGAdapter extends BaseAdapter {
 		this.replayMsglv = replayMsglv;
 		imageDownloader = new ImageDownloader(context);
 		this.handler=handler;
-		this.manager = ThreadPoolManager.getInstance();
 		this.strMaps=strMaps;
 		dataHelper=DataHelper.getInstance(context);
 		// emotions and emotionUtil are filled here on the calling thread, so getView can use

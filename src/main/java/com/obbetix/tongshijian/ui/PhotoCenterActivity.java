@@ -200,9 +200,9 @@ public class PhotoCenterActivity extends FragmentActivity implements
 					message.what = 0;
 					handler.sendMessage(message);
 				} catch (IOException e) {
-					handler.obtainMessage(1, page, 0).sendToTarget();
+					handler.sendEmptyMessage(1);
 				} catch (JSONException e) {
-					handler.obtainMessage(1, page, 0).sendToTarget();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});
@@ -267,9 +267,9 @@ public class PhotoCenterActivity extends FragmentActivity implements
 			refreshAdapter(msg);
 			break;
 		case 1:
-			// arg1 is the page that failed; a later page gives its number back for the next pull.
-			if (msg.arg1 > 1) {
-				pageindex = msg.arg1 - 1;
+			// A failed later page gives its number back, so the next pull asks for it again.
+			if (pageindex > 1) {
+				pageindex--;
 			}
 			stopProgressBar();
 			stopLoadingProgressBar();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Application;
 import android.app.TabActivity;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -155,6 +156,11 @@ public abstract class AppTest {
 	/** What log-out leaves: no stored token. */
 	public static void logout() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().clear().commit();
+	}
+
+	/** The running test's application: Robolectric makes a new one for each test. */
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
 	}
 
 	public static String prefs(String key) {

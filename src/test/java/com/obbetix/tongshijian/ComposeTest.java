@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -42,7 +41,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,10 +56,9 @@ import java.util.Arrays;
 
 /** J16-J20: the compose screen in its modes, started as HomeActivity, ContentTextActivity and SetActivity start it. */
 public class ComposeTest extends AppTest {
-	static final Application APP = RuntimeEnvironment.getApplication();
 
 	static ReportContentActivity compose(int mode, String fragmentID, String key, String value) {
-		Intent intent = new Intent(APP, ReportContentActivity.class).putExtra(Constant.CONTENT, mode).putExtra("fragmentID", fragmentID)
+		Intent intent = new Intent(app(), ReportContentActivity.class).putExtra(Constant.CONTENT, mode).putExtra("fragmentID", fragmentID)
 				.putExtra(key, value);
 		PersonalMyFragmentEntity post = new PersonalMyFragmentEntity();
 		post.setFragmentID(fragmentID);
@@ -92,7 +89,7 @@ public class ComposeTest extends AppTest {
 	}
 
 	static JSONObject stub(String request, String endpoint) throws Exception {
-		return new JSONObject(HttpUtil.ByHttpPost(APP, request, endpoint));
+		return new JSONObject(HttpUtil.ByHttpPost(app(), request, endpoint));
 	}
 
 	static JSONObject newest() throws Exception {
@@ -111,7 +108,7 @@ public class ComposeTest extends AppTest {
 		HomeActivity home = HomeTest.home(main);
 		final ListView feed = HomeTest.feed(main);
 		home.findViewById(R.id.img_edit).performClick();
-		Intent intent = shadowOf(APP).getNextStartedActivity();
+		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertEquals(ReportContentActivity.class.getName(), intent.getComponent().getClassName());
 		ReportContentActivity report = Robolectric.buildActivity(ReportContentActivity.class, intent).setup().get();
 		EditText text = (EditText) report.findViewById(R.id.et_reportContent);
@@ -135,7 +132,7 @@ public class ComposeTest extends AppTest {
 		assertNotNull(((ImageView) report.findViewById(R.id.iv_image)).getDrawable());
 
 		send(report, "");
-		assertEquals(APP.getString(R.string.reportsuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals(app().getString(R.string.reportsuccess), ShadowToast.getTextOfLatestToast());
 		assertFalse(shot.exists());
 		JSONObject post = newest();
 		assertEquals("团建照片 @王芳 @篮球队 [哈哈]", post.getString("FragmentNote"));
@@ -154,7 +151,7 @@ public class ComposeTest extends AppTest {
 		ReportContentActivity report = Robolectric.buildActivity(ReportContentActivity.class).setup().get();
 		((EditText) report.findViewById(R.id.et_reportContent)).setText("   ");
 		report.findViewById(R.id.report).performClick();
-		assertEquals(APP.getString(R.string.reportinput), ShadowToast.getTextOfLatestToast());
+		assertEquals(app().getString(R.string.reportinput), ShadowToast.getTextOfLatestToast());
 		assertFalse(report.isFinishing());
 	}
 
@@ -176,7 +173,7 @@ public class ComposeTest extends AppTest {
 	public void forwardToAGroupAlsoCommented() throws Exception {
 		login("zhangwei@example.com", "123456");
 		ReportContentActivity report = compose(12, "5", "userName", "Tom");
-		assertEquals(APP.getString(R.string.replayTo) + "   Tom", text(report.getWindow().getDecorView(), R.id.tv_transmit));
+		assertEquals(app().getString(R.string.replayTo) + "   Tom", text(report.getWindow().getDecorView(), R.id.tv_transmit));
 		at(report, 1, new Intent().putExtra("backNameGroup", "@研发交流 "));
 		assertEquals("@研发交流 ", ReflectionHelpers.getField(report, "group"));
 		report.findViewById(R.id.ln_transmit).performClick();
@@ -209,7 +206,7 @@ public class ComposeTest extends AppTest {
 		ReportContentActivity report = compose(14, null, "userName", null);
 		assertEquals("提交反馈", text(report.getWindow().getDecorView(), R.id.title_content));
 		send(report, "希望增加夜间模式");
-		assertEquals(APP.getString(R.string.submitInfoSuc), ShadowToast.getTextOfLatestToast());
+		assertEquals(app().getString(R.string.submitInfoSuc), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> new String(Files.readAllBytes(Paths.get("target/stub.log")), "UTF-8")
 				.contains("feedback from wangfang@example.com: sdk号：35;"));
 		assertTrue(new String(Files.readAllBytes(Paths.get("target/stub.log")), "UTF-8").contains("反馈内容：希望增加夜间模式"));
@@ -272,9 +269,9 @@ public class ComposeTest extends AppTest {
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
 		// a file that is no picture decodes to nothing, as on a device
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		File photo = new File(APP.getFilesDir(), "IMG_1.jpg");
+		File photo = new File(app().getFilesDir(), "IMG_1.jpg");
 		Files.copy(Paths.get("stubs/files/pictures/teamday.jpg"), photo.toPath());
-		File broken = new File(APP.getFilesDir(), "IMG_2.jpg");
+		File broken = new File(app().getFilesDir(), "IMG_2.jpg");
 		Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
 		ReportContentActivity report = Robolectric.buildActivity(ReportContentActivity.class).setup().get();
 		pickFromGallery(report, photo);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,7 +36,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,7 +54,6 @@ import java.util.List;
 /** J6-J9 and the feed half of J12: the main screen's bar and the home feed. The tests share one stub, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeTest extends AppTest {
-	static final Application APP = RuntimeEnvironment.getApplication();
 
 	static HomeActivity home(MainActivity main) {
 		return (HomeActivity) main.getLocalActivityManager().getActivity("HomeActivity");
@@ -79,7 +76,7 @@ public class HomeTest extends AppTest {
 	}
 
 	static String post(String text) throws Exception {
-		assertTrue(HttpUtil.ByHttpPost(APP, prefs("token"), text, "normal", null));
+		assertTrue(HttpUtil.ByHttpPost(app(), prefs("token"), text, "normal", null));
 		return text;
 	}
 
@@ -125,7 +122,7 @@ public class HomeTest extends AppTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("王芳", text(row, R.id.tv_username));
 		assertEquals("年假怎么申请？需要提前几天？", text(row, R.id.tvItemContent));
-		assertEquals(first.size(), new ContentDao(APP).findAll(1).get(0).getEntitys().size());
+		assertEquals(first.size(), new ContentDao(app()).findAll(1).get(0).getEntitys().size());
 		// fewer than 20 posts: the last page, no load-more footer
 		assertEquals(0, list.getFooterViewsCount());
 
@@ -134,7 +131,7 @@ public class HomeTest extends AppTest {
 		waitFor(() -> ids(list).size() == first.size() + 1);
 		assertEquals(text, ((PersonalMyFragmentEntity) list.getAdapter().getItem(1)).getFragmentNote());
 		assertEquals(first, ids(list).subList(1, first.size() + 1));
-		assertEquals(1, new ContentDao(APP).findAll().size());
+		assertEquals(1, new ContentDao(app()).findAll().size());
 	}
 
 	@Test
@@ -181,13 +178,13 @@ public class HomeTest extends AppTest {
 
 		home.findViewById(R.id.ln_grouplist).performClick();
 		popup.getContentView().findViewById(R.id.bn_edit).performClick();
-		assertEquals(GroupActivity.class.getName(), shadowOf(APP).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(GroupActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void newerVersionOffersTheUpdateDownloadsItAndRefusesAForeignSignature() throws Exception {
 		login("lina@example.com", "123456");
-		shadowOf(APP.getPackageManager()).getInternalMutablePackageInfo(APP.getPackageName()).versionName = "ver0.9";
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "ver0.9";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the download host does not exist here: the JVM's proxy setting sends it to the stub
 		System.setProperty("http.proxyHost", "localhost");
@@ -198,7 +195,7 @@ public class HomeTest extends AppTest {
 			Dialog update = ShadowDialog.getLatestDialog();
 			assertEquals("立即更新", text(update.getWindow().getDecorView(), R.id.btnOkId));
 			update.findViewById(R.id.btnOkId).performClick();
-			waitFor(() -> APP.getString(R.string.downloadAPKFailure).equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> app().getString(R.string.downloadAPKFailure).equals(ShadowToast.getTextOfLatestToast()));
 			File apk = new File(Environment.getExternalStorageDirectory(), "tongshijian/tongshijian.apk");
 			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/download/client.apk")), Files.readAllBytes(apk.toPath()));
 		} finally {
@@ -215,10 +212,10 @@ public class HomeTest extends AppTest {
 		final List<String> left = ids(list);
 		assertTrue(left.remove("7"));
 		// what ContentTextActivity (issue 3b's screen) does on deleting: delFragment, clear the cache, flag the feed
-		String answer = HttpUtil.ByHttpPost(APP, "{\"source\":\"android\",\"transaction\":\"delFragment\",\"token\":\"" + prefs("token")
+		String answer = HttpUtil.ByHttpPost(app(), "{\"source\":\"android\",\"transaction\":\"delFragment\",\"token\":\"" + prefs("token")
 				+ "\",\"fragmentid\":\"7\"}", "Fragment.aspx");
 		assertTrue(answer.contains("success"));
-		new ContentDao(APP).delete();
+		new ContentDao(app()).delete();
 		GlobleData.GLOBLEDATATYPE = 1;
 		main.pause().stop().restart().resume();
 		waitFor(() -> ids(list).equals(left));
@@ -262,7 +259,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void recycledFeedRowKeepsNothingOfItsEarlierEntry() throws Exception {
 		login("lina@example.com", "123456");
-		String web = APP.getString(R.string.weburl);
+		String web = app().getString(R.string.weburl);
 		PersonalMyFragmentEntity withPictures = entry("甲", web + "avatars/1.png", web + "pictures/teamday.jpg");
 		withPictures.setEntity(entry("原文", null, web + "pictures/teamday.jpg"));
 		// no avatar, a document without a preview, forwarding an archive without one

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
@@ -43,7 +42,6 @@ import com.obbetix.tongshijian.util.UrlUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,12 +57,11 @@ import java.util.TimerTask;
 
 /** J21-J24 and the unread badges of J6: the message centre's four tabs and a conversation. */
 public class MessageTest extends AppTest {
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final MsgCountEntity[] counts = new MsgCountEntity[1];
 
 	/** The notification counts, fetched and parsed as MainActivity does. */
 	private MsgCountEntity counts() throws Exception {
-		JsonParserUtil.parseMsgCount(HttpUtil.SendRequest(app, UrlUtils.getMsgCountJson(prefs("token")), "Notifications.aspx"),
+		JsonParserUtil.parseMsgCount(HttpUtil.SendRequest(app(), UrlUtils.getMsgCountJson(prefs("token")), "Notifications.aspx"),
 				t -> counts[0] = t);
 		return counts[0];
 	}
@@ -97,7 +94,7 @@ public class MessageTest extends AppTest {
 	}
 
 	private Intent started() {
-		return shadowOf(app).getNextStartedActivity();
+		return shadowOf(app()).getNextStartedActivity();
 	}
 
 	/** The conversation's timed refresh, which first comes 30 s after the first page: its screen's timer is swapped for
@@ -160,7 +157,7 @@ public class MessageTest extends AppTest {
 		assertEquals("0", counts().getReplyNum());
 
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.replayId).performClick();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.replayId).performClick();
 		Intent reply = started();
 		assertEquals(ReportContentActivity.class.getName(), reply.getComponent().getClassName());
 		assertEquals(20, reply.getIntExtra(Constant.CONTENT, 0));
@@ -177,7 +174,7 @@ public class MessageTest extends AppTest {
 		login("wangfang@example.com", "123456");
 		String wangfang = prefs("token");
 		for (int i = 1; i <= 20; i++) {
-			HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("2", "消息" + i, prefs("token")), "Message.aspx");
+			HttpUtil.SendRequest(app(), UrlUtils.getMsgSendJsonUrl("2", "消息" + i, prefs("token")), "Message.aspx");
 		}
 		login("lina@example.com", "123456");
 		final ListView letters = tab(open(), 2, "private");
@@ -205,7 +202,7 @@ public class MessageTest extends AppTest {
 		// An empty message is not sent, and the refresh still brings the other side's letters.
 		chat.findViewById(R.id.sendBtnId).performClick();
 		assertEquals(View.GONE, chat.findViewById(R.id.sendprogressbarId).getVisibility());
-		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("2", "还在吗", wangfang), "Message.aspx");
+		HttpUtil.SendRequest(app(), UrlUtils.getMsgSendJsonUrl("2", "还在吗", wangfang), "Message.aspx");
 		refresh.run();
 		waitFor(() -> "还在吗".equals(((MsgDetailEntity) list.getItemAtPosition(list.getCount() - 1)).getMessage()));
 
@@ -219,8 +216,8 @@ public class MessageTest extends AppTest {
 		assertEquals("", text(chat.getWindow().getDecorView(), R.id.msgDetailEditId));
 
 		mine.findViewById(R.id.msgrightlayoutId).performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.okId).performClick();
-		waitFor(() -> app.getString(R.string.deletesuccess).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.okId).performClick();
+		waitFor(() -> app().getString(R.string.deletesuccess).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(19, rows(list));
 		controller.pause().stop().destroy();
 	}
@@ -237,7 +234,7 @@ public class MessageTest extends AppTest {
 	@Test
 	public void j23LettersRefreshStopsOnFailureAndEmptyPageAndATouchLoadsNothing() throws Exception {
 		login("liuyang@example.com", "123456");
-		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("5", "周五聚餐", prefs("token")), "Message.aspx");
+		HttpUtil.SendRequest(app(), UrlUtils.getMsgSendJsonUrl("5", "周五聚餐", prefs("token")), "Message.aspx");
 		login("tom@example.com", "123456");
 		MessageActivity2 tabs = open();
 		final ListView letters = tab(tabs, 2, "private");
@@ -253,7 +250,7 @@ public class MessageTest extends AppTest {
 		try {
 			pull(letters);
 			assertEquals(View.VISIBLE, spinner.getVisibility());
-			waitFor(() -> app.getString(R.string.webdataerror).equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> app().getString(R.string.webdataerror).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			startServer();
 		}
@@ -267,10 +264,10 @@ public class MessageTest extends AppTest {
 
 	@Test
 	public void j23ALetterWithBracketsButNoEmoticonShowsItsText() throws Exception {
-		waitFor(() -> DataHelper.getInstance(app).queryEmotionKey("expression_value_table").contains("[哈哈]"));
-		EmotionUtil emotions = new EmotionUtil(DataHelper.getInstance(app).queryEmotionKey("expression_value_table"),
-				DataHelper.getInstance(app), app, true);
-		TextView row = new TextView(app); // a recycled row, still showing the letter it held
+		waitFor(() -> DataHelper.getInstance(app()).queryEmotionKey("expression_value_table").contains("[哈哈]"));
+		EmotionUtil emotions = new EmotionUtil(DataHelper.getInstance(app()).queryEmotionKey("expression_value_table"),
+				DataHelper.getInstance(app()), app(), true);
+		TextView row = new TextView(app()); // a recycled row, still showing the letter it held
 		row.setText("上一行的信");
 		emotions.setText2Emotion("[周报] 已发", null, 0, row, new HashMap<Integer, Spannable>());
 		assertEquals("[周报] 已发", row.getText().toString());
@@ -281,10 +278,10 @@ public class MessageTest extends AppTest {
 		login("liuyang@example.com", "123456");
 		String liuyang = prefs("token");
 		for (int i = 1; i <= 40; i++) {
-			HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("5", "第" + i + "条", liuyang), "Message.aspx");
+			HttpUtil.SendRequest(app(), UrlUtils.getMsgSendJsonUrl("5", "第" + i + "条", liuyang), "Message.aspx");
 		}
 		login("tom@example.com", "123456");
-		Intent intent = new Intent(app, MsgDetialActivity.class).putExtra("useId", "6").putExtra("useName", "刘洋");
+		Intent intent = new Intent(app(), MsgDetialActivity.class).putExtra("useId", "6").putExtra("useName", "刘洋");
 		ActivityController<MsgDetialActivity> controller = Robolectric.buildActivity(MsgDetialActivity.class, intent).setup();
 		final Activity chat = controller.get();
 		final ListView list = (ListView) chat.findViewById(R.id.msg_detail_listViewId);
@@ -311,7 +308,7 @@ public class MessageTest extends AppTest {
 
 		// After the empty last page and the refused send, the timed refresh still brings new letters.
 		final TimerTask refresh = refreshTask(chat);
-		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("5", "好的", liuyang), "Message.aspx");
+		HttpUtil.SendRequest(app(), UrlUtils.getMsgSendJsonUrl("5", "好的", liuyang), "Message.aspx");
 		refresh.run();
 		waitFor(() -> "好的".equals(((MsgDetailEntity) list.getItemAtPosition(list.getCount() - 1)).getMessage()));
 		controller.pause().stop().destroy();
@@ -361,7 +358,7 @@ public class MessageTest extends AppTest {
 	public void aTouchBesideALoadedListLoadsNothingAgain() throws Exception {
 		// A letter keeps a count on the bar, whichever test has read the other tabs before.
 		login("tom@example.com", "123456");
-		HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("6", "在吗", prefs("token")), "Message.aspx");
+		HttpUtil.SendRequest(app(), UrlUtils.getMsgSendJsonUrl("6", "在吗", prefs("token")), "Message.aspx");
 		login("liuyang@example.com", "123456");
 		MessageActivity2 tabs = open();
 		String[] tags = {"at", "msg", "private", "system"};
@@ -380,7 +377,7 @@ public class MessageTest extends AppTest {
 		// Letters keep a count on the bar for Tom and 陈杰.
 		login("wangfang@example.com", "123456");
 		for (String to : new String[] {"4", "5"}) {
-			HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl(to, "在吗", prefs("token")), "Message.aspx");
+			HttpUtil.SendRequest(app(), UrlUtils.getMsgSendJsonUrl(to, "在吗", prefs("token")), "Message.aspx");
 		}
 		// No one has named Tom with @: the page stops its progress bar, and a pull its header.
 		login("tom@example.com", "123456");
@@ -404,7 +401,7 @@ public class MessageTest extends AppTest {
 		login("lina@example.com", "123456");
 		// 21 replies to 王芳 that name her: 23 mentions and 23 replies, a full page and three more.
 		for (int i = 1; i <= 21; i++) {
-			HttpUtil.SendRequest(app, UrlUtils.getReplyFragment(prefs("token"), "@王芳 第" + i + "条", "10", "false", "", ""), "Fragment.aspx");
+			HttpUtil.SendRequest(app(), UrlUtils.getReplyFragment(prefs("token"), "@王芳 第" + i + "条", "10", "false", "", ""), "Fragment.aspx");
 		}
 		login("wangfang@example.com", "123456");
 		MessageActivity2 tabs = open();
@@ -422,7 +419,7 @@ public class MessageTest extends AppTest {
 	public void recycledLetterAndReplyRowsDropTheEarlierAvatar() throws Exception {
 		login("lina@example.com", "123456");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String avatar = app.getString(R.string.weburl) + "avatars/2.png";
+		String avatar = app().getString(R.string.weburl) + "avatars/2.png";
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
 		MsgEntity[] letters = { new MsgEntity(), new MsgEntity() };
 		ReplayMSG[] replies = { new ReplayMSG(), new ReplayMSG() };
@@ -446,7 +443,7 @@ public class MessageTest extends AppTest {
 	public void j23TwoDeletesAtOnceEachRemoveTheirOwnLetter() throws Exception {
 		login("chenjie@example.com", "123456");
 		for (String text : new String[] { "甲", "乙", "丙" }) {
-			HttpUtil.SendRequest(app, UrlUtils.getMsgSendJsonUrl("5", text, prefs("token")), "Message.aspx");
+			HttpUtil.SendRequest(app(), UrlUtils.getMsgSendJsonUrl("5", text, prefs("token")), "Message.aspx");
 		}
 		ActivityController<MsgDetialActivity> controller = Robolectric.buildActivity(MsgDetialActivity.class, new Intent().putExtra("useId", "5")).setup();
 		Activity chat = controller.get();
@@ -456,7 +453,7 @@ public class MessageTest extends AppTest {
 		// the first answer has taken its letter out before the second one comes
 		for (View mine : new View[] { first, second }) {
 			mine.findViewById(R.id.msgrightlayoutId).performClick();
-			shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.okId).performClick();
+			shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.okId).performClick();
 			Thread.sleep(500);
 		}
 		waitFor(() -> rows(list) == 1);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -48,7 +47,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -64,10 +62,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** J10-J15: one post (ContentTextActivity), its picture (ShowPhotoActivity, ShowOriginalActivity) and document. */
 public class PostTest extends AppTest {
-
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	/** A post of the company feed page 1, fetched and parsed as HomeActivity does it. */
 	private static PersonalMyFragmentEntity feedItem(String id) throws Exception {

@@ -33,10 +33,6 @@ public class AccountTest extends AppTest {
 		return next == null ? null : next.getComponent().getClassName();
 	}
 
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	@Test
 	public void startShowsTheLoginFormUntilATokenIsStored() {
 		Activity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -64,7 +60,7 @@ public class AccountTest extends AppTest {
 		((EditText) login.findViewById(R.id.ed_username)).setText("lina@example.com");
 		((EditText) login.findViewById(R.id.ed_password)).setText("wrong");
 		login.findViewById(R.id.tv_login).performClick();
-		waitFor(() -> string(R.string.userPassError).equals(ShadowToast.getTextOfLatestToast()));
+		toast(R.string.userPassError);
 		assertFalse(login.isFinishing());
 		assertNull(prefs("token"));
 	}
@@ -108,11 +104,11 @@ public class AccountTest extends AppTest {
 		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
 		((EditText) find.findViewById(R.id.ed_useremail)).setText("wangfang@example.com");
 		find.findViewById(R.id.tv_send).performClick();
-		waitFor(() -> string(R.string.resetedPassword).equals(ShadowToast.getTextOfLatestToast()));
+		toast(R.string.resetedPassword);
 
 		((EditText) find.findViewById(R.id.ed_useremail)).setText("nobody@example.com");
 		find.findViewById(R.id.tv_send).performClick();
-		waitFor(() -> string(R.string.unUserfulEmail).equals(ShadowToast.getTextOfLatestToast()));
+		toast(R.string.unUserfulEmail);
 	}
 
 	@Test
@@ -134,7 +130,7 @@ public class AccountTest extends AppTest {
 		stopServer();
 		try {
 			find.findViewById(R.id.tv_send).performClick();
-			waitFor(() -> string(R.string.resetedPasswordFailure).equals(ShadowToast.getTextOfLatestToast()));
+			toast(R.string.resetedPasswordFailure);
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		} finally {
 			startServer();

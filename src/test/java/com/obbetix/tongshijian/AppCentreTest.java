@@ -204,10 +204,9 @@ public class AppCentreTest extends AppTest {
 
 		stopServer();
 		list.getAdapter().getView(21, null, list).performClick();
-		waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.webdataerror).equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
+		toast(R.string.webdataerror);
 		pullUp(pull);
-		waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.webdataerror).equals(ShadowToast.getTextOfLatestToast()));
+		toast(R.string.webdataerror);
 		startServer();
 		list.getAdapter().getView(21, null, list).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 1 + 21 + 1);

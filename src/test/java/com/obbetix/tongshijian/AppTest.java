@@ -8,6 +8,7 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.TabActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -27,7 +28,9 @@ import com.obbetix.tongshijian.domian.PictureEntity;
 import com.obbetix.tongshijian.ui.LoginActivity;
 import com.obbetix.tongshijian.ui.MainActivity;
 import com.obbetix.tongshijian.ui.R;
+import com.obbetix.tongshijian.util.HttpUtil;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,6 +44,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -165,6 +170,32 @@ public abstract class AppTest {
 
 	public static String prefs(String key) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString(key, null);
+	}
+
+	public static String string(int id) {
+		return app().getString(id);
+	}
+
+	/** Waits for a toast with the given text, then forgets the toasts shown. */
+	public static void toast(int id) throws Exception {
+		String text = string(id);
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	/** Taps OK in the dialog on screen. */
+	public static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOkId).performClick();
+	}
+
+	/** The next activity the app was asked to start. */
+	public static Intent started() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** Sends a request to an endpoint of the stub, as the app does, and parses the answer. */
+	public static JSONObject stub(String request, String endpoint) throws Exception {
+		return new JSONObject(HttpUtil.ByHttpPost(app(), request, endpoint));
 	}
 
 	/** MainActivity, GroupActivity and MessageActivity2 embed their pages with LocalActivityManager, whose SDK-sandbox

@@ -34,7 +34,6 @@ import com.obbetix.tongshijian.ui.MainActivity;
 import com.obbetix.tongshijian.ui.R;
 import com.obbetix.tongshijian.ui.ReportContentActivity;
 import com.obbetix.tongshijian.util.Constant;
-import com.obbetix.tongshijian.util.HttpUtil;
 import com.obbetix.tongshijian.util.UrlUtils;
 
 import org.json.JSONArray;
@@ -88,10 +87,6 @@ public class ComposeTest extends AppTest {
 		waitFor(() -> report.isFinishing());
 	}
 
-	static JSONObject stub(String request, String endpoint) throws Exception {
-		return new JSONObject(HttpUtil.ByHttpPost(app(), request, endpoint));
-	}
-
 	static JSONObject newest() throws Exception {
 		return stub(UrlUtils.getAllFragmentJson("false", prefs("token"), 1), "Fragments.aspx").getJSONArray("data").getJSONObject(0);
 	}
@@ -108,7 +103,7 @@ public class ComposeTest extends AppTest {
 		HomeActivity home = HomeTest.home(main);
 		final ListView feed = HomeTest.feed(main);
 		home.findViewById(R.id.img_edit).performClick();
-		Intent intent = shadowOf(app()).getNextStartedActivity();
+		Intent intent = started();
 		assertEquals(ReportContentActivity.class.getName(), intent.getComponent().getClassName());
 		ReportContentActivity report = Robolectric.buildActivity(ReportContentActivity.class, intent).setup().get();
 		EditText text = (EditText) report.findViewById(R.id.et_reportContent);

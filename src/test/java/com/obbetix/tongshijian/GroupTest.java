@@ -31,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -84,20 +83,6 @@ public class GroupTest extends AppTest {
 			s += row.findViewById(id).getVisibility() == View.VISIBLE ? "1" : "0";
 		}
 		return s;
-	}
-
-	private static void toast(int id) throws Exception {
-		String text = RuntimeEnvironment.getApplication().getString(id);
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-	}
-
-	private static void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnOkId).performClick();
-	}
-
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test

@@ -178,7 +178,7 @@ public class HomeTest extends AppTest {
 
 		home.findViewById(R.id.ln_grouplist).performClick();
 		popup.getContentView().findViewById(R.id.bn_edit).performClick();
-		assertEquals(GroupActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(GroupActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
@@ -195,7 +195,7 @@ public class HomeTest extends AppTest {
 			Dialog update = ShadowDialog.getLatestDialog();
 			assertEquals("立即更新", text(update.getWindow().getDecorView(), R.id.btnOkId));
 			update.findViewById(R.id.btnOkId).performClick();
-			waitFor(() -> app().getString(R.string.downloadAPKFailure).equals(ShadowToast.getTextOfLatestToast()));
+			toast(R.string.downloadAPKFailure);
 			File apk = new File(Environment.getExternalStorageDirectory(), "tongshijian/tongshijian.apk");
 			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/download/client.apk")), Files.readAllBytes(apk.toPath()));
 		} finally {

@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -91,10 +90,6 @@ public class MessageTest extends AppTest {
 
 	private static View badge(MessageActivity2 tabs, int index) {
 		return tabs.getTabHost().getTabWidget().getChildTabViewAt(index).findViewById(R.id.number1Id);
-	}
-
-	private Intent started() {
-		return shadowOf(app()).getNextStartedActivity();
 	}
 
 	/** The conversation's timed refresh, which first comes 30 s after the first page: its screen's timer is swapped for
@@ -165,7 +160,7 @@ public class MessageTest extends AppTest {
 		assertEquals("3", reply.getStringExtra("replayId"));
 		ComposeTest.send(Robolectric.buildActivity(ReportContentActivity.class, reply).setup().get(), "收到");
 		login("tom@example.com", "123456");
-		JSONObject toTom = ComposeTest.stub(UrlUtils.getRequestReply(1, prefs("token")), "Message.aspx").getJSONArray("data").getJSONObject(0);
+		JSONObject toTom = stub(UrlUtils.getRequestReply(1, prefs("token")), "Message.aspx").getJSONArray("data").getJSONObject(0);
 		assertEquals("收到", toTom.getString("Content"));
 	}
 
@@ -217,7 +212,7 @@ public class MessageTest extends AppTest {
 
 		mine.findViewById(R.id.msgrightlayoutId).performClick();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.okId).performClick();
-		waitFor(() -> app().getString(R.string.deletesuccess).equals(ShadowToast.getTextOfLatestToast()));
+		toast(R.string.deletesuccess);
 		assertEquals(19, rows(list));
 		controller.pause().stop().destroy();
 	}
@@ -250,7 +245,7 @@ public class MessageTest extends AppTest {
 		try {
 			pull(letters);
 			assertEquals(View.VISIBLE, spinner.getVisibility());
-			waitFor(() -> app().getString(R.string.webdataerror).equals(ShadowToast.getTextOfLatestToast()));
+			toast(R.string.webdataerror);
 		} finally {
 			startServer();
 		}

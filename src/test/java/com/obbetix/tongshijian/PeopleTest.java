@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -197,8 +196,7 @@ public class PeopleTest extends AppTest {
 			View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 			stopServer();
 			more.performClick();
-			String error = RuntimeEnvironment.getApplication().getString(R.string.webdataerror);
-			waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+			toast(R.string.webdataerror);
 			startServer("target/seed-favourites.json");
 			more.performClick();
 			waitFor(() -> rows(list).getCount() == 22);

@@ -47,7 +47,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,20 +139,12 @@ public class PostTest extends AppTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private static Intent startedByApp() {
-		return shadowOf(app()).getNextStartedActivity();
-	}
-
 	private static View popup(int id) {
 		return shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(id);
 	}
 
 	private static JSONObject repliesOnServer(String id) throws Exception {
-		return new JSONObject(HttpUtil.ByHttpPost(app(), UrlUtils.getReplyJson(prefs("token"), id), "Message.aspx"));
-	}
-
-	private static void toast(int id) throws Exception {
-		waitFor(() -> app().getString(id).equals(ShadowToast.getTextOfLatestToast()));
+		return stub(UrlUtils.getReplyJson(prefs("token"), id), "Message.aspx");
 	}
 
 	/** The app as started with the sd card mounted: GlobleData then makes its folders. */
@@ -250,7 +241,7 @@ public class PostTest extends AppTest {
 		ContentTextActivity post = open("7");
 		post.findViewById(R.id.replay_more).performClick();
 		popup(R.id.okId).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnOkId).performClick();
+		confirm();
 		waitFor(() -> post.isFinishing());
 		assertEquals(1, GlobleData.GLOBLEDATATYPE);
 		assertNull(feedItem("7"));
@@ -266,7 +257,7 @@ public class PostTest extends AppTest {
 		login("lina@example.com", "123456");
 		post.findViewById(R.id.replay_more).performClick();
 		popup(R.id.okId).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnOkId).performClick();
+		confirm();
 		toast(R.string.deleteFailure);
 		assertFalse(post.isFinishing());
 		assertNotNull(feedItem("1"));
@@ -300,7 +291,7 @@ public class PostTest extends AppTest {
 		login("lina@example.com", "123456");
 		ContentTextActivity post = open("3");
 		header(post).findViewById(R.id.contentPic).performClick();
-		Intent show = startedByApp();
+		Intent show = started();
 		assertEquals(ShowPhotoActivity.class.getName(), show.getComponent().getClassName());
 		final ShowPhotoActivity photo = Robolectric.buildActivity(ShowPhotoActivity.class, show).setup().get();
 		String big = ((com.obbetix.tongshijian.domian.PictureEntity) show.getParcelableExtra("pictureEntity")).getBigPic();
@@ -341,7 +332,7 @@ public class PostTest extends AppTest {
 		assertEquals("handbook.pdf", text(post.getWindow().getDecorView(), R.id.documentName));
 		post.findViewById(R.id.lin_document).performClick();
 		final Intent[] opened = new Intent[1];
-		waitFor(() -> (opened[0] = startedByApp()) != null && Intent.ACTION_VIEW.equals(opened[0].getAction()));
+		waitFor(() -> (opened[0] = started()) != null && Intent.ACTION_VIEW.equals(opened[0].getAction()));
 		Intent open = opened[0];
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("application/pdf", open.getType());

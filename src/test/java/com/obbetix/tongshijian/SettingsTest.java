@@ -21,7 +21,6 @@ import com.obbetix.tongshijian.ui.SetActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,15 +37,6 @@ public class SettingsTest extends AppTest {
 	private static SetActivity settings() throws Exception {
 		login("lina@example.com", "123456");
 		return Robolectric.buildActivity(SetActivity.class).setup().get();
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	/** Taps OK in the dialog on screen. */
-	private static void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnOkId).performClick();
 	}
 
 	@Test
@@ -68,7 +58,7 @@ public class SettingsTest extends AppTest {
 	public void checkVersionSaysCurrentOrDownloadsAndInstallsTheNewer() throws Exception {
 		final SetActivity set = settings();
 		set.findViewById(R.id.tv_newversion).performClick();
-		waitFor(() -> string(R.string.noCheckNewAPK).equals(ShadowToast.getTextOfLatestToast()));
+		toast(R.string.noCheckNewAPK);
 
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
 		Files.write(Paths.get("target/seed-newer.json"), seed.put("Version", "1.1").toString().getBytes("UTF-8"));

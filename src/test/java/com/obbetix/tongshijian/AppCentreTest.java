@@ -155,14 +155,6 @@ public class AppCentreTest extends AppTest {
 		assertEquals("3", opened(photos, "photocenter").getFragmentID());
 	}
 
-	/** Down, move and up reach the screen itself, as while its list is still empty. */
-	private static void touch(Activity screen) {
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-			screen.onTouchEvent(MotionEvent.obtain(now, now, action, 100, 300, 0));
-		}
-	}
-
 	/** Waits until the count holds, then checks that no late answer changes it. */
 	private static void settles(Callable<Integer> count, int expected) throws Exception {
 		waitFor(() -> count.call() == expected);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -240,12 +241,25 @@ public abstract class AppTest {
 		return entry;
 	}
 
+	/** The list's last row: its footer, such as load-more. */
+	public static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
 	/** Pulls the list's header down far enough to refresh it. */
 	public static void pull(View list) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+	}
+
+	/** Down, move and up reach the screen itself, as a touch that no view of it takes. */
+	public static void touch(Activity screen) {
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			screen.onTouchEvent(MotionEvent.obtain(now, now, action, 100, 300, 0));
+		}
 	}
 
 	/** Taps the view while the device has no network, then puts the network back. */

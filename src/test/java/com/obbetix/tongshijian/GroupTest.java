@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -214,9 +212,7 @@ public class GroupTest extends AppTest {
 			startServer();
 		}
 		for (final Activity page : pages) {
-			long t = SystemClock.uptimeMillis();
-			page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
-			page.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 300, 0));
+			touch(page);
 			waitFor(() -> list(page).getAdapter() != null);
 			Thread.sleep(500);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -266,7 +262,7 @@ public class GroupTest extends AppTest {
 			final ListView list = (ListView) members.findViewById(R.id.defListViewId);
 			final ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 			waitFor(() -> rows.getCount() == 20);
-			View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+			View more = footer(list);
 			stopServer();
 			more.performClick();
 			toast(R.string.webdataerror);

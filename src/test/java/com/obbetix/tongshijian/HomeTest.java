@@ -143,7 +143,7 @@ public class HomeTest extends AppTest {
 		final ListView list = feed(mainScreen().get());
 		assertEquals(20, ids(list).size());
 		assertEquals(1, list.getFooterViewsCount());
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		footer(list).performClick();
 		waitFor(() -> ids(list).size() > 20);
 		assertEquals(21, new HashSet<String>(ids(list)).size());
 	}
@@ -242,16 +242,16 @@ public class HomeTest extends AppTest {
 		}
 		final ListView list = feed(mainScreen().get());
 		assertEquals(20, ids(list).size());
-		tapOffline(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list));
+		tapOffline(footer(list));
 		stopServer();
 		ShadowToast.reset();
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		footer(list).performClick();
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
 		startServer();
 		for (int i = 1; i <= 12; i++) {
 			post("第" + i + "条");
 		}
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		footer(list).performClick();
 		waitFor(() -> ids(list).size() > 20);
 		assertEquals(21, new HashSet<String>(ids(list)).size());
 	}

@@ -236,8 +236,7 @@ public class MessageTest extends AppTest {
 		waitFor(() -> rows(letters) == 1);
 		Activity page = tabs.getLocalActivityManager().getActivity("private");
 		// A touch on a filled list sends no request.
-		page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		touch(page);
 		assertEquals(View.GONE, page.findViewById(R.id.progressbarId).getVisibility());
 
 		final View spinner = letters.findViewById(R.id.xlistview_header_progressbar);
@@ -342,11 +341,6 @@ public class MessageTest extends AppTest {
 	/** The progress bar of the tab page with the given tag. */
 	private static View bar(MessageActivity2 tabs, String tag) {
 		return tabs.getLocalActivityManager().getActivity(tag).findViewById(R.id.progressbarId);
-	}
-
-	/** The list's load-more footer. */
-	private static View footer(ListView list) {
-		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
 	@Test

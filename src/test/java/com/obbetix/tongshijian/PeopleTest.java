@@ -67,7 +67,7 @@ public class PeopleTest extends AppTest {
 		assertEquals(View.VISIBLE, centre.findViewById(R.id.personalrestoreInfoId).getVisibility());
 
 		// load more (the list footer) brings page 2: the three oldest posts
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		footer(list).performClick();
 		waitFor(() -> rows(list).getCount() == 23);
 		assertEquals("第1条", ((PersonalMyFragmentEntity) rows(list).getItem(20)).getFragmentNote());
 
@@ -193,7 +193,7 @@ public class PeopleTest extends AppTest {
 			Activity restore = open(RestoreActivity.class, null, 0);
 			final ListView list = (ListView) restore.findViewById(R.id.defListViewId);
 			waitFor(() -> rows(list).getCount() == 20);
-			View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+			View more = footer(list);
 			stopServer();
 			more.performClick();
 			toast(R.string.webdataerror);
@@ -231,7 +231,7 @@ public class PeopleTest extends AppTest {
 		final ListView list = (ListView) centre.findViewById(R.id.defListViewId);
 		final View loading = centre.findViewById(R.id.showprogressbarId);
 		waitFor(() -> rows(list).getCount() == 20 && loading.getVisibility() == View.GONE);
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		footer(list).performClick();
 		assertEquals(View.VISIBLE, loading.getVisibility());
 		waitFor(() -> loading.getVisibility() == View.GONE);
 		assertEquals(20, rows(list).getCount());

@@ -113,7 +113,7 @@ public class PostTest extends AppTest {
 		if (list.getFooterViewsCount() == 0) {
 			return null;
 		}
-		View foot = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		View foot = footer(list);
 		return ((TextView) ((android.view.ViewGroup) foot).getChildAt(0)).getText().toString();
 	}
 

@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -49,7 +47,7 @@ public class AppCentreTest extends AppTest {
 	/** The seed plus 20 documents and 17 photo posts, so that both lists have a second page. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+		JSONObject seed = seed();
 		JSONArray posts = seed.getJSONArray("Fragments");
 		for (int i = 1; i <= 20; i++) {
 			posts.put(new JSONObject().put("FragmentID", "" + (100 + i)).put("UserID", "4").put("Time", "2024-02-01 09:00")
@@ -59,8 +57,7 @@ public class AppCentreTest extends AppTest {
 						.put("FragmentNote", "照片 " + i).put("Picture", "pictures/teamday.jpg"));
 			}
 		}
-		Files.write(Paths.get("target/seed-centre.json"), seed.toString().getBytes("UTF-8"));
-		startServer("target/seed-centre.json");
+		startServer(save(seed, "centre"));
 	}
 
 	/** Logs in, taps a tile of the app centre and starts the screen it asks for. */

@@ -52,6 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -122,6 +124,18 @@ public abstract class AppTest {
 			}
 		}
 		fail("stub server did not start, see target/stub.log");
+	}
+
+	/** The default seed, stubs/seed.json, for a test to add to. */
+	public static JSONObject seed() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+	}
+
+	/** Writes the seed to target/seed-NAME.json; returns its path, for startServer(String). */
+	public static String save(JSONObject seed, String name) throws Exception {
+		String path = "target/seed-" + name + ".json";
+		Files.write(Paths.get(path), seed.toString().getBytes("UTF-8"));
+		return path;
 	}
 
 	@AfterClass

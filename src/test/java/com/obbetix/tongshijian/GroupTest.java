@@ -31,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -245,16 +243,16 @@ public class GroupTest extends AppTest {
 	/** 管理层 with 22 members: a load-more or a refresh that fails while the stub is down. */
 	@Test
 	public void membersRecoverFromAFailedLoadMoreAndRefresh() throws Exception {
-		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+		JSONObject seed = seed();
 		JSONArray users = seed.getJSONArray("Users");
 		for (int i = 1; i <= 20; i++) {
 			users.put(new JSONObject(users.getJSONObject(5).toString()).put("UserID", "" + (100 + i)).put("UserName", "成员" + i)
 					.put("Email", "member" + i + "@example.com"));
 			seed.getJSONArray("Groups").getJSONObject(1).getJSONArray("Members").put("" + (100 + i));
 		}
-		Files.write(Paths.get("target/seed-members.json"), seed.toString().getBytes("UTF-8"));
+		String seeded = save(seed, "members");
 		stopServer();
-		startServer("target/seed-members.json");
+		startServer(seeded);
 		try {
 			login("lina@example.com", "123456");
 			Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupMemberActivity.class).putExtra("GroupID", "2");
@@ -266,7 +264,7 @@ public class GroupTest extends AppTest {
 			stopServer();
 			more.performClick();
 			toast(R.string.webdataerror);
-			startServer("target/seed-members.json");
+			startServer(seeded);
 			more.performClick();
 			waitFor(() -> rows.getCount() == 22);
 

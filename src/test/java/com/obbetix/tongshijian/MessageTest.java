@@ -46,8 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -311,16 +309,15 @@ public class MessageTest extends AppTest {
 	@Test
 	public void j23LettersLoadMoreAppendsThePageThatWasOffline() throws Exception {
 		// Tom gets a letter from each of 21 more colleagues: two pages of conversations.
-		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+		JSONObject seed = seed();
 		JSONObject tom = seed.getJSONArray("Users").getJSONObject(4);
 		for (int i = 7; i <= 27; i++) {
 			seed.getJSONArray("Users").put(new JSONObject(tom.toString()).put("UserID", "" + i).put("Email", i + "@example.com").put("UserName", "同事" + i));
 			seed.getJSONArray("Messages").put(new JSONObject().put("MessageID", "" + i).put("SendUserID", "" + i).put("ReciveUserID", "5")
 					.put("AddTime", "2024-03-08 10:" + i).put("Message", "你好"));
 		}
-		Files.write(Paths.get("target/seed-letters.json"), seed.toString().getBytes("UTF-8"));
 		stopServer();
-		startServer("target/seed-letters.json");
+		startServer(save(seed, "letters"));
 		try {
 			login("tom@example.com", "123456");
 			final ListView letters = tab(open(), 2, "private");

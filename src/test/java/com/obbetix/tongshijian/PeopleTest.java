@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -179,15 +177,15 @@ public class PeopleTest extends AppTest {
 	/** A load-more that fails while the stub is down is asked for again, not skipped: 张伟 has 22 favourites. */
 	@Test
 	public void favouritesLoadMoreAfterAFailedOneBringsTheNextPage() throws Exception {
-		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+		JSONObject seed = seed();
 		for (int i = 1; i <= 20; i++) {
 			seed.getJSONArray("Fragments").put(new JSONObject().put("FragmentID", "" + (100 + i)).put("UserID", "2")
 					.put("Time", "2024-02-01 09:00").put("FragmentNote", "收藏 " + i));
 			seed.getJSONArray("Favorites").put(new JSONObject().put("UserID", "1").put("FragmentID", "" + (100 + i)).put("Time", "2024-02-01 10:00"));
 		}
-		Files.write(Paths.get("target/seed-favourites.json"), seed.toString().getBytes("UTF-8"));
+		String seeded = save(seed, "favourites");
 		stopServer();
-		startServer("target/seed-favourites.json");
+		startServer(seeded);
 		try {
 			login("zhangwei@example.com", "123456");
 			Activity restore = open(RestoreActivity.class, null, 0);
@@ -197,7 +195,7 @@ public class PeopleTest extends AppTest {
 			stopServer();
 			more.performClick();
 			toast(R.string.webdataerror);
-			startServer("target/seed-favourites.json");
+			startServer(seeded);
 			more.performClick();
 			waitFor(() -> rows(list).getCount() == 22);
 		} finally {

@@ -18,7 +18,6 @@ import com.obbetix.tongshijian.ui.R;
 import com.obbetix.tongshijian.ui.ReportContentActivity;
 import com.obbetix.tongshijian.ui.SetActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,15 +59,13 @@ public class SettingsTest extends AppTest {
 		set.findViewById(R.id.tv_newversion).performClick();
 		toast(R.string.noCheckNewAPK);
 
-		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
-		Files.write(Paths.get("target/seed-newer.json"), seed.put("Version", "1.1").toString().getBytes("UTF-8"));
 		stopServer();
-		startServer("target/seed-newer.json");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// The download address names a host that does not exist: a proxy setting sends it to the stub.
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", String.valueOf(PORT));
+		startServer(save(seed().put("Version", "1.1"), "newer"));
 		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			// The download address names a host that does not exist: a proxy setting sends it to the stub.
+			System.setProperty("http.proxyHost", "localhost");
+			System.setProperty("http.proxyPort", String.valueOf(PORT));
 			set.findViewById(R.id.tv_newversion).performClick();
 			waitFor(() -> {
 				Dialog d = ShadowDialog.getLatestDialog();
@@ -79,6 +76,8 @@ public class SettingsTest extends AppTest {
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
+			stopServer();
+			startServer();
 		}
 		Intent install = shadowOf(set).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());

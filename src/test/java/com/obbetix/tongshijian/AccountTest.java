@@ -56,10 +56,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.ed_username)).setText("lina@example.com");
-		((EditText) login.findViewById(R.id.ed_password)).setText("wrong");
-		login.findViewById(R.id.tv_login).performClick();
+		final Activity login = loginForm("lina@example.com", "wrong");
 		toast(R.string.userPassError);
 		assertFalse(login.isFinishing());
 		assertNull(prefs("token"));
@@ -115,10 +112,7 @@ public class AccountTest extends AppTest {
 	public void loginWithoutNetworkEndsItsDialog() {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.ed_username)).setText("lina@example.com");
-		((EditText) login.findViewById(R.id.ed_password)).setText("123456");
-		login.findViewById(R.id.tv_login).performClick();
+		loginForm("lina@example.com", "123456");
 		assertEquals(string(R.string.checknetstate), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}

@@ -165,11 +165,17 @@ public abstract class AppTest {
 	/** Logs in through the login screen (after a log-out), as a person would; returns the finished LoginActivity. */
 	public static Activity login(String email, String password) throws Exception {
 		logout();
-		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		final Activity login = loginForm(email, password);
+		waitFor(() -> login.isFinishing());
+		return login;
+	}
+
+	/** Opens the login screen, fills in its form and taps log in; returns the LoginActivity. */
+	public static Activity loginForm(String email, String password) {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.ed_username)).setText(email);
 		((EditText) login.findViewById(R.id.ed_password)).setText(password);
 		login.findViewById(R.id.tv_login).performClick();
-		waitFor(() -> login.isFinishing());
 		return login;
 	}
 

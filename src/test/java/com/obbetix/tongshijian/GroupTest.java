@@ -73,7 +73,7 @@ public class GroupTest extends AppTest {
 	}
 
 	/** Which of lock, join, quit, members the row shows (1) or hides (0). */
-	private static String shown(View row) {
+	private static String buttons(View row) {
 		String s = "";
 		for (int id : new int[] { R.id.groupLockIcon, R.id.bt_join, R.id.bt_quit, R.id.bt_member }) {
 			s += row.findViewById(id).getVisibility() == View.VISIBLE ? "1" : "0";
@@ -87,8 +87,8 @@ public class GroupTest extends AppTest {
 		Activity page = tab(R.id.joined_group);
 		assertEquals("[研发交流, 篮球队]", names(page).toString());
 		// 篮球队 is his own: no quit button
-		assertEquals("0011", shown(row(page, "研发交流")));
-		assertEquals("0001", shown(row(page, "篮球队")));
+		assertEquals("0011", buttons(row(page, "研发交流")));
+		assertEquals("0001", buttons(row(page, "篮球队")));
 
 		row(page, "篮球队").findViewById(R.id.bt_member).performClick();
 		Intent members = started();
@@ -107,7 +107,7 @@ public class GroupTest extends AppTest {
 		login("lina@example.com", "123456");
 		Activity page = tab(R.id.mycreate_group);
 		assertEquals("[管理层]", names(page).toString());
-		assertEquals("1001", shown(row(page, "管理层")));
+		assertEquals("1001", buttons(row(page, "管理层")));
 
 		row(page, "管理层").findViewById(R.id.bt_member).performClick();
 		Intent intent = started();
@@ -130,28 +130,28 @@ public class GroupTest extends AppTest {
 	public void allGroupsJoinQuitAndPick() throws Exception {
 		login("wangfang@example.com", "123456");
 		Activity page = tab(R.id.all_group);
-		assertEquals("0101", shown(row(page, "研发交流")));
-		assertEquals("1101", shown(row(page, "管理层")));
-		assertEquals("0011", shown(row(page, "篮球队")));
+		assertEquals("0101", buttons(row(page, "研发交流")));
+		assertEquals("1101", buttons(row(page, "管理层")));
+		assertEquals("0011", buttons(row(page, "篮球队")));
 
 		row(page, "研发交流").findViewById(R.id.bt_join).performClick();
 		toast(R.string.addGroup);
-		assertEquals("0011", shown(row(page, "研发交流")));
+		assertEquals("0011", buttons(row(page, "研发交流")));
 		// private: the request waits for the creator, she is not a member yet
 		row(page, "管理层").findViewById(R.id.bt_join).performClick();
 		toast(R.string.waitCheck);
-		assertEquals("1101", shown(row(page, "管理层")));
+		assertEquals("1101", buttons(row(page, "管理层")));
 		row(page, "篮球队").findViewById(R.id.bt_quit).performClick();
 		confirm();
 		toast(R.string.exitGroup);
-		assertEquals("0101", shown(row(page, "篮球队")));
+		assertEquals("0101", buttons(row(page, "篮球队")));
 		assertEquals("[研发交流]", names(tab(R.id.joined_group)).toString());
 
 		// the @group picker of a new post
 		Intent pick = new Intent(RuntimeEnvironment.getApplication(), AllGroupActivity.class).putExtra("from@Activity", true);
 		Activity picker = Robolectric.buildActivity(AllGroupActivity.class, pick).setup().get();
 		waitFor(() -> list(picker).getAdapter() != null);
-		assertEquals("1000", shown(row(picker, "管理层")));
+		assertEquals("1000", buttons(row(picker, "管理层")));
 		int at = names(picker).indexOf("管理层");
 		list(picker).performItemClick(row(picker, "管理层"), at, at);
 		assertTrue(picker.isFinishing());
@@ -187,11 +187,11 @@ public class GroupTest extends AppTest {
 
 		Activity created = tab(R.id.mycreate_group);
 		assertEquals("[读书会, 摄影社]", names(created).toString());
-		assertEquals("0001", shown(row(created, "读书会")));
-		assertEquals("1001", shown(row(created, "摄影社")));
+		assertEquals("0001", buttons(row(created, "读书会")));
+		assertEquals("1001", buttons(row(created, "摄影社")));
 		Activity all = tab(R.id.all_group);
-		assertEquals("0001", shown(row(all, "读书会")));
-		assertEquals("1001", shown(row(all, "摄影社")));
+		assertEquals("0001", buttons(row(all, "读书会")));
+		assertEquals("1001", buttons(row(all, "摄影社")));
 	}
 
 	/** A tap on an empty list (the first load failed while the stub was down) starts one load, not one per event. */
